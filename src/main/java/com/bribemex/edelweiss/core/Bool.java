@@ -7,6 +7,7 @@ import com.bribemex.edelweiss.workflow.data.ColumnFunction.Function;
 import java.io.Serializable;
 
 import tech.tablesaw.api.BooleanColumn;
+import tech.tablesaw.selection.Selection;
 
 public class Bool implements FunctionResult, Serializable {
 	
@@ -50,34 +51,34 @@ public class Bool implements FunctionResult, Serializable {
 			if (this.value) {
 				return x.copy();
 			}
-			return x.not();
+			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
 		case NOT_EQUALS: case XOR:
 			if (this.value) {
-				return x.not();
+				return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
 			}
 			return x.copy();
 		case AND:
 			if (this.value) {
 				return x.copy();
 			}
-			return BooleanColumn.create(x.name() + " & " + false, false, x.size());
+			return BooleanColumn.create(x.name() + " & " + false, Selection.with(), x.size());
 		case NAND:
 			if (this.value) {
-				return x.not();
+				return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
 			}
-			return BooleanColumn.create(x.name() + " !& " + false, true, x.size());
+			return BooleanColumn.create(x.name() + " !& " + false, Selection.withRange(0, x.size()), x.size());
 		case OR:
 			if (this.value) {
-				return BooleanColumn.create(x.name() + " | " + true, true, x.size());
+				return BooleanColumn.create(x.name() + " | " + true, Selection.withRange(0, x.size()), x.size());
 			}
 			return x.copy();
 		case NOR:
 			if (this.value) {
-				return BooleanColumn.create(x.name() + " !| " + true, false, x.size());
+				return BooleanColumn.create(x.name() + " !| " + true, Selection.with(), x.size());
 			}
-			return x.not();
+			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
 		case NOT:
-			return x.not();
+			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
 		default:
 			throw new UnknownTypeError("Unknown boolean operator: " + f);
 		}

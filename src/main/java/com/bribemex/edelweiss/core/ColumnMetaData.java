@@ -127,7 +127,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	// constructors
 	/** Constructor from empty values. */
 	public ColumnMetaData() {
-		this(null, null, -1, Quantity.NA, Electrode.NA, Unit.y);
+		this(null, null, -1, Quantity.NA, Electrode.NA, Unit.DIMENSIONLESS);
 	}
 	
 	/** Constructor to set explicit parameters. 
@@ -143,7 +143,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	 * @param column: Tablesaw column.
 	 */
 	public ColumnMetaData(Column<?> column) {
-		this(column, Quantity.NA, Electrode.NA, Unit.y);
+		this(column, Quantity.NA, Electrode.NA, Unit.DIMENSIONLESS);
 		this.unit.setFromColumnName(getName());
 	}
 	
@@ -307,13 +307,13 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	 */
 	public static NumericColumn<?> getNumColumn(Column<?> column) {
 		if (column instanceof StringColumn) {
-			return ((StringColumn)column).toNumColumn();
+			return ((StringColumn)column).parseDouble().setName(column.name());
 		}
 		else if (column instanceof BooleanColumn) {
 			return ((BooleanColumn)column).asDoubleColumn();
 		}
 		else if (column instanceof DateColumn) {
-			return ((DateColumn)column).toNumColumn();
+			return ((DateColumn)column).atStartOfDay().asDoubleColumn().setName(column.name()); // epoch seconds
 		}
 		else if (column instanceof DateTimeColumn) {
 			return ((DateTimeColumn)column).asDoubleColumn();
@@ -322,7 +322,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 			return ((InstantColumn)column).asDoubleColumn();
 		}
 		else if (column instanceof TimeColumn) {
-			return ((TimeColumn)column).toNumColumn();
+			return ((TimeColumn)column).secondOfDay().setName(column.name());
 		}
 		else 
 			return (NumericColumn<?>)column; 
@@ -995,7 +995,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	 * @throws DataTypeException
 	 */
 	public BooleanColumn notEquals(ColumnMetaData other) throws DataTypeException {
-		return equals(other).not();
+		return BooleanColumn.create(this.getName() + " != " + other.getName(), equals(other).isFalse(), this.size());
 	}
 		
 	

@@ -24,17 +24,22 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import tech.tablesaw.api.BooleanColumn;
 import tech.tablesaw.api.ColumnType;
 import tech.tablesaw.api.IntColumn;
+import tech.tablesaw.api.NumericColumn;
 import tech.tablesaw.api.StringColumn;
 import tech.tablesaw.api.Table;
 import tech.tablesaw.columns.Column;
-import tech.tablesaw.io.Destination;
 import tech.tablesaw.io.csv.CsvWriteOptions;
 import tech.tablesaw.io.csv.CsvWriter;
 import tech.tablesaw.io.html.HtmlWriteOptions;
 import tech.tablesaw.io.html.HtmlWriter;
-import tech.tablesaw.io.xlsx.XlsxWriter;
 
 public class DataFrame extends WindowContent {
 
@@ -326,9 +331,35 @@ public class DataFrame extends WindowContent {
 	}
 	
 	
-	public void writeExcel(OutputStream os, boolean writeMeta) {
-		if(writeMeta && tableMetaData != null) XlsxWriter.write(new Destination(os), table, tableMetaData.table);
-		else XlsxWriter.write(new Destination(os), table);
+	public void writeExcel(OutputStream os, boolean writeMeta) throws IOException {
+		if(writeMeta && tableMetaData != null) writeXlsx(os, table, tableMetaData.table);
+		else writeXlsx(os, table);
+	}
+	
+	
+	/**
+	 * Writes the tables as sheets of one Excel workbook: a header row with the column names, then the data.
+	 * Numbers and booleans are written as such, everything else as text; missing values stay empty.
+	 */
+	private static void writeXlsx(OutputStream os, Table... tables) throws IOException {
+		try(XSSFWorkbook workbook = new XSSFWorkbook()) {
+			for(Table t : tables) {
+				Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(t.name()));
+				Row header = sheet.createRow(0);
+				for(int c=0; c<t.columnCount(); ++c) header.createCell(c).setCellValue(t.column(c).name());
+				for(int r=0; r<t.rowCount(); ++r) {
+					Row row = sheet.createRow(r+1);
+					for(int c=0; c<t.columnCount(); ++c) {
+						Column<?> col = t.column(c);
+						if(col.isMissing(r)) continue;
+						if(col instanceof NumericColumn) row.createCell(c).setCellValue(((NumericColumn<?>)col).getDouble(r));
+						else if(col instanceof BooleanColumn) row.createCell(c).setCellValue(((BooleanColumn)col).get(r));
+						else row.createCell(c).setCellValue(col.getString(r));
+					}
+				}
+			}
+			workbook.write(os);
+		}
 	}
 	
 	
@@ -689,7 +720,7 @@ public class DataFrame extends WindowContent {
 		else if(df.getNumColumns() > getNumColumns()) 
 			Message.logWarning("Appending table row-wise to table with fewer data series.");
 		
-		table.appendIdx(df.table);
+		for(int i=0; i<table.columnCount(); ++i) ((Column) table.column(i)).append(df.table.column(i));
 		setUnsavedChanges(true);
 	}
 	
@@ -710,7 +741,9 @@ public class DataFrame extends WindowContent {
 		for(DataFrame df : dfs) tables.add(df.getTable());
 
 		try {
-			return new DataFrame(table.appendedTables(tables), 
+			Table appended = table.copy();
+			for(Table t : tables) for(int i=0; i<appended.columnCount(); ++i) ((Column) appended.column(i)).append(t.column(i));
+			return new DataFrame(appended, 
 					DataFrame.Type.RAW, this);
 		}catch(IndexOutOfBoundsException | IllegalArgumentException e) {
 			throw new IncompatibleItemException("All tables must have the same data series with identical data types.");

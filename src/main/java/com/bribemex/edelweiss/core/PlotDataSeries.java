@@ -216,7 +216,7 @@ public class PlotDataSeries implements Serializable {
     private ColumnFilter filter;
 
     public PlotDataSeries() {
-        this(null, null);
+        this((ColumnSelection) null, (ColumnSelection) null);
     }
 
     /**

@@ -44,7 +44,7 @@ public class UnitFields {
 					if (column != null) {
 						
 						if (text.getText().isBlank()) {
-							edited.copyFrom(Unit.y);
+							edited.copyFrom(Unit.DIMENSIONLESS);
 							column.getColumn().setUnit(edited);
 						}
 						

@@ -38,7 +38,7 @@ public class ChangeUnit extends SingleColumnAction {
 	 * @param colIdx Index of the column to be edited
 	 */
 	public ChangeUnit(Workflow workflow, DataTreeNode dfNode, int colIdx) {
-		this(workflow, Unit.y, dfNode, colIdx, true);
+		this(workflow, Unit.DIMENSIONLESS, dfNode, colIdx, true);
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class ChangeUnit extends SingleColumnAction {
 	 * @param recalculate Whether to recalculate the values to retain the magnitude with the new unit
 	 */
 	public ChangeUnit(Workflow workflow, DataTreeNode dfNode, int colIdx, boolean recalculate) throws UnitException {
-		this(workflow, Unit.y, dfNode, colIdx, recalculate);
+		this(workflow, Unit.DIMENSIONLESS, dfNode, colIdx, recalculate);
 		
 		ColumnMetaData col = column.getColumn();
 		NumericColumn<?> numCol = col.getNumColumn();

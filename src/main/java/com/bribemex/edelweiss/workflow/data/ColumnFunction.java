@@ -21,6 +21,7 @@ import com.bribemex.edelweiss.workflow.data.smoothing.Smoother;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.stream.IntStream;
 
 import org.apache.commons.math3.complex.Complex;
 
@@ -511,7 +512,7 @@ public class ColumnFunction extends MultiColumnAction {
                 data = DoubleColumn.create("", Utils.createDoubleArray(a.size(), c.getValue()))
                         .power(aDat);
                 data.setName(c.getValue() + " ^ " + aDat.name());
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case ADD_COL:
@@ -534,7 +535,7 @@ public class ColumnFunction extends MultiColumnAction {
                 checkUnity(a);
                 checkUnity(b);
                 data = aDat.power(bDat);
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             // Exponents
             case SQUARE: {
@@ -561,7 +562,7 @@ public class ColumnFunction extends MultiColumnAction {
                         Utils.createDoubleArray(a.size(), Constant.PhysicalConstant.E.c.getValue()))
                         .power(aDat);
                 data.setName("exp(" + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             // Differentiation and integration
@@ -591,46 +592,48 @@ public class ColumnFunction extends MultiColumnAction {
             // Trigonometry
             case COSINE:
                 aDat = convertColumnToUnit(a, Unit.SimpleUnit.RAD.asUnit());
-                data = aDat.cos();
-                meta.setUnit(Unit.y);
+                data = aDat.asDoubleColumn().map(Math::cos).setName("cos(" + a.getName() + ")");
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case SINE:
                 aDat = convertColumnToUnit(a, Unit.SimpleUnit.RAD.asUnit());
-                data = aDat.sin();
-                meta.setUnit(Unit.y);
+                data = aDat.asDoubleColumn().map(Math::sin).setName("sin(" + a.getName() + ")");
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case TANGENT:
                 aDat = convertColumnToUnit(a, Unit.SimpleUnit.RAD.asUnit());
-                data = aDat.tan();
-                meta.setUnit(Unit.y);
+                data = aDat.asDoubleColumn().map(Math::tan).setName("tan(" + a.getName() + ")");
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case ARCCOSINE:
-                aDat = convertColumnToUnit(a, Unit.y);
-                data = aDat.arccos();
+                aDat = convertColumnToUnit(a, Unit.DIMENSIONLESS);
+                data = aDat.asDoubleColumn().map(Math::acos).setName("acos(" + a.getName() + ")");
                 meta.setUnit(Unit.SimpleUnit.RAD.asUnit());
                 break;
             case ARCSINE:
-                aDat = convertColumnToUnit(a, Unit.y);
-                data = aDat.arcsin();
+                aDat = convertColumnToUnit(a, Unit.DIMENSIONLESS);
+                data = aDat.asDoubleColumn().map(Math::asin).setName("asin(" + a.getName() + ")");
                 meta.setUnit(Unit.SimpleUnit.RAD.asUnit());
                 break;
             case ARCTANGENT:
-                aDat = convertColumnToUnit(a, Unit.y);
-                data = aDat.arctan();
+                aDat = convertColumnToUnit(a, Unit.DIMENSIONLESS);
+                data = aDat.asDoubleColumn().map(Math::atan).setName("atan(" + a.getName() + ")");
                 meta.setUnit(Unit.SimpleUnit.RAD.asUnit());
                 break;
             case ARCTANGENT2:
                 bDat = convertColumnToUnit(b, a.getUnit());
-                data = aDat.arctan2(bDat.asDoubleColumn());
+                double[] x = aDat.asDoubleArray(), y = bDat.asDoubleArray(); // atan2(x, y): angle of vector (x,y)
+                data = DoubleColumn.create("atan2(" + a.getName() + ", " + b.getName() + ")",
+                        IntStream.range(0, x.length).mapToDouble(i -> Math.atan2(y[i], x[i])));
                 meta.setUnit(Unit.SimpleUnit.RAD.asUnit());
                 break;
             case LOG10:
                 data = aDat.log10();
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case LOGN:
                 data = aDat.logN();
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case ABS:
                 data = aDat.abs();
@@ -649,13 +652,13 @@ public class ColumnFunction extends MultiColumnAction {
                 }
                 data = DoubleColumn.create("Fourier transform of " + aDat.name() + " (magnitude)", 
                         output);
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case NORMALIZE_STD: {
                 data = aDat.normalize();
                 data.setName(aDat.name() + " (normalized)");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case NORMALIZE_INT: {
@@ -663,7 +666,7 @@ public class ColumnFunction extends MultiColumnAction {
                 data = aDat.subtract(Double.valueOf(min))
                         .divide(Double.valueOf(aDat.max() - min));
                 data.setName(aDat.name() + " (normalized to 0-1)");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case MODULUS:
@@ -720,7 +723,7 @@ public class ColumnFunction extends MultiColumnAction {
             // Creating data series
             case INDEX:
                 data = IntColumn.indexColumn("Index", a.size(), 0);
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             case INCREMENT:
                 data = DoubleColumn.create("Increment by " + c.getValue(),
@@ -737,7 +740,7 @@ public class ColumnFunction extends MultiColumnAction {
                 int groupSize = getIntFromConstant(c);
                 data = IntColumn.create("Group (size=" + groupSize + ")",
                         Utils.createGroupIntArray(a.size(), groupSize));
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case GROUP_INTERVAL: {
@@ -745,7 +748,7 @@ public class ColumnFunction extends MultiColumnAction {
                 DoubleColumn aNorm = aDat.divide(Double.valueOf(c.getValue()));
                 data = aNorm.subtract(Double.valueOf(aNorm.min())).asIntColumn();
                 data.setName("Group (interval=" + c.print() + " for " + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case GROUP_BINS: {
@@ -754,7 +757,7 @@ public class ColumnFunction extends MultiColumnAction {
                 DoubleColumn aNorm = aDat.divide(Double.valueOf(interval));
                 data = aNorm.subtract(Double.valueOf(aNorm.min())).asIntColumn();
                 data.setName("Group (" + nGroups + " bins of " + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case GROUP_CHANGE: {
@@ -765,7 +768,7 @@ public class ColumnFunction extends MultiColumnAction {
                 BooleanColumn trigger = BooleanColumn.create("Trigger", triggerSelection, aDat.size());
                 data = trigger.asDoubleColumn().cumSum().asIntColumn();
                 data.setName("Group (Change in " + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case GROUP_RESET: {
@@ -773,7 +776,7 @@ public class ColumnFunction extends MultiColumnAction {
                         aDat.difference().isNegative(), aDat.size());
                 data = groupIncrement.asDoubleColumn().cumSum().asIntColumn();
                 data.setName("Group (Reset of " + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
             case GROUP_SCAN: {
@@ -788,7 +791,7 @@ public class ColumnFunction extends MultiColumnAction {
                         trigger.asDoubleColumn().difference().asIntColumn().isPositive(), aDat.size());
                 data = groupIncrement.asDoubleColumn().cumSum().asIntColumn();
                 data.setName("Group (Scan of " + aDat.name() + ")");
-                meta.setUnit(Unit.y);
+                meta.setUnit(Unit.DIMENSIONLESS);
                 break;
             }
         // Comparison
@@ -796,95 +799,100 @@ public class ColumnFunction extends MultiColumnAction {
             bDat = convertColumnToUnit(b, a.getUnit());
             data = BooleanColumn.create(a.getName() + " < " + b.getName(),
                     aDat.isLessThan(bDat), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case LESS_EQUALS: // x <= y
             bDat = convertColumnToUnit(b, a.getUnit());
             data = BooleanColumn.create(a.getName() + " <= " + b.getName(),
                     aDat.isLessThanOrEqualTo(bDat), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case LESS_THAN_CONST: // x < c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " < " + c.print(),
                     aDat.isLessThan(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case LESS_EQUALS_CONST: // x <= c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " <= " + c.print(),
                     aDat.isLessThanOrEqualTo(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case GREATER_THAN: // x > y
             bDat = convertColumnToUnit(b, a.getUnit());
             data = BooleanColumn.create(a.getName() + " > " + b.getName(),
                     aDat.isGreaterThan(bDat), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case GREATER_EQUALS: // x >= y
             bDat = convertColumnToUnit(b, a.getUnit());
             data = BooleanColumn.create(a.getName() + " >= " + b.getName(),
                     aDat.isGreaterThanOrEqualTo(bDat), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case GREATER_THAN_CONST: // x > c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " > " + c.print(),
                     aDat.isGreaterThan(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case GREATER_EQUALS_CONST: // x >= c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " >= " + c.print(),
                     aDat.isGreaterThanOrEqualTo(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case EQUALS: // x == y
             if (b.isNumeric())
                 b = b.convertUnit(a.getUnit(), false, true);
             data = a.equals(b);
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case NOT_EQUALS: // x != y
             if (b.isNumeric())
                 b = b.convertUnit(a.getUnit(), false, true);
             data = a.notEquals(b);
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case EQUALS_CONST: // x == c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " = " + c.print(),
                     aDat.isEqualTo(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
         case NOT_EQUALS_CONST: // x != c
             c = convertConstantCToColumnAUnit(a.getUnit(), c);
             data = BooleanColumn.create(a.getName() + " != " + c.print(),
                     aDat.isNotEqualTo(c.getValue()), aDat.size());
-            meta.setUnit(Unit.y);
+            meta.setUnit(Unit.DIMENSIONLESS);
             break;
             // Boolean operations
             case AND:
                 data = a.getBooleanColumn().and(b.getBooleanColumn());
                 break;
             case NAND:
-                data = a.getBooleanColumn().nand(b.getBooleanColumn());
+                data = BooleanColumn.create(a.getName() + " nand: " + b.getName(),
+                        a.getBooleanColumn().and(b.getBooleanColumn()).isFalse(), a.size());
                 break;
             case OR:
                 data = a.getBooleanColumn().or(b.getBooleanColumn());
                 break;
             case NOR:
-                data = a.getBooleanColumn().nor(b.getBooleanColumn());
+                data = BooleanColumn.create(a.getName() + " nor: " + b.getName(),
+                        a.getBooleanColumn().or(b.getBooleanColumn()).isFalse(), a.size());
                 break;
             case XOR:
-                data = a.getBooleanColumn().xor(b.getBooleanColumn());
+                data = BooleanColumn.create(a.getName() + " xor: " + b.getName(),
+                        a.getBooleanColumn().or(b.getBooleanColumn()).isTrue().and(a.getBooleanColumn().and(b.getBooleanColumn()).isFalse()), a.size());
                 break;
             case XNOR:
-                data = a.getBooleanColumn().xnor(b.getBooleanColumn());
+                data = BooleanColumn.create(a.getName() + " xnor: " + b.getName(),
+                        a.getBooleanColumn().and(b.getBooleanColumn()).isTrue().or(a.getBooleanColumn().or(b.getBooleanColumn()).isFalse()), a.size());
                 break;
             case NOT:
-                data = a.getBooleanColumn().not();
+                data = BooleanColumn.create("!" + a.getName(),
+                        a.getBooleanColumn().isFalse().or(a.getBooleanColumn().isMissing()), a.size());
                 break;
             default:
                 throw new UnknownTypeError("Unknown function: " + function.name);

@@ -121,8 +121,8 @@ public class PeakAnalyzer extends MultiColumnAction
 
 		// Create series name and baseline columns
 		ColumnMetaData nameCol = new ColumnMetaData(StringColumn.create("Data series", getyCol().getDataFrame().getTitle()),
-			Unit.Quantity.NA, ColumnMetaData.Electrode.NA, Unit.y);
-		ColumnMetaData baselineCol = new ColumnMetaData(StringColumn.create("Baseline", baseline.name), Unit.Quantity.NA, ColumnMetaData.Electrode.NA, Unit.y);
+			Unit.Quantity.NA, ColumnMetaData.Electrode.NA, Unit.DIMENSIONLESS);
+		ColumnMetaData baselineCol = new ColumnMetaData(StringColumn.create("Baseline", baseline.name), Unit.Quantity.NA, ColumnMetaData.Electrode.NA, Unit.DIMENSIONLESS);
 
 		// Generate columns
 		ColumnMetaData peakIdxCol = new ColumnMetaData(IntColumn.create("Peak index", index), Unit.Quantity.INDEX, yMeta.getElectrode(),

@@ -401,7 +401,7 @@ public class UnitDialog extends Dialog implements SelectionListener{
 	public static Unit getUnit(Shell parent){
 
 		//Open dialog and return the user-entered value
-		return new UnitDialog(parent, Unit.y).open();
+		return new UnitDialog(parent, Unit.DIMENSIONLESS).open();
 	}
 	
 	/**

@@ -54,7 +54,7 @@ public class FolderLoader extends DataLoader {
 		Message.log(Message.Type.VERBOSE, "Loading data tables recursively from " + getPathname());
 
 		resetOutput();
-		setFilenames(getPathname());
+		setFilenames(getPathname(), new String[0]);
 		File folder = new File(getPathname());
 
 		if (!folder.isDirectory())
