@@ -532,6 +532,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	 * @param idx: Element (cell/value) index.
 	 */
 	public double getElementValue(int idx) {
+		if (column instanceof StringColumn) return Double.parseDouble(column.getString(idx));
 		return getNumColumn().getDouble(idx);
 	}
 	
