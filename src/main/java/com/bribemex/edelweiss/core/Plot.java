@@ -151,7 +151,7 @@ public class Plot extends WindowContent {
 		ColumnMetaData firstXColumn = (firstDataSeries == null) ? null : firstDataSeries.getXColumn();
 		ColumnMetaData firstYColumn = (firstTraceOnYAxis == null) ? null : firstTraceOnYAxis.getYColumn();
 		ColumnMetaData firstY2Column = (firstTraceOnY2Axis == null) ? null : firstTraceOnY2Axis.getYColumn();
-		ColumnMetaData firstZColumn = (firstTraceOnZAxis == null) ? null : firstTraceOnZAxis.getYColumn();
+		ColumnMetaData firstZColumn = (firstTraceOnZAxis == null) ? null : firstTraceOnZAxis.getZColumn();
 		String substitutedTitle = (firstYColumn == null) ? title : firstYColumn.getSubstitutedString(title);
 		Layout.LayoutBuilder lb = Layout.builder()
 				.height(plotHeight)
