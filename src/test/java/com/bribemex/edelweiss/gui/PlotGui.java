@@ -38,10 +38,24 @@ class PlotGui {
 
 	Tree tree() { return gui.get("tree"); }
 
+	/** Plots the columns with Data › Plot data › Plot data as they come, and returns the plot's tree item. */
+	TreeItem newPlot(int... columns) {
+		dialog("Create new plot", s -> Gui.press(s, "Plot"));
+		columnsThenMenu(columns, "Data", "Plot data", "Plot data");
+		plot("return 0;");
+		return gui.get("currentItem");
+	}
+
 	/** Selects columns (rows of the shown table's info view), then clicks the main-menu item. */
 	void columnsThenMenu(int[] columns, String... menu) {
 		((Table) gui.get("table")).setSelection(columns);
+		newPage();
 		gui.menu(menu);
+	}
+
+	/** Marks the page the browser shows, so that {@link #plot(String)} waits for the next one. */
+	void newPage() {
+		gui.browser().evaluate("window.old = true;");
 	}
 
 	/**
@@ -53,6 +67,14 @@ class PlotGui {
 			assertEquals(title, s.getText());
 			handler.accept(s);
 		}));
+	}
+
+	/** Runs the action once the condition holds, without waiting for it here. */
+	void when(java.util.function.BooleanSupplier condition, Runnable action) {
+		gui.display.timerExec(100, () -> {
+			if (condition.getAsBoolean()) action.run();
+			else when(condition, action);
+		});
 	}
 
 	/** Selects the item of the first combo that has it, as a click does. */
@@ -124,7 +146,7 @@ class PlotGui {
 	/** Runs JavaScript on the plot the browser shows (as {@code gd}) once plotly has drawn it. */
 	Object plot(String script) {
 		gui.waitFor(() -> Boolean.TRUE.equals(gui.evaluate("var gd = document.querySelector('.js-plotly-plot');"
-				+ " return gd != null && gd._fullLayout != null;")), 20000);
+				+ " return !window.old && gd != null && gd._fullLayout != null;")), 20000);
 		return gui.evaluate("var gd = document.querySelector('.js-plotly-plot'); " + script);
 	}
 
