@@ -105,18 +105,27 @@ class PlotGui {
 		if (b.getSelection() != on) Gui.press(s, text);
 	}
 
-	/** Types a file name into the native file dialog that opens next (SWT can't see it), after the delay. */
+	/**
+	 * Types a file name into the native file dialog that opens next (SWT can't see it), after the delay: over the
+	 * whole name in a save dialog (Ctrl+A), into the location field in an open dialog (Ctrl+L).
+	 */
 	void typeFileName(String name, int delayMillis) {
+		typeFileName(name, delayMillis, 'a');
+	}
+
+	void typeFileName(String name, int delayMillis, char ctrlKey) {
 		gui.display.timerExec(delayMillis, () -> {
 			post(SWT.KeyDown, SWT.CTRL, (char) 0);
-			post(SWT.KeyDown, 0, 'a');
-			post(SWT.KeyUp, 0, 'a');
+			post(SWT.KeyDown, 0, ctrlKey);
+			post(SWT.KeyUp, 0, ctrlKey);
 			post(SWT.KeyUp, SWT.CTRL, (char) 0);
-			for (char c : name.toCharArray()) {
-				post(SWT.KeyDown, 0, c);
-				post(SWT.KeyUp, 0, c);
-			}
-			gui.postKey(SWT.CR);
+			gui.display.timerExec(500, () -> {
+				for (char c : name.toCharArray()) {
+					post(SWT.KeyDown, 0, c);
+					post(SWT.KeyUp, 0, c);
+				}
+				gui.display.timerExec(500, () -> gui.postKey(SWT.CR));
+			});
 		});
 	}
 
