@@ -1253,7 +1253,7 @@ public class DataLoader extends Action {
                 if (startIdx[j] < headerLines[j].length()) {
                     int endIdx = headerLines[j].indexOf(this.columnSeparator, startIdx[j]);
                     if (endIdx == -1) {
-                        endIdx = headerLines[j].length() - 1; // Last column index
+                        endIdx = headerLines[j].length(); // Last column: to the line end (a carriage return is cleaned later)
                     }
                     name.append(' ').append(headerLines[j].substring(startIdx[j], endIdx));
                     startIdx[j] = endIdx + 1;
