@@ -125,13 +125,13 @@ public class PeakAnalyzer extends MultiColumnAction
 		ColumnMetaData baselineCol = new ColumnMetaData(StringColumn.create("Baseline", baseline.name), Unit.Quantity.NA, ColumnMetaData.Electrode.NA, Unit.DIMENSIONLESS);
 
 		// Generate columns
-		ColumnMetaData peakIdxCol = new ColumnMetaData(IntColumn.create("Peak index", index), Unit.Quantity.INDEX, yMeta.getElectrode(),
+		ColumnMetaData peakIdxCol = new ColumnMetaData(IntColumn.create("Peak index", new int[] {index}), Unit.Quantity.INDEX, yMeta.getElectrode(),
 			new Unit());
 		ColumnMetaData peakXCol = new ColumnMetaData(DoubleColumn.create("Peak position (x)", x.getDouble(index)), xMeta.getQuantity(),
 			xMeta.getElectrode(), xMeta.getUnit());
 		ColumnMetaData peakYCol = new ColumnMetaData(DoubleColumn.create("Peak height (y)", y.getDouble(index)), yMeta.getQuantity(),
 			yMeta.getElectrode(), yMeta.getUnit());
-		ColumnMetaData peakAreaCol = new ColumnMetaData(DoubleColumn.create("Integral (area under curve)", integral.getNumColumn().sum()),
+		ColumnMetaData peakAreaCol = new ColumnMetaData(DoubleColumn.create("Integral (area under curve)", integral.getElementValue(integral.size() - 1)),
 			integral.getQuantity(), integral.getElectrode(), integral.getUnit());
 
 		// Generate output DataFrame
