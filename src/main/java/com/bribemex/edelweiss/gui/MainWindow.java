@@ -1039,7 +1039,7 @@ public class MainWindow implements SelectionListener {
      * loaded with a FolderLoader; files are loaded with a DataLoader with automatically detected settings. */
     private void loadFilesOrFolder(TreeItem location, String[] files) throws EdelweissException {
     	if(new File(files[0]).isDirectory()) {
-    		performNewAction(new FolderLoader(project.getWorkflow(), TreeUtils.getNode(location), files[0]),
+    		performNewAction(new FolderLoader(project.getWorkflow(), TreeUtils.getNode(location), files[0] + File.separator),
     			location);
     	} else {
 	    	DataLoader l = new DataLoader(project.getWorkflow(), TreeUtils.getNode(location), "", files);
