@@ -142,7 +142,8 @@ public class Gui {
 			for (Shell s : display.getShells()) {
 				if (!known.contains(s) && !s.isDisposed() && s.isVisible()) {
 					Consumer<Shell> handler = answers.remove(0);
-					handler.accept(s);
+					// on GTK a dialog is visible before its open() has finished: let it finish first
+					display.timerExec(300, () -> { if (!s.isDisposed()) handler.accept(s); });
 					known.add(s);
 					break;
 				}
@@ -152,7 +153,7 @@ public class Gui {
 		});
 	}
 
-	/** Answers the next native message box (which SWT can't see) with a key: SWT.CR for its default button, SWT.ESC to cancel. */
+	/** Answers the next native message box (which SWT can't see) with a key: SWT.CR for OK in an OK box, SWT.ESC to cancel or say no. */
 	public void answerMessageBox(int key, int afterMillis) {
 		display.timerExec(afterMillis, () -> postKey(key));
 	}
