@@ -285,6 +285,7 @@ SelectionListener {
 	private void removeColumn() {
 		listEditor.remove();
 		descendingEditor.remove();
+		updateTable();
 		Message.log(INFO, "Data series removed");
 	}
 
