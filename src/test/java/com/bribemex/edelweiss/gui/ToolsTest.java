@@ -1,0 +1,105 @@
+package com.bribemex.edelweiss.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs K1 (the calculator's button lists), K8 (Help › About), F12's gate (no DigitAIzer installed) and the
+ * special-character button list of the plot dialogs (here the trace dialog's legend name).
+ */
+class ToolsTest {
+
+	Gui gui;
+
+	@BeforeEach
+	void start() {
+		gui = Gui.start();
+	}
+
+	@AfterEach
+	void close() {
+		gui.close();
+	}
+
+	@Test
+	void calculatorTakesTheChosenConstantAndFunction() {
+		List<String> shown = new ArrayList<>();
+		Jobs.answer(gui, calc -> {
+			List<Text> texts = Gui.findAll(calc, Text.class); // result value, result unit, input value, ...
+			Gui.press(calc, "Physical constant");
+			shown.add(texts.get(2).getText());
+			Jobs.pressTip(calc, "Carry out the current operator");
+			shown.add(texts.get(0).getText());
+			Jobs.pressTip(calc, "Trigonometry functions");
+			shown.add(texts.get(0).getText());
+			calc.close();
+		});
+		Jobs.answer(gui, dialog -> Gui.press(dialog, "Pi [π]"));
+		Jobs.answer(gui, dialog -> Gui.press(dialog, "Cosine"));
+		gui.menu("Tools", "Calculator");
+
+		assertEquals("3.141592654", shown.get(0));
+		assertEquals(Math.PI, Double.parseDouble(shown.get(1)), 1e-6);
+		assertEquals(-1, Double.parseDouble(shown.get(2)), 1e-9);
+	}
+
+	@Test
+	void aboutShowsNameVersionAndLicence() {
+		List<String> shown = new ArrayList<>();
+		Jobs.answer(gui, about -> {
+			shown.add(about.getText());
+			for (Label l : Gui.findAll(about, Label.class)) shown.add(l.getText());
+			Gui.press(about, "OK");
+		});
+		gui.menu("Help", "About");
+
+		assertEquals("About Edelweiss", shown.get(0));
+		assertTrue(shown.contains("Edelweiss\nVersion " + MainWindow.versionName + "\n\n" + MainWindow.lm.getInfo()), shown.toString());
+	}
+
+	@Test
+	void digitizationWithoutDigitAIzerOnlyWarns() throws Exception {
+		long log = Jobs.logLength();
+		String tree = Jobs.outline((Tree) gui.get("tree"));
+		int actions = gui.project().getWorkflow().getNumActions();
+		gui.answerMessageBox(SWT.CR, 1500);
+		gui.menu("Tools", "AI assisted plot image digitization");
+
+		assertTrue(Jobs.logSince(log).contains("[Warning] DigitAIzer is not installed!"));
+		assertEquals(tree, Jobs.outline((Tree) gui.get("tree")));
+		assertEquals(actions, gui.project().getWorkflow().getNumActions());
+	}
+
+	@Test
+	void legendNameTakesTheChosenCharacter() {
+		List<String> names = new ArrayList<>();
+		Jobs.answer(gui, plotDialog -> { }); // New plot: the plot dialog opens the trace dialog at once
+		Jobs.answer(gui, dialog -> {
+			Combo name = Gui.findAll(dialog, Combo.class).get(0);
+			name.setText("Area / cm");
+			name.setData(new Point(7, 7)); // the caret, as the combo's listeners keep it
+			Button symbols = Gui.find(dialog, Button.class, b -> b.getImage() == Icons.get(Icons.ID.ALPHA));
+			symbols.notifyListeners(SWT.Selection, new Event());
+			names.add(name.getText());
+			Gui.press(dialog, "Cancel");
+		});
+		Jobs.answer(gui, dialog -> Gui.press(dialog, "μ"));
+		gui.menu("Plot", "New plot");
+
+		assertEquals(List.of("Area / μcm"), names);
+	}
+}
