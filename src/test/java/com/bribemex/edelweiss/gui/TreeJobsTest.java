@@ -1,0 +1,164 @@
+package com.bribemex.edelweiss.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.core.Folder;
+import com.bribemex.edelweiss.workflow.project.DeleteNode;
+
+/** Jobs C1–C7 and I1: organising the data tree (folders, rename, duplicate, delete, move or copy, show) and new notes. */
+class TreeJobsTest {
+
+	@TempDir
+	Path dir;
+	Gui gui;
+	Tree tree;
+
+	@BeforeEach
+	void start() {
+		gui = Gui.start();
+		tree = gui.get("tree");
+	}
+
+	@AfterEach
+	void close() {
+		gui.close();
+	}
+
+	private void name(String title) {
+		Jobs.answer(gui, dialog -> {
+			Gui.find(dialog, Text.class, t -> true).setText(title);
+			Gui.press(dialog, "OK");
+		});
+	}
+
+	private TreeItem loadTable() throws Exception {
+		return Jobs.loadTable(gui, tree.getItem(0), dir.resolve("t.csv"), "a,b\r\n1,2\r\n3,4\r\n");
+	}
+
+	@Test
+	void newFolderAndNewRootFolder() {
+		name("Results");
+		gui.menu("Project", "New folder");
+		name("Archive");
+		gui.menu("Project", "New root folder");
+
+		assertEquals("Project\n  Results\nArchive\n", Jobs.outline(tree));
+		DataTreeNode results = gui.project().getDataTree().getChildren().get(0).getChildren().get(0);
+		DataTreeNode archive = gui.project().getDataTree().getChildren().get(1);
+		assertInstanceOf(Folder.class, results.getContent());
+		assertEquals("Results", results.getTitle());
+		assertTrue(archive.isFolder());
+		assertEquals("Archive", archive.getTitle());
+	}
+
+	@Test
+	void renameTable() throws Exception {
+		DataTreeNode node = Jobs.node(loadTable());
+		name("Renamed");
+		gui.menu("Table", "Rename table");
+
+		assertEquals("Renamed", node.getTitle());
+		assertEquals("Project\n  Renamed\n", Jobs.outline(tree));
+	}
+
+	@Test
+	void duplicateTable() throws Exception {
+		DataTreeNode node = Jobs.node(loadTable());
+		gui.menu("Table", "Duplicate table");
+
+		DataTreeNode project = gui.project().getDataTree().getChildren().get(0);
+		assertEquals(2, project.getChildren().size());
+		DataTreeNode copy = project.getChildren().get(1);
+		assertNotSame(node.getDataFrame(), copy.getDataFrame());
+		assertEquals(node.getDataFrame().getTable().print(), copy.getDataFrame().getTable().print());
+		assertEquals(2, tree.getItem(0).getItemCount());
+	}
+
+	@Test
+	void deleteTableOnlyAfterConfirmation() throws Exception {
+		DataTreeNode node = Jobs.node(loadTable());
+		// The native confirmation takes Enter and Space as No here, and can't be steered to Yes by keys:
+		// the menu's No keeps the table, and the action the Yes performs deletes it.
+		gui.answerMessageBox(SWT.CR, 1500);
+		gui.menu("Table", "Delete table");
+		assertEquals(1, gui.project().getAllDataFrameNodes().size());
+
+		gui.call("performNewAction", new DeleteNode(gui.project().getWorkflow(), node), null);
+		assertEquals("Project\n", Jobs.outline(tree));
+		assertTrue(gui.project().getAllDataFrameNodes().isEmpty());
+	}
+
+	@Test
+	void dropMovesOrCopiesIntoFolderButNotIntoItsOwnSubfolder() throws Exception {
+		TreeItem table = loadTable();
+		String title = table.getText();
+		name("Results");
+		gui.menu("Project", "New folder");
+		TreeItem results = tree.getItem(0).getItem(1);
+		name("Sub");
+		Jobs.select(tree, results);
+		gui.menu("Project", "New folder");
+
+		gui.call("performTreeItemDragAndDrop", new TreeItem[] { table }, results, false);
+		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n", Jobs.outline(tree));
+		gui.call("performTreeItemDragAndDrop", new TreeItem[] { tree.getItem(0).getItem(0).getItem(1) }, tree.getItem(0), true);
+		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n  " + title + "\n", Jobs.outline(tree));
+		assertEquals(2, gui.project().getAllDataFrameNodes().size());
+
+		TreeItem sub = tree.getItem(0).getItem(0).getItem(0);
+		Exception e = assertThrows(IllegalStateException.class,
+				() -> gui.call("performTreeItemDragAndDrop", new TreeItem[] { tree.getItem(0).getItem(0) }, sub, false));
+		assertEquals("Cannot move folder (Results) to its own subfolder (Sub)!", e.getCause().getMessage());
+	}
+
+	@Test
+	void newNote() {
+		name("Notes");
+		gui.menu("Text", "New note");
+
+		DataTreeNode note = gui.project().getDataTree().getChildren().get(0).getChildren().get(0);
+		assertTrue(note.isNote());
+		assertEquals("Notes", note.getTitle());
+		assertEquals("Project\n  Notes\n", Jobs.outline(tree));
+		assertSame(gui.get("textEditor"), ((StackLayout) gui.get("compositeLayout")).topControl);
+	}
+
+	@Test
+	void enterShowsTableAndDoubleClickShowsNote() throws Exception {
+		TreeItem table = loadTable();
+		name("Notes");
+		gui.menu("Text", "New note");
+		TreeItem note = tree.getItem(0).getItem(1);
+		StackLayout shown = gui.get("compositeLayout");
+
+		Jobs.select(tree, table);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		tree.notifyListeners(SWT.KeyUp, enter);
+		gui.runEvents(300);
+		assertSame(gui.get("table"), shown.topControl);
+		assertSame(table, gui.get("currentItem"));
+		assertEquals(2, ((org.eclipse.swt.widgets.Table) gui.get("table")).getItemCount()); // a row per column
+
+		Jobs.select(tree, note);
+		Event click = new Event();
+		click.button = 1;
+		tree.notifyListeners(SWT.MouseDoubleClick, click);
+		assertSame(gui.get("textEditor"), shown.topControl);
+		assertSame(note, gui.get("currentItem"));
+	}
+}
