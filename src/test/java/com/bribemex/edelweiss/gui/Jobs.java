@@ -1,6 +1,9 @@
 package com.bribemex.edelweiss.gui;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,7 +108,13 @@ public class Jobs {
 		}
 	}
 
-	public static long logLength() {
-		return new java.io.File(Settings.appDataPath + "message.log").length();
+	/**
+	 * The log's length now. Reopens the log first if a test before has closed it (MainWindow.main closes the
+	 * log streams on its way out, and Message.setLogFiles won't reopen a log of the same name).
+	 */
+	public static long logLength() throws IOException {
+		String log = Settings.appDataPath + "message.log";
+		if (System.out.checkError()) System.setOut(new PrintStream(new FileOutputStream(log, true)));
+		return new File(log).length();
 	}
 }
