@@ -48,7 +48,7 @@ class PlotExportTest {
 		p.newPlot(0, 1);
 		Path file = dir.resolve("plot.html");
 		p.dialog("Export interactive plot", s -> {
-			p.typeFileName(file.toString(), 1000);
+			Jobs.chooseFile(p.gui.display, dir + "/plot");  // SWT adds the extension
 			Gui.press(s, "OK");
 		});
 		p.gui.menu("Plot", "Save interactive plot as HTML");
@@ -69,7 +69,7 @@ class PlotExportTest {
 		Path svg = dir.resolve("plot.svg");
 		p.dialog("Export plot as image", s -> {
 			PlotGui.choose(s, "Vector graphics (.svg)");
-			p.typeFileName(svg.toString(), 1000);
+			Jobs.chooseFile(p.gui.display, dir + "/plot");
 			Gui.press(s, "Export");
 		});
 		p.gui.menu("Plot", "Export image");
@@ -103,7 +103,7 @@ class PlotExportTest {
 		Path report = dir.resolve("report.html");
 		p.dialog("Create report", s -> {
 			PlotGui.check(s, "Use local plotting script", true);
-			p.typeFileName(report.toString(), 1000);
+			Jobs.chooseFile(p.gui.display, dir + "/report");
 			Gui.press(s, "Export");
 		});
 		p.newPage();
@@ -135,13 +135,13 @@ class PlotExportTest {
 		p.columnsThenMenu(new int[] { 0, 1, 2 }, "Data", "Plot data", "Plot data");
 		p.plot("return 0;");
 		Path ewp = dir.resolve("cell.ewp");
-		p.typeFileName(ewp.toString(), 1500);
+		Jobs.chooseFile(p.gui.display, dir + "/cell");
 		p.gui.menu("Project", "Save project as...");
 		assertTrue(Files.exists(ewp));
 		p.gui.menu("Project", "New project");
 		assertNull(p.item(DataTreeNode::isPlot));
 
-		p.typeFileName(ewp.toString(), 1500, 'l');  // the location field of the open dialog
+		Jobs.chooseFile(p.gui.display, ewp.toString());
 		p.gui.menu("Project", "Open project");
 		p.newPage();
 		p.gui.call("showItem", p.item(DataTreeNode::isPlot));

@@ -59,14 +59,14 @@ class PlotGui {
 	}
 
 	/**
-	 * Answers the next dialog, which must have the given title. The handler runs once the dialog's own event loop
-	 * runs (not inside its shell.open()), so it may press buttons that open further dialogs, answered in turn.
+	 * Answers the next dialog, which must have the given title. The handler may press buttons that open further
+	 * dialogs, answered in turn.
 	 */
 	void dialog(String title, Consumer<Shell> handler) {
-		gui.answer(s -> gui.display.timerExec(300, () -> {
+		gui.answer(s -> {
 			assertEquals(title, s.getText());
 			handler.accept(s);
-		}));
+		});
 	}
 
 	/** Runs the action once the condition holds, without waiting for it here. */
@@ -105,38 +105,6 @@ class PlotGui {
 		if (b.getSelection() != on) Gui.press(s, text);
 	}
 
-	/**
-	 * Types a file name into the native file dialog that opens next (SWT can't see it), after the delay: over the
-	 * whole name in a save dialog (Ctrl+A), into the location field in an open dialog (Ctrl+L).
-	 */
-	void typeFileName(String name, int delayMillis) {
-		typeFileName(name, delayMillis, 'a');
-	}
-
-	void typeFileName(String name, int delayMillis, char ctrlKey) {
-		gui.display.timerExec(delayMillis, () -> {
-			post(SWT.KeyDown, SWT.CTRL, (char) 0);
-			post(SWT.KeyDown, 0, ctrlKey);
-			post(SWT.KeyUp, 0, ctrlKey);
-			post(SWT.KeyUp, SWT.CTRL, (char) 0);
-			gui.display.timerExec(500, () -> {
-				for (char c : name.toCharArray()) {
-					post(SWT.KeyDown, 0, c);
-					post(SWT.KeyUp, 0, c);
-				}
-				gui.display.timerExec(500, () -> gui.postKey(SWT.CR));
-			});
-		});
-	}
-
-	private void post(int type, int keyCode, char c) {
-		Event e = new Event();
-		e.type = type;
-		e.keyCode = keyCode;
-		e.character = c;
-		gui.display.post(e);
-	}
-
 	/** The tree item whose node passes the test, anywhere in the tree. */
 	TreeItem item(java.util.function.Predicate<DataTreeNode> test) {
 		return find(tree().getItems(), test);
@@ -165,12 +133,12 @@ class PlotGui {
 	 */
 	String jsErrors() {
 		String html = gui.browser().getText();
+		newPage();
 		gui.browser().setText(html.replaceFirst("<head>", "<head><script>window.errors = [];"
 				+ " window.onerror = function(m) { errors.push(m); };"
 				+ " window.onunhandledrejection = function(e) { errors.push('' + e.reason); };</script>"));
-		gui.runEvents(300);
-		gui.evaluate("return 0;");
-		gui.runEvents(500);
+		gui.waitFor(() -> Boolean.TRUE.equals(gui.evaluate("return !window.old && window.errors != null;")), 20000);
+		gui.runEvents(500);  // for plotly's promises
 		return (String) gui.evaluate("return errors.join('; ');");
 	}
 
