@@ -504,7 +504,6 @@ public class Workflow implements Serializable {
 			ImageLoader loader = new ImageLoader();
 			ImageData[] imageData = loader.load(zis);
 			workflow.setIcon(new Image(Action.display, imageData[0]));
-			zis.closeEntry();
 			
 			// Configure all actions in the workflow.
 			workflow.setWorkflowForAllActions();
