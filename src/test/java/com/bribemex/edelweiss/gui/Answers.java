@@ -1,8 +1,14 @@
 package com.bribemex.edelweiss.gui;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
@@ -10,11 +16,24 @@ import org.eclipse.swt.widgets.Shell;
 class Answers {
 
 	/**
-	 * Wraps a dialog answer so that it runs once the dialog's own event loop runs: Gui's watcher can find a shell
-	 * while Shell.open is still showing it, before the dialog has laid itself out.
+	 * Answers the next SWT dialog with the given title once the dialog's own event loop runs. Beside Gui.answer: its
+	 * watchers can hand a dialog to the answer meant for the next one (a watcher left from earlier answers doesn't know
+	 * the dialogs handled by another) and can answer a shell while Shell.open still shows it, before it is laid out.
 	 */
-	static Consumer<Shell> later(Gui gui, Consumer<Shell> answer) {
-		return shell -> gui.display.asyncExec(() -> answer.accept(shell));
+	static void dialog(Gui gui, String title, Consumer<Shell> answer) {
+		gui.display.timerExec(100, new Runnable() {
+			int tries = 300;
+
+			public void run() {
+				for (Shell s : gui.display.getShells()) {
+					if (!s.isDisposed() && s.isVisible() && s.getText().equals(title)) {
+						gui.display.asyncExec(() -> answer.accept(s));
+						return;
+					}
+				}
+				if (--tries > 0) gui.display.timerExec(100, this);
+			}
+		});
 	}
 
 	/**
@@ -29,6 +48,47 @@ class Answers {
 			for (char c : path.toCharArray()) key(gui, c, 0);
 			gui.display.timerExec(500, () -> gui.postKey(SWT.CR));
 		});
+	}
+
+	/**
+	 * Clicks a button of the next native (GTK) message box, counted from the right: 0 is Yes (or OK), 1 is No in a
+	 * Yes/No/Cancel box. Posted keys can't move between its buttons under Xvfb (Enter takes the first, No or Cancel).
+	 */
+	static void messageBox(Gui gui, int fromRight) {
+		gui.display.timerExec(300, new Runnable() {
+			int tries = 50;
+
+			public void run() {
+				long dialog = 0, list = GTK.gtk_window_list_toplevels();
+				for (int i = 0; i < OS.g_list_length(list); i++) {
+					long w = OS.g_list_nth_data(list, i);
+					if (GTK.gtk_widget_get_visible(w) && type(w).equals("GtkMessageDialog")) dialog = w;
+				}
+				OS.g_list_free(list);
+				if (dialog == 0) {
+					if (--tries > 0) gui.display.timerExec(200, this);
+					return;
+				}
+				List<Long> buttons = new ArrayList<>();
+				addButtons(dialog, buttons);
+				OS.g_signal_emit_by_name(buttons.get(buttons.size() - 1 - fromRight), Converter.wcsToMbcs("clicked", true));
+			}
+		});
+	}
+
+	private static String type(long widget) {
+		return Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(widget), false);
+	}
+
+	private static void addButtons(long widget, List<Long> buttons) {
+		if (type(widget).equals("GtkButton")) {
+			buttons.add(widget);
+			return;
+		}
+		if (type(widget).equals("GtkLabel") || type(widget).equals("GtkImage")) return;
+		long children = GTK3.gtk_container_get_children(widget);
+		for (int i = 0; i < OS.g_list_length(children); i++) addButtons(OS.g_list_nth_data(children, i), buttons);
+		OS.g_list_free(children);
 	}
 
 	private static void key(Gui gui, int c, int modifier) {

@@ -38,10 +38,10 @@ class NotesTest {
 
 	/** The note shown in the editor, made with Text › New note and typed in (I3: saved when the editor loses focus). */
 	private DataTreeNode newNote(String title, String text) {
-		gui.answer(Answers.later(gui, s -> {
+		Answers.dialog(gui, "Choose note title", s -> {
 			Gui.find(s, Text.class, t -> true).setText(title);
 			Gui.press(s, "OK");
-		}));
+		});
 		gui.menu("Text", "New note");
 		Text editor = gui.get("textEditor");
 		editor.setText(text);

@@ -54,7 +54,7 @@ class RuntimeFilesTest {
 			Path csv = Files.writeString(dir.resolve("data.csv"), "x,y,z\r\n1,2,0\r\n2,4,0\r\n3,9,0\r\n");
 			gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { csv.toString() });
 			((Table) gui.get("table")).select(0, 1);
-			gui.answer(Answers.later(gui, s -> Gui.press(s, "Plot")));
+			Answers.dialog(gui, "Create new plot", s -> Gui.press(s, "Plot"));
 			gui.menu("Data", "Plot data", "Plot data");
 			gui.waitFor(() -> ((Number) gui.evaluate("return document.querySelectorAll('.main-svg').length;")).intValue() > 0, 20000);
 			// the page's only script file is the local one
@@ -171,8 +171,8 @@ class RuntimeFilesTest {
 		List<String> shown = new ArrayList<>();
 		List<String> input = new ArrayList<>();
 		try {
-			gui.answer(Answers.later(gui, calculator -> {
-				gui.answer(Answers.later(gui, table -> {
+			Answers.dialog(gui, "Calculator", calculator -> {
+				Answers.dialog(gui, "Periodic table", table -> {
 					for (Button b : Gui.findAll(table, Button.class)) elements.add(b.getText());
 					Gui.press(table, "Fe");
 					Combo property = Gui.findAll(table, Combo.class).get(1);
@@ -180,11 +180,11 @@ class RuntimeFilesTest {
 					property.notifyListeners(SWT.Selection, new Event());
 					for (Label l : Gui.findAll(table, Label.class)) if (!l.getText().isEmpty()) shown.add(l.getText());
 					Gui.press(table, "OK");
-				}));
+				});
 				Gui.press(calculator, "Element property");
 				for (Text t : Gui.findAll(calculator, Text.class)) input.add(t.getText());
 				calculator.close();
-			}));
+			});
 			gui.menu("Tools", "Calculator");
 			assertEquals(118 + 4, elements.size()); // every element, then Copy value, Details and sources, OK, Cancel
 			assertEquals(List.of("H", "He", "Li"), elements.subList(0, 3));

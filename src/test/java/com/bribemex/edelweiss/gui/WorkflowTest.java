@@ -1,0 +1,319 @@
+package com.bribemex.edelweiss.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.workflow.Action;
+import com.bribemex.edelweiss.workflow.Workflow;
+import com.bribemex.edelweiss.workflow.automation.StoreVariable;
+import com.bribemex.edelweiss.workflow.project.AddNewNode;
+import com.bribemex.edelweiss.workflow.project.RenameNode;
+import com.bribemex.edelweiss.workflow.table.DataLoader;
+
+/**
+ * Jobs J1-J17: the workflow of a new project (action 0) that loaded a table (1), renamed it "Raw" (2) and added a
+ * folder "Results" (3), stepped, edited, exported and replayed from the Workflow menu and the workflow bar.
+ */
+class WorkflowTest {
+
+	@TempDir
+	Path dir;
+	Path csv;
+	Gui gui;
+
+	@BeforeEach
+	void start() throws Exception {
+		gui = Gui.start();
+		csv = Files.writeString(dir.resolve("data.csv"), "x,y\r\n1,2\r\n2,4\r\n");
+		gui.call("loadFilesOrFolder", root(), new String[] { csv.toString() });
+		answerString("Rename item", "Raw");
+		gui.menu("Table", "Rename table");
+		answerString("Choose folder title", "Results");
+		gui.menu("Project", "New folder");
+		assertEquals(List.of("Raw", "Results"), titles());
+	}
+
+	@AfterEach
+	void close() {
+		gui.close();
+	}
+
+	private TreeItem root() {
+		return ((Tree) gui.get("tree")).getItem(0);
+	}
+
+	/** Titles of the items in the data tree's root folder. */
+	private List<String> titles() {
+		List<String> titles = new ArrayList<>();
+		for (DataTreeNode n : TreeUtils.getNode(root()).getChildren()) titles.add(n.getTitle());
+		return titles;
+	}
+
+	private Workflow workflow() {
+		return gui.project().getWorkflow();
+	}
+
+	private void answerString(String title, String value) {
+		Answers.dialog(gui, title, s -> {
+			Gui.find(s, Text.class, t -> true).setText(value);
+			Gui.press(s, "OK");
+		});
+	}
+
+	/** Clicks the action's label in the workflow bar. */
+	private void select(int action) {
+		Map<Action, Label> labels = gui.get("actionLabels");
+		Event e = new Event();
+		e.button = 1;
+		labels.get(workflow().getAction(action)).notifyListeners(SWT.MouseDown, e);
+	}
+
+	private static List<String> rows(Shell dialog, int column) {
+		List<String> rows = new ArrayList<>();
+		for (TableItem i : Gui.find(dialog, Table.class, t -> true).getItems()) rows.add(i.getText(column));
+		return rows;
+	}
+
+	@Test
+	void revertToSelectedAction() {
+		select(1);
+		gui.menu("Workflow", "Revert to selected action");
+		assertEquals(2, workflow().getCurrentPosition());
+		assertEquals(4, workflow().getNumActions());
+		assertEquals(1, titles().size());
+		assertNotEquals("Raw", titles().get(0));
+		Map<Action, Label> labels = gui.get("actionLabels");
+		assertTrue(labels.get(workflow().getAction(1)).getEnabled());
+		assertFalse(labels.get(workflow().getAction(2)).getEnabled());
+	}
+
+	@Test
+	void performNextAction() throws Exception {
+		workflow().updateToPosition(2);
+		gui.call("updateGUIFromProject");
+		gui.menu("Workflow", "Perform next action");
+		assertEquals(3, workflow().getCurrentPosition());
+		assertEquals(List.of("Raw"), titles());
+	}
+
+	@Test
+	void performAllSubsequentActions() throws Exception {
+		workflow().updateToPosition(1);
+		gui.call("updateGUIFromProject");
+		assertEquals(List.of(), titles());
+		gui.menu("Workflow", "Perform all subsequent actions");
+		assertEquals(4, workflow().getCurrentPosition());
+		assertEquals(List.of("Raw", "Results"), titles());
+	}
+
+	@Test
+	void redoWorkflowReloadsData() throws Exception {
+		Files.writeString(csv, "x,y\r\n1,20\r\n2,40\r\n3,60\r\n");
+		gui.menu("Workflow", "Redo workflow");
+		assertEquals(List.of("Raw", "Results"), titles());
+		DataTreeNode table = TreeUtils.getNode(root()).getChildNode(0);
+		assertEquals(3, table.getDataFrame().getTable().rowCount());
+		assertEquals(60, table.getDataFrame().getTable().numberColumn("y").getDouble(2), 1e-12);
+	}
+
+	@Test
+	void deleteAllSubsequentActions() {
+		select(1);
+		Answers.messageBox(gui, 0);
+		gui.menu("Workflow", "Delete all subsequent actions");
+		assertEquals(2, workflow().getNumActions());
+		assertInstanceOf(DataLoader.class, workflow().getAction(1));
+		assertEquals(1, titles().size());
+		assertFalse(titles().contains("Raw"));
+	}
+
+	@Test
+	void editAction() {
+		select(2);
+		answerString("Rename item", "Calibration");
+		gui.menu("Workflow", "Selected action", "Edit action");
+		assertEquals(List.of("Calibration", "Results"), titles());
+	}
+
+	@Test
+	void editActionInput() {
+		// the rename takes the project folder instead of the table
+		select(2);
+		Answers.dialog(gui, "Edit action input", input -> {
+			Gui.find(input, Table.class, t -> true).select(0);
+			Gui.press(input, "Remove");
+			Answers.dialog(gui, "Select tree items", tree -> {
+				Tree t = Gui.find(tree, Tree.class, x -> true);
+				t.setSelection(t.getItem(0));
+				Gui.press(tree, "OK");
+			});
+			Gui.press(input, "Add");
+			Gui.press(input, "OK");
+		});
+		gui.menu("Workflow", "Selected action", "Edit input");
+		assertEquals("Raw", TreeUtils.getNode(root()).getTitle());
+		assertEquals(2, titles().size());
+		assertNotEquals("Raw", titles().get(0));
+		assertEquals("Results", titles().get(1));
+	}
+
+	@Test
+	void deleteAction() {
+		select(3);
+		Answers.messageBox(gui, 0);
+		gui.menu("Workflow", "Selected action", "Delete action");
+		assertEquals(3, workflow().getNumActions());
+		assertEquals(List.of("Raw"), titles());
+	}
+
+	@Test
+	void exportAction() throws Exception {
+		Path file = dir.resolve("rename.eww");
+		select(2);
+		Answers.dialog(gui, "Edit & export action", dialog -> {
+			Answers.file(gui, file.toString());
+			Answers.messageBox(gui, 0); // "Successfully exported workflow!"
+			Gui.press(dialog, "Export");
+		});
+		gui.menu("Workflow", "Selected action", "Export action");
+		Workflow read = new Workflow();
+		Workflow.readFromFile(read, file.toString(), false);
+		assertEquals(1, read.getNumActions());
+		assertInstanceOf(RenameNode.class, read.getAction(0));
+		assertEquals(workflow().getAction(2).print(), read.getAction(0).print());
+	}
+
+	@Test
+	void actionAndWorkflowHistory() throws Exception {
+		List<String> actionEvents = new ArrayList<>();
+		List<String> workflowActions = new ArrayList<>();
+		select(2);
+		Answers.dialog(gui, "Action history", history -> {
+			actionEvents.addAll(rows(history, 0));
+			Gui.press(history, "OK");
+		});
+		gui.menu("Workflow", "Selected action", "Show action history");
+		Answers.dialog(gui, "Workflow history", history -> {
+			workflowActions.addAll(rows(history, 0));
+			Gui.press(history, "OK");
+		});
+		gui.menu("Workflow", "Show workflow history");
+		assertFalse(actionEvents.isEmpty());
+		for (String a : actionEvents) assertEquals(workflow().getAction(2).print(), a);
+		for (int i = 0; i < 4; i++) assertTrue(workflowActions.contains(workflow().getAction(i).print()));
+	}
+
+	@Test
+	void openWorkflowAsNewProject() throws Exception {
+		Path file = dir.resolve("steps.eww");
+		workflow().writeToFile(file.toString());
+		Object oldProject = gui.project();
+		gui.call("setUnsavedChanges", false);
+		Answers.file(gui, file.toString());
+		gui.menu("Workflow", "Open workflow");
+		assertNotSame(oldProject, gui.project());
+		assertEquals(4, workflow().getNumActions());
+		assertEquals(4, workflow().getCurrentPosition());
+		assertEquals(List.of("Raw", "Results"), titles());
+	}
+
+	@Test
+	void importWorkflow() throws Exception {
+		Path file = folderWorkflow(dir.resolve("folder.eww"), "Folder");
+		Answers.file(gui, file.toString());
+		gui.menu("Workflow", "Import workflow or action");
+		assertEquals(5, workflow().getNumActions());
+		assertEquals(List.of("Raw", "Results", "Results"), titles());
+	}
+
+	@Test
+	void applicationsMenuRunsWorkflowFromApplicationsFolder() throws Exception {
+		Path file = Path.of(Settings.applicationsPath, "make results.eww");
+		try {
+			folderWorkflow(file, "Make results");
+			gui.call("updateWorkflowMenu");
+			gui.menu("Applications", "Make results");
+			assertEquals(5, workflow().getNumActions());
+			assertEquals(List.of("Raw", "Results", "Results"), titles());
+		} finally {
+			Files.deleteIfExists(file);
+		}
+	}
+
+	/** Writes the folder action (3) alone as a workflow file, made to take the item selection ("Item selection" ticked). */
+	private Path folderWorkflow(Path file, String title) throws Exception {
+		Workflow w = new Workflow();
+		w.setTitle(title);
+		Action folder = workflow().getAction(3).copy();
+		folder.setTakeNodeSelection(true);
+		w.addAction(folder);
+		w.writeToFile(file.toString());
+		return file;
+	}
+
+	@Test
+	void editAndExportWorkflow() throws Exception {
+		Path file = dir.resolve("pipeline.eww");
+		Answers.dialog(gui, "Edit & export workflow", dialog -> {
+			Gui.findAll(dialog, Text.class).get(0).setText("Pipeline");
+			Button always = Gui.find(dialog, Button.class, b -> b.getText().startsWith("Always choose filename"));
+			always.setSelection(false);
+			Answers.file(gui, file.toString());
+			Answers.messageBox(gui, 0);
+			Gui.press(dialog, "Export");
+		});
+		gui.menu("Workflow", "Edit and export workflow");
+		Workflow read = new Workflow();
+		Workflow.readFromFile(read, file.toString(), false);
+		assertEquals("Pipeline", read.getTitle());
+		assertEquals(4, read.getNumActions());
+		assertInstanceOf(DataLoader.class, read.getAction(1));
+		assertInstanceOf(RenameNode.class, read.getAction(2));
+		assertInstanceOf(AddNewNode.class, read.getAction(3));
+	}
+
+	@Test
+	void storeAndShowVariables() throws Exception {
+		Answers.dialog(gui, "Store variable", name -> {
+			Gui.find(name, Text.class, t -> true).setText("sample");
+			answerString("Store variable", "A7");
+			Gui.press(name, "OK");
+		});
+		gui.menu("Workflow", "Store variable");
+		assertInstanceOf(StoreVariable.class, workflow().getLatestAction());
+		assertArrayEquals(new String[][] { { "sample" }, { "A7" } }, gui.project().getVariables());
+
+		List<String> shown = new ArrayList<>();
+		Answers.dialog(gui, "Global variables", variables -> {
+			shown.addAll(rows(variables, 0));
+			shown.addAll(rows(variables, 1));
+			Gui.find(variables, Table.class, t -> true).select(0);
+			Gui.press(variables, "OK");
+		});
+		gui.menu("Workflow", "Show variables");
+		assertEquals(List.of("sample", "A7"), shown);
+		assertEquals("%VAR[sample]", java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+				.getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+	}
+}
