@@ -1492,7 +1492,7 @@ public class Calculator extends Dialog implements SelectionListener {
 	private void initPotentialCombos() {
 		cmbPotScale1.removeAll();
 		cmbPotScale2.removeAll();
-		if (scales == null) {
+		if (scales == null || scales.isEmpty()) {
 			resetPotentialScalesListToDefault();
 		}
 		for (PotentialScale scale : scales) {

@@ -163,7 +163,7 @@ public class Settings {
 				Utils.writeLine(os, magicStringNumberFormat);
 				
 				// Settings version 6
-				for (Calculator.PotentialScale scale : Calculator.scales) {
+				if (Calculator.scales != null) for (Calculator.PotentialScale scale : Calculator.scales) {
 					Utils.writeLine(os, scale.name);
 					Utils.writeLine(os, scale.abbr);
 					Utils.writeLine(os, Float.toString(scale.potential));
