@@ -12,7 +12,7 @@ import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
-/** Test support beside {@link Gui}: dialog answers that wait for the dialog to finish opening, and file choosers. */
+/** Test support beside {@link Gui}: answers to dialogs by title, to GTK file choosers and to GTK message boxes. */
 class Answers {
 
 	/**
@@ -21,10 +21,12 @@ class Answers {
 	 * the dialogs handled by another) and can answer a shell while Shell.open still shows it, before it is laid out.
 	 */
 	static void dialog(Gui gui, String title, Consumer<Shell> answer) {
+		Shell window = gui.shell();
 		gui.display.timerExec(100, new Runnable() {
 			int tries = 300;
 
 			public void run() {
+				if (window.isDisposed()) return; // the test has ended
 				for (Shell s : gui.display.getShells()) {
 					if (!s.isDisposed() && s.isVisible() && s.getText().equals(title)) {
 						gui.display.asyncExec(() -> answer.accept(s));
@@ -55,10 +57,12 @@ class Answers {
 	 * Yes/No/Cancel box. Posted keys can't move between its buttons under Xvfb (Enter takes the first, No or Cancel).
 	 */
 	static void messageBox(Gui gui, int fromRight) {
+		Shell window = gui.shell();
 		gui.display.timerExec(300, new Runnable() {
 			int tries = 50;
 
 			public void run() {
+				if (window.isDisposed()) return; // the test has ended
 				long dialog = 0, list = GTK.gtk_window_list_toplevels();
 				for (int i = 0; i < OS.g_list_length(list); i++) {
 					long w = OS.g_list_nth_data(list, i);
