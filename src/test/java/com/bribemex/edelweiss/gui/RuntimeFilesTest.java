@@ -25,7 +25,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,7 +50,7 @@ class RuntimeFilesTest {
 			assertTrue(Settings.localScriptSourceFound());
 			assertEquals(new File("plotly-basic-1.58.5.min.js").getAbsolutePath(), Settings.localScriptSource);
 
-			Path csv = Files.writeString(dir.resolve("data.csv"), "x,y,z\r\n1,2,0\r\n2,4,0\r\n3,9,0\r\n");
+			Path csv = Files.writeString(dir.resolve("data.csv"), "x,y\r\n1,2\r\n2,4\r\n3,9\r\n");
 			gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { csv.toString() });
 			((Table) gui.get("table")).select(0, 1);
 			Answers.dialog(gui, "Create new plot", s -> Gui.press(s, "Plot"));

@@ -277,6 +277,8 @@ class WorkflowTest {
 		Path file = dir.resolve("pipeline.eww");
 		Answers.dialog(gui, "Edit & export workflow", dialog -> {
 			Gui.findAll(dialog, Text.class).get(0).setText("Pipeline");
+			// unticked: ticked, the export also clears the file names of the project's own loaders, and the
+			// reload after the dialog asks for the data files again
 			Button always = Gui.find(dialog, Button.class, b -> b.getText().startsWith("Always choose filename"));
 			always.setSelection(false);
 			Answers.file(gui, file.toString());
