@@ -21,8 +21,8 @@ class DataJobsTest extends JobTestBase {
 	void filterData() throws Exception {
 		load(write("f.csv", "t [s],U [V]\n0,1\n1,5\n2,3\n"));
 		selectSeries(1);
-		answerLater(shell -> {
-			choose(shell, 3, ">");
+		gui.answer(shell -> {
+			Gui.choose(shell, ">");
 			Gui.findAll(shell, Text.class).get(0).setText("2");
 			Gui.press(shell, "OK");
 		});
@@ -36,7 +36,7 @@ class DataJobsTest extends JobTestBase {
 	void summarizeTable() throws Exception {
 		load(write("s.csv", "cycle,U [V]\n1,1\n1,3\n2,5\n2,7\n"));
 		selectSeries(1);
-		answerLater(shell -> Gui.press(shell, "OK")); // mean, summarized by cycle
+		gui.answer(shell -> Gui.press(shell, "OK")); // mean, summarized by cycle
 		gui.menu("Data", "Summarize data");
 		DataFrame summary = output();
 		assertArrayEquals(new double[] { 1, 2 }, values(summary.getColumn(0)));
@@ -50,8 +50,8 @@ class DataJobsTest extends JobTestBase {
 		DataTreeNode a = outputs().get(0), b = outputs().get(1);
 		show(a);
 		selectTables(a, b);
-		answerYes(); // one summary
-		answerLater(shell -> Gui.press(shell, "OK")); // mean
+		gui.answerMessageBox("Yes"); // one summary
+		gui.answer(shell -> Gui.press(shell, "OK")); // mean
 		gui.menu("Data", "Summarize data");
 		DataFrame summary = output();
 		assertEquals(List.of(a.getTitle(), b.getTitle()), List.of(strings(summary.getColumn(0))));
@@ -65,7 +65,7 @@ class DataJobsTest extends JobTestBase {
 		show(a);
 		selectTables(a, b);
 		selectSeries(0);
-		answerLater(shell -> Gui.press(shell, "OK")); // relative to the start of table a, after the time series
+		gui.answer(shell -> Gui.press(shell, "OK")); // relative to the start of table a, after the time series
 		gui.menu("Data", "Sync data");
 		assertArrayEquals(new double[] { 0, 1, 2 }, values(a.getDataFrame().getColumn(1)));
 		assertArrayEquals(new double[] { 2, 3, 4 }, values(b.getDataFrame().getColumn(1)));
@@ -75,7 +75,7 @@ class DataJobsTest extends JobTestBase {
 	void peakAnalysis() throws Exception {
 		load(write("p.csv", "x,y\n0,0\n1,1\n2,4\n3,1\n4,0\n"));
 		selectSeries(1);
-		answerLater(shell -> Gui.press(shell, "OK")); // maximum, no baseline
+		gui.answer(shell -> Gui.press(shell, "OK")); // maximum, no baseline
 		gui.menu("Data", "Peak analysis");
 		DataFrame peak = output();
 		assertEquals(2, peak.getColumn("Peak position (x)").getElementValue(0));
@@ -90,7 +90,7 @@ class DataJobsTest extends JobTestBase {
 		show(out);
 		selectTables(out, in);
 		selectSeries(1);
-		answerLater(shell -> Gui.press(shell, "OK")); // y of "in" over t, onto t of "out"
+		gui.answer(shell -> Gui.press(shell, "OK")); // y of "in" over t, onto t of "out"
 		gui.menu("Data", "Interpolate data");
 		DataFrame df = out.getDataFrame();
 		assertEquals("y [V] (interpolated)", df.getColumn(2).getName());
@@ -121,7 +121,7 @@ class DataJobsTest extends JobTestBase {
 			csv.append(t).append(',').append(Math.sin(phase)).append(',').append(0.5 * Math.sin(phase - 0.3)).append('\n');
 		}
 		load(write("eis.csv", csv.toString()));
-		answerLater(shell -> {
+		gui.answer(shell -> {
 			Gui.press(shell, "Group data:"); // no group series
 			Gui.press(shell, "OK");
 		});
@@ -135,9 +135,9 @@ class DataJobsTest extends JobTestBase {
 	void editColumnMetaData() throws Exception {
 		DataFrame df = load(write("m.csv", "n,x\n1,5\n2,6\n"));
 		selectSeries(0);
-		answerLater(shell -> {
+		gui.answer(shell -> {
 			Gui.findAll(shell, Text.class).get(0).setText("count");
-			choose(shell, 0, ColumnType.DOUBLE.getPrinterFriendlyName());
+			Gui.choose(shell, ColumnType.DOUBLE.getPrinterFriendlyName());
 			Gui.press(shell, "OK");
 		});
 		gui.menu("Data", "Edit", "Edit meta data");
@@ -150,13 +150,13 @@ class DataJobsTest extends JobTestBase {
 	void changeUnitWithRecalculation() throws Exception {
 		DataFrame df = load(write("u.csv", "U [V]\n1\n2.5\n"));
 		selectSeries(0);
-		answerLater(shell -> {
+		gui.answer(shell -> {
 			Text unit = Gui.findAll(shell, Text.class).get(0);
 			unit.setText("mV");
 			unit.notifyListeners(SWT.FocusOut, new Event());
 			Gui.press(shell, "OK");
 		});
-		answerYes(); // recalculate the values
+		gui.answerMessageBox("Yes"); // recalculate the values
 		gui.menu("Data", "Edit", "Change unit");
 		assertEquals("mV", df.getColumn(0).getUnit().print());
 		assertArrayEquals(new double[] { 1000, 2500 }, values(df.getColumn(0)), 1e-9);
@@ -179,8 +179,8 @@ class DataJobsTest extends JobTestBase {
 	void moveDataSeries() throws Exception {
 		DataFrame df = load(write("mv.csv", "a,b,c\n1,2,3\n4,5,6\n"));
 		selectSeries(2);
-		answerLater(shell -> Gui.press(shell, "OK")); // within this table
-		answerLater(shell -> {
+		gui.answer(shell -> Gui.press(shell, "OK")); // within this table
+		gui.answer(shell -> {
 			Gui.findAll(shell, org.eclipse.swt.widgets.List.class).get(0).select(0); // before "a"
 			Gui.press(shell, "OK");
 		});
@@ -193,7 +193,7 @@ class DataJobsTest extends JobTestBase {
 	void deleteDataSeries() throws Exception {
 		DataFrame df = load(write("d.csv", "a,b\n1,2\n3,4\n"));
 		selectSeries(0);
-		answerYes();
+		gui.answerMessageBox("Yes");
 		gui.menu("Data", "Edit", "Delete data");
 		assertEquals(List.of("b"), df.getColumnNames());
 	}
@@ -202,7 +202,7 @@ class DataJobsTest extends JobTestBase {
 	void editDataPoint() throws Exception {
 		DataFrame df = load(write("p.csv", "U\n1\n2\n3\n"));
 		selectSeries(0);
-		answerText("1", "9");
+		gui.answerText("1", "9");
 		gui.menu("Data", "Edit", "Show/edit data point");
 		assertArrayEquals(new double[] { 1, 9, 3 }, values(df.getColumn(0)));
 	}

@@ -50,7 +50,7 @@ class FunctionRulesTest extends JobTestBase {
 	@Test
 	void booleanOperatorsAndConstants() throws Exception {
 		load(write("b.csv", "a,b,i\ntrue,true,1\ntrue,false,2\nfalse,true,3\nfalse,false,4\n,true,5\n"));
-		DataTreeNode node = current();
+		DataTreeNode node = gui.current();
 		String[][] cases = {
 				{ "a & b", "TFFFF" }, { "a | b", "TTTFT" }, { "a !& b", "FTTTT" }, { "a !| b", "FFFTF" },
 				{ "xor(a, b)", "FTTFT" }, { "xnor(a, b)", "TFFTF" }, { "not(a)", "FFTTT" }, { "!a", "FFTTT" },
@@ -66,7 +66,7 @@ class FunctionRulesTest extends JobTestBase {
 	@Test
 	void trigonometricFunctions() throws Exception {
 		DataFrame df = load(write("t.csv", "x [rad],y\n0,1\n0.5,-1\n1,0.5\n"));
-		DataTreeNode node = current();
+		DataTreeNode node = gui.current();
 		double[] x = values(df.getColumn(0)), y = values(df.getColumn(1));
 		Object[][] cases = {
 				{ "cos(x)", Function.COSINE, 0, (DoubleBinaryOperator) (a, b) -> Math.cos(a) },
@@ -111,7 +111,7 @@ class FunctionRulesTest extends JobTestBase {
 	@Test
 	void numericViewOfTextDateAndTime() throws Exception {
 		DataFrame df = load(write("d.csv", "d,h,n\n2024-01-02,06:30:00,1\n2024-03-04,12:00:15,2\n"));
-		DataTreeNode node = current();
+		DataTreeNode node = gui.current();
 		changeType(node, 0, ColumnType.DOUBLE, Unit.SimpleUnit.SEC.asUnit());
 		changeType(node, 1, ColumnType.DOUBLE, Unit.SimpleUnit.SEC.asUnit());
 		changeType(node, 2, ColumnType.STRING);

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,18 +38,17 @@ class MainWindowTest {
 		Path csv = Files.writeString(dir.resolve("run 7.csv"), "t,U\r\n0,1.5\r\n1,1.25\r\n");
 		gui.window.storeMainArgs(new String[] { csv.toString() });
 		assertFalse((Boolean) gui.call("openFileOrCreateNewProject")); // data loaded: no welcome page
-		DataTreeNode table = TreeUtils.getNode(((Tree) gui.get("tree")).getItem(0)).getChildNode(0);
+		DataTreeNode table = TreeUtils.getNode(gui.tree().getItem(0)).getChildNode(0);
 		assertEquals(1.25, table.getDataFrame().getTable().numberColumn("U").getDouble(1), 1e-12);
 		assertInstanceOf(DataLoader.class, gui.project().getWorkflow().getLatestAction());
 	}
 
 	@Test
 	void exitAsksToSaveAndClosesOnNo() throws Exception {
-		Path csv = Files.writeString(dir.resolve("data.csv"), "x,y\r\n1,2\r\n");
-		gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { csv.toString() });
+		gui.load(dir.resolve("data.csv"), "x,y\r\n1,2\r\n");
 		Path ini = Path.of(Settings.appDataPath + "edelweiss.ini");
 		Files.deleteIfExists(ini);
-		Answers.messageBox(gui, 1); // "Would you like to save the current changes to the project first?" No
+		gui.answerMessageBox("No"); // "Would you like to save the current changes to the project first?"
 		gui.menu("Project", "Exit");
 		assertTrue(gui.shell().isDisposed());
 		assertTrue(gui.project().getFilename().isEmpty()); // not saved
@@ -63,7 +61,7 @@ class MainWindowTest {
 		String script = Settings.localScriptSource;
 		ForLoop.iterationLimit = 250;
 		Calculator.scales = null; // as in a session where the calculator wasn't opened
-		Answers.dialog(gui, "Settings", settings -> {
+		gui.answer("Settings", settings -> {
 			Gui.find(settings, Text.class, t -> t.getText().equals(Settings.userName)).setText("Ada Lovelace");
 			Gui.press(settings, "OK");
 		});
@@ -78,11 +76,11 @@ class MainWindowTest {
 		assertEquals(250, ForLoop.iterationLimit);
 		// the calculator (with its potential scales from the settings) still opens
 		boolean[] opened = new boolean[1];
-		Answers.dialog(gui, "Calculator", calculator -> {
+		gui.answer("Calculator", calculator -> {
 			opened[0] = true;
 			calculator.close();
 		});
-		Answers.messageBox(gui, 0); // the error, if it fails
+		gui.answerMessageBox("OK"); // the error, if it fails
 		gui.menu("Tools", "Calculator");
 		assertTrue(opened[0]);
 	}

@@ -38,19 +38,12 @@ class NotesTest {
 
 	/** The note shown in the editor, made with Text › New note and typed in (I3: saved when the editor loses focus). */
 	private DataTreeNode newNote(String title, String text) {
-		Answers.dialog(gui, "Choose note title", s -> {
-			Gui.find(s, Text.class, t -> true).setText(title);
-			Gui.press(s, "OK");
-		});
+		gui.answer("Choose note title", s -> Gui.enter(s, title));
 		gui.menu("Text", "New note");
 		Text editor = gui.get("textEditor");
 		editor.setText(text);
 		editor.notifyListeners(SWT.FocusOut, new Event());
-		return current();
-	}
-
-	private DataTreeNode current() {
-		return TreeUtils.getNode((TreeItem) gui.get("currentItem"));
+		return gui.current();
 	}
 
 	private Action latestAction() {
@@ -60,9 +53,9 @@ class NotesTest {
 	@Test
 	void openTextFileAsNote() throws Exception {
 		Path file = Files.writeString(dir.resolve("readme.txt"), "first line\nsecond line");
-		Answers.file(gui, file.toString());
+		gui.chooseFile(file.toString());
 		gui.menu("Text", "Open text file");
-		DataTreeNode note = current();
+		DataTreeNode note = gui.current();
 		assertTrue(note.isNote());
 		assertEquals("first line\r\nsecond line\r\n", note.getNote().getText());
 		assertEquals(note.getNote().getText(), ((Text) gui.get("textEditor")).getText());
@@ -79,7 +72,7 @@ class NotesTest {
 	void saveNoteToTextFile() throws Exception {
 		newNote("Lab", "line 1\r\nline 2");
 		Path file = dir.resolve("saved.txt");
-		Answers.file(gui, file.toString());
+		gui.chooseFile(file.toString());
 		gui.menu("Text", "Save text file");
 		assertEquals("line 1\r\nline 2", Files.readString(file));
 	}
@@ -89,7 +82,7 @@ class NotesTest {
 		// Windows line ends, as in notes from text files (the loader takes the last character of a header line for '\r')
 		newNote("Readings", "t,U\r\n1,0.5\r\n2,0.7\r\n3,0.9\r\n");
 		gui.menu("Text", "Convert note to table");
-		DataTreeNode node = current();
+		DataTreeNode node = gui.current();
 		assertTrue(node.isDataFrame());
 		DataFrame df = node.getDataFrame();
 		assertEquals("Readings", df.getTitle());
@@ -101,7 +94,7 @@ class NotesTest {
 	void insertImageTag() throws Exception {
 		DataTreeNode note = newNote("Report", "Figure:");
 		Path image = Files.write(dir.resolve("figure.png"), new byte[] { 1 });
-		Answers.file(gui, image.toString());
+		gui.chooseFile(image.toString());
 		gui.menu("Text", "Insert image tag (for report)");
 		assertEquals("Figure:<img src=\"file:\\\\" + image + "\">\r\n", note.getNote().getText());
 	}

@@ -23,7 +23,7 @@ class PlotDataTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		p = new PlotGui(dir);
+		p = PlotGui.start(dir);
 	}
 
 	@AfterEach
@@ -33,31 +33,31 @@ class PlotDataTest {
 
 	@Test
 	void plotDataDrawsTracesAxesAndFontsChosenInTheDialogs() {
-		p.dialog("Create new plot", s -> {
-			PlotGui.comboText(s, "Title:", "Cell test");
+		p.answer("Create new plot", s -> {
+			Gui.comboText(s, "Title:", "Cell test");
 			Gui.press(s, "Edit");
 			Gui.press(s, "Add trace");
 			Gui.press(s, "Y-axis");
 			Gui.press(s, "Font");
 			Gui.press(s, "Plot");
 		});
-		p.dialog("Plot trace", s -> {  // the first trace, voltage: a green line
-			PlotGui.choose(s, "Line");
-			PlotGui.choose(s, "Green");
+		p.answer("Plot trace", s -> {  // the first trace, voltage: a green line
+			Gui.choose(s, "Line");
+			Gui.choose(s, "Green");
 			Gui.press(s, "OK");
 		});
-		p.dialog("Plot trace", s -> {  // a new trace: current as bars
-			PlotGui.choose(s, "Current (A)", 1);
-			PlotGui.choose(s, "Bar");
+		p.answer("Plot trace", s -> {  // a new trace: current as bars
+			Gui.choose(s, "Current (A)", 1);
+			Gui.choose(s, "Bar");
 			Gui.press(s, "OK");
 		});
-		p.dialog("Edit y-axis", s -> {
-			PlotGui.check(s, "Logarithmic scale", true);
-			PlotGui.comboText(s, "Title:", "Cell voltage (V)");
-			PlotGui.comboText(s, "Text color:", "#8000ff");
+		p.answer("Edit y-axis", s -> {
+			Gui.check(s, "Logarithmic scale", true);
+			Gui.comboText(s, "Title:", "Cell voltage (V)");
+			Gui.comboText(s, "Text color:", "#8000ff");
 			Gui.press(s, "OK");
 		});
-		p.dialog("Edit font", s -> {
+		p.answer("Edit font", s -> {
 			Gui.findAll(s, Combo.class).get(0).setText("DejaVu Serif");
 			Gui.findAll(s, Spinner.class).get(0).setSelection(30);  // plot title size
 			Gui.press(s, "OK");
@@ -75,7 +75,7 @@ class PlotDataTest {
 				+ " return t.textContent + ' ' + t.style.fontSize + ' ' + t.style.fontFamily.replace(/\"/g, '') + ' ' + gd._fullLayout.font.size;"));
 		assertEquals("DejaVu Serif", p.plot("return gd._fullLayout.xaxis.tickfont.family;"));
 		assertTrue(Settings.localScriptSource.endsWith("plotly-basic-1.58.5.min.js"));
-		assertTrue(p.gui.browser().getText().contains("<script src=\"" + Settings.localScriptSource + "\">"));
+		assertTrue(p.browser().getText().contains("<script src=\"" + Settings.localScriptSource + "\">"));
 		assertEquals("", p.jsErrors());
 	}
 
@@ -84,20 +84,20 @@ class PlotDataTest {
 		String script = Settings.localScriptSource;
 		Settings.setLocalScriptSource(Settings.default3DScriptSource);  // as Settings or the 3D question sets it
 		try {
-			p.dialog("Create new plot", s -> {
+			p.answer("Create new plot", s -> {
 				Gui.press(s, "Edit");
 				Gui.press(s, "Plot");
 			});
-			p.dialog("Plot trace", s -> {
+			p.answer("Plot trace", s -> {
 				Gui.press(s, "Enable 3D");
-				PlotGui.choose(s, "Current (A)", 2);
+				Gui.choose(s, "Current (A)", 2);
 				Gui.press(s, "OK");
 			});
 			p.columnsThenMenu(new int[] { 0, 1 }, "Data", "Plot data", "Plot data");
 
 			assertEquals("scatter3d 1 Current (A) 1", p.plot("return gd._fullData[0].type + ' ' + gd._fullData[0].z[9] + ' '"
 					+ " + gd._fullLayout.scene.zaxis.title.text + ' ' + document.querySelectorAll('canvas').length;"));
-			assertTrue(p.gui.browser().getText().contains("<script src=\"" + Settings.localScriptSource + "\">"));
+			assertTrue(p.browser().getText().contains("<script src=\"" + Settings.localScriptSource + "\">"));
 			assertEquals("", p.jsErrors());
 		} finally {
 			Settings.localScriptSource = script;
@@ -106,19 +106,19 @@ class PlotDataTest {
 
 	@Test
 	void plotDataAsMapWritesAMapTraceAndLayout() {
-		p.dialog("Create new plot", s -> {
+		p.answer("Create new plot", s -> {
 			Gui.press(s, "Edit map layout options");
 			Gui.press(s, "Plot");
 		});
-		p.dialog("Map", s -> {
-			PlotGui.choose(s, "OpenStreetMap");
+		p.answer("Map", s -> {
+			Gui.choose(s, "OpenStreetMap");
 			Gui.findAll(s, Spinner.class).get(2).setSelection(5);  // zoom
 			Gui.press(s, "OK");
 		});
 		p.columnsThenMenu(new int[] { 0, 1 }, "Data", "Plot data", "Plot data as map");
 
-		p.gui.waitFor(() -> p.gui.browser().getText().contains("Plotly.newPlot"), 10000);
-		String page = p.gui.browser().getText().replaceAll("\\s+", " ");
+		p.waitFor(() -> p.browser().getText().contains("Plotly.newPlot"), 10000);
+		String page = p.browser().getText().replaceAll("\\s+", " ");
 		assertTrue(page.contains("<script src=\"https://cdn.plot.ly/plotly-3.6.0.min.js\">"), page);
 		assertTrue(page.contains("map: { style: 'open-street-map', center: { lat: 0.0, lon: 0.0 }, zoom: 5 }"), page);
 		assertTrue(page.contains("type: 'scattermap', name: 'Potential', mode: 'markers', lon: [1.0, 2.0, 3.0, 4.0,"), page);

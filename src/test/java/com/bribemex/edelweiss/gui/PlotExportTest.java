@@ -34,7 +34,7 @@ class PlotExportTest {
 	void start() throws Exception {
 		tmp = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", dir + "/");  // the program appends file names to it, as on Windows
-		p = new PlotGui(dir);
+		p = PlotGui.start(dir);
 	}
 
 	@AfterEach
@@ -47,18 +47,18 @@ class PlotExportTest {
 	void saveInteractivePlotAsHtmlWritesAPageThatDrawsThePlot() throws Exception {  // H8
 		p.newPlot(0, 1);
 		Path file = dir.resolve("plot.html");
-		p.dialog("Export interactive plot", s -> {
-			Jobs.chooseFile(p.gui.display, dir + "/plot");  // SWT adds the extension
+		p.answer("Export interactive plot", s -> {
+			p.chooseFile(dir + "/plot");  // SWT adds the extension
 			Gui.press(s, "OK");
 		});
-		p.gui.menu("Plot", "Save interactive plot as HTML");
+		p.menu("Plot", "Save interactive plot as HTML");
 
 		String html = Files.readString(file);
 		String cdn = "<script src=\"https://cdn.plot.ly/plotly-1.58.5.min.js\"></script>";
 		assertTrue(html.contains(cdn), html);
 		// drawn with the local script, as the CDN can't be reached here
 		p.newPage();
-		p.gui.browser().setText(html.replace(cdn, "<script src=\"" + Settings.localScriptSource + "\"></script>"));
+		p.browser().setText(html.replace(cdn, "<script src=\"" + Settings.localScriptSource + "\"></script>"));
 		assertEquals("Potential 4", p.plot("return gd.data[0].name + ' ' + gd.data[0].y[9];"));
 		assertEquals("", p.jsErrors());
 	}
@@ -67,15 +67,15 @@ class PlotExportTest {
 	void exportImageWritesTheImageThePlotlyScriptMakes() throws Exception {  // H9
 		p.newPlot(0, 1);
 		Path svg = dir.resolve("plot.svg");
-		p.dialog("Export plot as image", s -> {
-			PlotGui.choose(s, "Vector graphics (.svg)");
-			Jobs.chooseFile(p.gui.display, dir + "/plot");
+		p.answer("Export plot as image", s -> {
+			Gui.choose(s, "Vector graphics (.svg)");
+			p.chooseFile(dir + "/plot");
 			Gui.press(s, "Export");
 		});
-		p.gui.menu("Plot", "Export image");
+		p.menu("Plot", "Export image");
 
-		p.gui.waitFor(() -> Files.exists(svg), 10000);
-		p.gui.runEvents(500);
+		p.waitFor(() -> Files.exists(svg), 10000);
+		p.runEvents(500);
 		String image = Files.readString(svg);
 		assertTrue(image.startsWith("<svg") && image.contains("Potential"), image);
 		byte[] preview = Files.readAllBytes(dir.resolve("plot.png"));  // the dialog's preview
@@ -88,9 +88,9 @@ class PlotExportTest {
 		Event e = new Event();
 		e.keyCode = 'c';
 		e.stateMask = SWT.MOD1;
-		p.gui.browser().notifyListeners(SWT.KeyUp, e);
+		p.browser().notifyListeners(SWT.KeyUp, e);
 
-		p.gui.waitFor(() -> Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor), 10000);
+		p.waitFor(() -> Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor), 10000);
 		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
 		assertEquals(Plot.plotWidth + "x" + Plot.plotHeight, image.getWidth() + "x" + image.getHeight());
 	}
@@ -98,17 +98,17 @@ class PlotExportTest {
 	@Test
 	void reportShowsEveryPlotDrawn() throws Exception {  // B10
 		p.newPlot(0, 1);
-		p.gui.call("showItem", p.item(DataTreeNode::isDataFrame));
+		p.call("showItem", p.item(DataTreeNode::isDataFrame));
 		p.newPlot(0, 2);
 		Path report = dir.resolve("report.html");
-		p.dialog("Create report", s -> {
-			PlotGui.check(s, "Use local plotting script", true);
-			Jobs.chooseFile(p.gui.display, dir + "/report");
+		p.answer("Create report", s -> {
+			Gui.check(s, "Use local plotting script", true);
+			p.chooseFile(dir + "/report");
 			Gui.press(s, "Export");
 		});
 		p.newPage();
 		p.tree().deselectAll();  // a report of the whole project
-		p.gui.menu("Project", "Create report");
+		p.menu("Project", "Create report");
 
 		assertTrue(Files.readString(report).contains("<script src=\"" + Settings.localScriptSource + "\">"));
 		assertEquals("2 Potential Current", p.plot("var plots = [...document.querySelectorAll('.js-plotly-plot')];"
@@ -118,33 +118,33 @@ class PlotExportTest {
 
 	@Test
 	void savedProjectOpensWithItsPlotsAxesAndFonts() throws Exception {  // B6, B2
-		p.dialog("Create new plot", s -> {
+		p.answer("Create new plot", s -> {
 			Gui.press(s, "Y-axis");
 			Gui.press(s, "Font");
 			Gui.press(s, "Plot");
 		});
-		p.dialog("Edit y-axis", s -> {
-			PlotGui.check(s, "Logarithmic scale", true);
-			PlotGui.comboText(s, "Title:", "Cell voltage (V)");
+		p.answer("Edit y-axis", s -> {
+			Gui.check(s, "Logarithmic scale", true);
+			Gui.comboText(s, "Title:", "Cell voltage (V)");
 			Gui.press(s, "OK");
 		});
-		p.dialog("Edit font", s -> {
+		p.answer("Edit font", s -> {
 			Gui.findAll(s, Combo.class).get(0).setText("DejaVu Serif");
 			Gui.press(s, "OK");
 		});
 		p.columnsThenMenu(new int[] { 0, 1, 2 }, "Data", "Plot data", "Plot data");
 		p.plot("return 0;");
 		Path ewp = dir.resolve("cell.ewp");
-		Jobs.chooseFile(p.gui.display, dir + "/cell");
-		p.gui.menu("Project", "Save project as...");
+		p.chooseFile(dir + "/cell");
+		p.menu("Project", "Save project as...");
 		assertTrue(Files.exists(ewp));
-		p.gui.menu("Project", "New project");
+		p.menu("Project", "New project");
 		assertNull(p.item(DataTreeNode::isPlot));
 
-		Jobs.chooseFile(p.gui.display, ewp.toString());
-		p.gui.menu("Project", "Open project");
+		p.chooseFile(ewp.toString());
+		p.menu("Project", "Open project");
 		p.newPage();
-		p.gui.call("showItem", p.item(DataTreeNode::isPlot));
+		p.call("showItem", p.item(DataTreeNode::isPlot));
 		assertEquals("[\"log\",\"Cell voltage (V)\",\"Current (A)\",\"right\",\"DejaVu Serif\",\"DejaVu Serif\",2]",
 				p.plot("var l = gd._fullLayout; return JSON.stringify([l.yaxis.type, l.yaxis.title.text, l.yaxis2.title.text,"
 						+ " l.yaxis2.side, l.font.family, l.xaxis.title.font.family, gd.data.length]);"));

@@ -6,7 +6,6 @@ import java.nio.file.Path;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -24,7 +23,7 @@ class PlotJobsTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		p = new PlotGui(dir);
+		p = PlotGui.start(dir);
 	}
 
 	@AfterEach
@@ -34,21 +33,19 @@ class PlotJobsTest {
 
 	@Test
 	void newPlotAsksForItsFirstTrace() {  // H2
-		p.dialog("Create new plot", s -> {
-			p.when(() -> Gui.find(s, Table.class, t -> t.getItemCount() == 1) != null, () -> Gui.press(s, "Plot"));
-		});
-		p.dialog("Plot trace", s -> {
-			PlotGui.choose(s, "Current (A)", 1);
+		p.answer("Create new plot", s -> Gui.press(s, "Plot"));  // once the trace is added
+		p.answer("Plot trace", s -> {
+			Gui.choose(s, "Current (A)", 1);
 			Gui.press(s, "OK");
 		});
-		p.gui.menu("Plot", "New plot");
+		p.menu("Plot", "New plot");
 		assertEquals("New plot 1 1", p.plot("return gd._fullLayout.title.text + ' ' + gd.data.length + ' ' + gd.data[0].y[9];"));
 	}
 
 	@Test
 	void addDataToSelectedPlotAddsATrace() {  // H4
 		TreeItem plot = p.newPlot(0, 1);
-		p.gui.call("showItem", p.item(DataTreeNode::isDataFrame));
+		p.call("showItem", p.item(DataTreeNode::isDataFrame));
 		p.tree().setSelection(plot);
 		p.columnsThenMenu(new int[] { 0, 2 }, "Data", "Plot data", "Add data to selected plot");
 		assertEquals("[[\"Potential\",\"y\",4],[\"Current\",\"y2\",1]]",
@@ -59,26 +56,26 @@ class PlotJobsTest {
 	@Test
 	void editPlotRedrawsTheEditedPlot() {  // H5
 		p.newPlot(0, 1);
-		p.dialog("Edit plot", s -> {
-			PlotGui.comboText(s, "Title:", "Edited");
+		p.answer("Edit plot", s -> {
+			Gui.comboText(s, "Title:", "Edited");
 			Gui.press(s, "Plot");
 		});
 		p.newPage();
-		p.gui.menu("Plot", "Edit plot");
+		p.menu("Plot", "Edit plot");
 		assertEquals("Edited", p.plot("return gd._fullLayout.title.text;"));
-		assertEquals("Edited", TreeUtils.getNode(p.gui.get("currentItem")).getPlot().getTitle());
+		assertEquals("Edited", TreeUtils.getNode(p.get("currentItem")).getPlot().getTitle());
 	}
 
 	@Test
 	void mergePlotsAddsTheOtherPlotsTraces() {  // H6
 		TreeItem first = p.newPlot(0, 1);
-		p.gui.call("showItem", p.item(DataTreeNode::isDataFrame));
+		p.call("showItem", p.item(DataTreeNode::isDataFrame));
 		TreeItem second = p.newPlot(0, 2);
 		p.tree().setSelection(new TreeItem[] { first, second });
 		p.newPage();
-		p.gui.menu("Plot", "Merge plots");
+		p.menu("Plot", "Merge plots");
 		assertEquals("Potential Current", p.plot("return gd.data.map(t => t.name).join(' ');"));
-		assertSame(first, p.gui.get("currentItem"));
+		assertSame(first, p.get("currentItem"));
 		assertEquals(1, TreeUtils.getNode(second).getPlot().getNumDataSeries());
 	}
 
@@ -87,23 +84,23 @@ class PlotJobsTest {
 		TreeItem item = p.newPlot(0, 1);
 		TreeUtils.getNode(item).getPlot().setTitle("Redrawn");
 		p.newPage();
-		p.gui.menu("Plot", "Redraw plot");
+		p.menu("Plot", "Redraw plot");
 		assertEquals("Redrawn", p.plot("return gd._fullLayout.title.text;"));
 	}
 
 	@Test
 	void plotCodeIsWrittenEditedAndShownAsPlot() {  // H12, H13
 		p.newPlot(0, 1);
-		p.gui.menu("Plot", "Create editable plot code");
-		DataTreeNode node = TreeUtils.getNode(p.gui.get("currentItem"));
+		p.menu("Plot", "Create editable plot code");
+		DataTreeNode node = TreeUtils.getNode(p.get("currentItem"));
 		assertTrue(node.isPlotCode());
-		Text editor = p.gui.get("textEditor");
+		Text editor = p.get("textEditor");
 		String code = editor.getText();
 		assertTrue(code.contains("name: 'Potential'") && code.contains("{ % Data block % }"), code);
 		// H13: the edited code is what the plot shows
 		editor.setText(code.replaceFirst("title: \\{\\s*text: '[^']*'", "title: { text: 'Coded'"));
 		p.newPage();
-		p.gui.menu("Text", "Show plot code plot");
+		p.menu("Text", "Show plot code plot");
 		assertEquals("Coded 4", p.plot("return gd._fullLayout.title.text + ' ' + gd.data[0].y[9];"));
 		assertTrue(node.getPlotCode().getText().contains("'Coded'"));
 	}
@@ -116,7 +113,7 @@ class PlotJobsTest {
 			Event e = new Event();
 			e.keyCode = key[0];
 			e.stateMask = key[1];
-			p.gui.browser().notifyListeners(SWT.KeyDown, e);
+			p.browser().notifyListeners(SWT.KeyDown, e);
 			kept.append(e.doit ? "" : (char) key[0]);
 		}
 		assertEquals("a+i", kept.toString());

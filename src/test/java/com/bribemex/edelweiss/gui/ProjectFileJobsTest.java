@@ -7,9 +7,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,12 +23,10 @@ class ProjectFileJobsTest {
 	@TempDir
 	Path dir;
 	Gui gui;
-	Tree tree;
 
 	@BeforeEach
 	void start() {
 		gui = Gui.start();
-		tree = gui.get("tree");
 		Message.logLevel = Message.Type.INFO; // the information boxes are native: read them from the log
 	}
 
@@ -41,31 +36,24 @@ class ProjectFileJobsTest {
 		Message.logLevel = Message.Type.WARNING;
 	}
 
-	private void name(String title) {
-		Jobs.answer(gui, dialog -> {
-			Gui.find(dialog, Text.class, t -> true).setText(title);
-			Gui.press(dialog, "OK");
-		});
-	}
-
 	private TreeItem loadTable(String name) throws Exception {
-		return Jobs.loadTable(gui, tree.getItem(0), dir.resolve(name + ".csv"), "a,b\r\n1,2\r\n3,4\r\n");
+		return gui.load(dir.resolve(name + ".csv"), "a,b\r\n1,2\r\n3,4\r\n");
 	}
 
 	@Test
 	void newProjectOnlyAfterTheSaveQuestion() throws Exception {
 		String title = loadTable("t").getText();
 		Project before = gui.project();
-		gui.answerMessageBox(SWT.CR, 1500); // Cancel (the native question takes Enter as Cancel here)
+		gui.answerMessageBox("Cancel");
 		gui.menu("Project", "New project");
 		assertSame(before, gui.project());
-		assertEquals("Project\n  " + title + "\n", Jobs.outline(tree));
+		assertEquals("Project\n  " + title + "\n", gui.outline());
 
-		Jobs.chooseFile(gui.display, dir + "/saved");
+		gui.chooseFile(dir + "/saved");
 		gui.menu("Project", "Save project as...");
 		gui.menu("Project", "New project"); // saved: no question
 		assertNotSame(before, gui.project());
-		assertEquals("Project\n", Jobs.outline(tree));
+		assertEquals("Project\n", gui.outline());
 		assertTrue(gui.project().getAllDataFrameNodes().isEmpty());
 		assertEquals("Edelweiss - New Project", gui.shell().getText());
 	}
@@ -73,16 +61,16 @@ class ProjectFileJobsTest {
 	@Test
 	void saveAsSaveAndOpenAgain() throws Exception {
 		TreeItem table = loadTable("t");
-		String title = table.getText(), data = Jobs.node(table).getDataFrame().getTable().print();
-		name("Results");
+		String title = table.getText(), data = TreeUtils.getNode(table).getDataFrame().getTable().print();
+		gui.answerText("Results");
 		gui.menu("Project", "New folder");
-		Jobs.chooseFile(gui.display, dir + "/p");
+		gui.chooseFile(dir + "/p");
 		gui.menu("Project", "Save project as...");
 		File file = dir.resolve("p.ewp").toFile();
 		assertTrue(file.isFile());
 		assertTrue(gui.shell().getText().endsWith("p.ewp"));
 
-		name("Later");
+		gui.answerText("Later");
 		gui.menu("Project", "New root folder");
 		long size = file.length();
 		gui.menu("Project", "Save project"); // to the same file, without asking
@@ -90,9 +78,9 @@ class ProjectFileJobsTest {
 		assertFalse(gui.project().hasUnsavedChanges());
 
 		gui.menu("Project", "New project");
-		Jobs.chooseFile(gui.display, file.getPath());
+		gui.chooseFile(file.getPath());
 		gui.menu("Project", "Open project");
-		assertEquals("Project\n  " + title + "\n  Results\nLater\n", Jobs.outline(tree));
+		assertEquals("Project\n  " + title + "\n  Results\nLater\n", gui.outline());
 		assertEquals(data, gui.project().getAllDataFrameNodes().get(0).getDataFrame().getTable().print());
 		assertEquals(file.getPath(), gui.project().getFilename());
 	}
@@ -100,14 +88,14 @@ class ProjectFileJobsTest {
 	@Test
 	void saveTableAsProjectAndImportIt() throws Exception {
 		TreeItem table = loadTable("t");
-		String title = table.getText(), data = Jobs.node(table).getDataFrame().getTable().print();
-		Jobs.chooseFile(gui.display, dir + "/table");
+		String title = table.getText(), data = TreeUtils.getNode(table).getDataFrame().getTable().print();
+		gui.chooseFile(dir + "/table");
 		gui.menu("Table", "Save table");
 		assertTrue(dir.resolve("table.ewp").toFile().isFile());
 
-		Jobs.chooseFile(gui.display, dir + "/table.ewp");
+		gui.chooseFile(dir + "/table.ewp");
 		gui.menu("Project", "Import project/table/plot");
-		assertEquals("Project\n  " + title + "\n" + dir + "/table\n  " + title + "\n", Jobs.outline(tree));
+		assertEquals("Project\n  " + title + "\n" + dir + "/table\n  " + title + "\n", gui.outline());
 		List<DataTreeNode> tables = gui.project().getAllDataFrameNodes();
 		assertEquals(2, tables.size());
 		assertEquals(data, tables.get(1).getDataFrame().getTable().print());
@@ -116,26 +104,26 @@ class ProjectFileJobsTest {
 	@Test
 	void projectInfo() throws Exception {
 		loadTable("t");
-		long log = Jobs.logLength();
-		gui.answerMessageBox(SWT.CR, 1500);
+		long log = Gui.logLength();
+		gui.answerMessageBox("OK");
 		gui.menu("Project", "Project info");
-		String shown = Jobs.logSince(log);
+		String shown = Gui.logSince(log);
 		assertTrue(shown.contains("\nTotal items:\t2\nWorkflow actions:\t2\nProject is not saved to disk!"), shown);
 	}
 
 	@Test
 	void repairRenumbersTheItems() throws Exception {
 		loadTable("t1");
-		DataTreeNode second = Jobs.node(loadTable("t2"));
+		DataTreeNode second = TreeUtils.getNode(loadTable("t2"));
 		loadTable("t3");
 		gui.call("performNewAction", new DeleteNode(gui.project().getWorkflow(), second), null);
 		assertEquals(List.of(0, 1, 9), ids(gui.project().getDataTree().getChildren()));
-		long log = Jobs.logLength();
-		gui.answerMessageBox(SWT.CR, 1500);
+		long log = Gui.logLength();
+		gui.answerMessageBox("OK");
 		gui.menu("Tools", "Repair project");
 		// numbered again in tree order (a table numbers its meta-data table too), the next new item after them
 		assertEquals(List.of(0, 1, 3), ids(gui.project().getDataTree().getChildren()));
-		assertTrue(Jobs.logSince(log).contains("[Info] Project repaired."));
+		assertTrue(Gui.logSince(log).contains("[Info] Project repaired."));
 		loadTable("t4");
 		assertEquals(5, gui.project().getAllDataFrameNodes().get(2).getContent().getID());
 	}

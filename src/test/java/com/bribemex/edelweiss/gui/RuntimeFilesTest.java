@@ -15,9 +15,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -25,7 +23,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,10 +47,9 @@ class RuntimeFilesTest {
 			assertTrue(Settings.localScriptSourceFound());
 			assertEquals(new File("plotly-basic-1.58.5.min.js").getAbsolutePath(), Settings.localScriptSource);
 
-			Path csv = Files.writeString(dir.resolve("data.csv"), "x,y\r\n1,2\r\n2,4\r\n3,9\r\n");
-			gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { csv.toString() });
+			gui.load(dir.resolve("data.csv"), "x,y\r\n1,2\r\n2,4\r\n3,9\r\n");
 			((Table) gui.get("table")).select(0, 1);
-			Answers.dialog(gui, "Create new plot", s -> Gui.press(s, "Plot"));
+			gui.answer("Create new plot", s -> Gui.press(s, "Plot"));
 			gui.menu("Data", "Plot data", "Plot data");
 			gui.waitFor(() -> ((Number) gui.evaluate("return document.querySelectorAll('.main-svg').length;")).intValue() > 0, 20000);
 			// the page's only script file is the local one
@@ -149,7 +145,7 @@ class RuntimeFilesTest {
 		try {
 			for (String[] page : new String[][] { { "Help", "help.html", "Edelweiss help" },
 					{ "Quick-start guide", "quickstart.html", "Edelweiss quick-start guide" } }) {
-				gui.answerMessageBox(SWT.CR, 1000);
+				gui.answerMessageBox("OK");
 				gui.menu("Help", page[0]);
 				// the page is handed to Desktop.browse, which refuses here; the program shows the error
 				Exception e = Message.getLatestException();
@@ -170,13 +166,11 @@ class RuntimeFilesTest {
 		List<String> shown = new ArrayList<>();
 		List<String> input = new ArrayList<>();
 		try {
-			Answers.dialog(gui, "Calculator", calculator -> {
-				Answers.dialog(gui, "Periodic table", table -> {
+			gui.answer("Calculator", calculator -> {
+				gui.answer("Periodic table", table -> {
 					for (Button b : Gui.findAll(table, Button.class)) elements.add(b.getText());
 					Gui.press(table, "Fe");
-					Combo property = Gui.findAll(table, Combo.class).get(1);
-					property.select(Arrays.asList(property.getItems()).indexOf("Atomic weight (g/mol)"));
-					property.notifyListeners(SWT.Selection, new Event());
+					Gui.choose(table, "Atomic weight (g/mol)");
 					for (Label l : Gui.findAll(table, Label.class)) if (!l.getText().isEmpty()) shown.add(l.getText());
 					Gui.press(table, "OK");
 				});

@@ -22,7 +22,7 @@ class TableJobsTest extends JobTestBase {
 
 	@Test
 	void newTableWithDataSeries() {
-		answerLater(shell -> {
+		gui.answer(shell -> {
 			List<Text> fields = Gui.findAll(shell, Text.class); // name, start, end, step, number of points
 			fields.get(0).setText("U [V]");
 			fields.get(2).setText("1");
@@ -39,7 +39,7 @@ class TableJobsTest extends JobTestBase {
 
 	@Test
 	void newTableFromText() {
-		answerText("t [s],U [V]\n0,1.5\n1,2.5\n");
+		gui.answerText("t [s],U [V]\n0,1.5\n1,2.5\n");
 		gui.menu("Table", "New table from text");
 
 		DataFrame df = output();
@@ -88,7 +88,7 @@ class TableJobsTest extends JobTestBase {
 		load(folder.getParent());
 		assertSame(logged, Message.getLatestException(), "the files are found without errors");
 
-		DataTreeNode location = TreeUtils.getNode(root());
+		DataTreeNode location = TreeUtils.getNode(gui.tree().getItem(0));
 		DataTreeNode a = null, sub = null;
 		for (DataTreeNode child : location.getChildren()) {
 			if (child.isDataFrame()) a = child;
@@ -126,7 +126,7 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void reduceData() throws Exception {
 		load(write("r.csv", "i\n0\n1\n2\n3\n"));
-		answerText("50");
+		gui.answerText("50");
 		gui.menu("Table", "Reduce data");
 		assertArrayEquals(new double[] { 0, 2 }, values(output().getColumn(0)));
 	}
@@ -134,7 +134,7 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void changeTableSize() throws Exception {
 		load(write("r.csv", "i\n0\n1\n2\n3\n"));
-		answerText("-2");
+		gui.answerText("-2");
 		gui.menu("Table", "Change table size");
 		assertArrayEquals(new double[] { 2, 3 }, values(output().getColumn(0)));
 	}
@@ -163,8 +163,8 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void exportTableToCsv() throws Exception {
 		load(write("e.txt", "Operator: Ann\nt [s],U [V]\n0,1.5\n1,2.5\n"));
-		answerLater(shell -> Gui.press(shell, "OK")); // CSV with meta data, tab separated
-		answerFileChooser(); // save under the table's name
+		gui.answer(shell -> Gui.press(shell, "OK")); // CSV with meta data, tab separated
+		gui.chooseFile(null); // save under the table's name
 		gui.menu("Table", "Export table");
 
 		Path file = dir.resolve("e.csv");
@@ -179,11 +179,11 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void exportTableToExcelWithMetaData() throws Exception {
 		load(write("x.txt", "Operator: Ann\nt [s],U [V]\n0,1.5\n1,2.5\n"));
-		answerLater(shell -> {
+		gui.answer(shell -> {
 			Gui.press(shell, "Save to Excel file");
 			Gui.press(shell, "OK");
 		});
-		answerFileChooser();
+		gui.chooseFile(null);
 		gui.menu("Table", "Export table");
 
 		load(dir.resolve("x.xlsx"));
@@ -198,7 +198,7 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void addTableMetaData() throws Exception {
 		DataFrame df = load(write("m.csv", "t\n0\n1\n"));
-		answerText("Operator", "Ann");
+		gui.answerText("Operator", "Ann");
 		gui.menu("Table", "Add table meta data");
 		assertEquals("Ann", df.getTableMetaData().getColumn("Operator").getElementString(0));
 	}
@@ -206,7 +206,7 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void getMetaDataFromFilename() throws Exception {
 		DataFrame df = load(write("run_cell7_25C.csv", "t\n0\n1\n"));
-		answerText("_", "_Cell_Temperature"); // the first part, with the folder, is skipped
+		gui.answerText("_", "_Cell_Temperature"); // the first part, with the folder, is skipped
 		gui.menu("Table", "Get meta data from filename");
 		DataFrame meta = df.getTableMetaData();
 		assertEquals("cell7", meta.getColumn("Cell").getElementString(0));

@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,18 +37,18 @@ class ToolsTest {
 	@Test
 	void calculatorTakesTheChosenConstantAndFunction() {
 		List<String> shown = new ArrayList<>();
-		Jobs.answer(gui, calc -> {
+		gui.answer(calc -> {
 			List<Text> texts = Gui.findAll(calc, Text.class); // result value, result unit, input value, ...
 			Gui.press(calc, "Physical constant");
 			shown.add(texts.get(2).getText());
-			Jobs.pressTip(calc, "Carry out the current operator");
+			Gui.press(calc, "Carry out the current operator");
 			shown.add(texts.get(0).getText());
-			Jobs.pressTip(calc, "Trigonometry functions");
+			Gui.press(calc, "Trigonometry functions");
 			shown.add(texts.get(0).getText());
 			calc.close();
 		});
-		Jobs.answer(gui, dialog -> Gui.press(dialog, "Pi [π]"));
-		Jobs.answer(gui, dialog -> Gui.press(dialog, "Cosine"));
+		gui.answer(dialog -> Gui.press(dialog, "Pi [π]"));
+		gui.answer(dialog -> Gui.press(dialog, "Cosine"));
 		gui.menu("Tools", "Calculator");
 
 		assertEquals("3.141592654", shown.get(0));
@@ -60,7 +59,7 @@ class ToolsTest {
 	@Test
 	void aboutShowsNameVersionAndLicence() {
 		List<String> shown = new ArrayList<>();
-		Jobs.answer(gui, about -> {
+		gui.answer(about -> {
 			shown.add(about.getText());
 			for (Label l : Gui.findAll(about, Label.class)) shown.add(l.getText());
 			Gui.press(about, "OK");
@@ -73,22 +72,22 @@ class ToolsTest {
 
 	@Test
 	void digitizationWithoutDigitAIzerOnlyWarns() throws Exception {
-		long log = Jobs.logLength();
-		String tree = Jobs.outline((Tree) gui.get("tree"));
+		long log = Gui.logLength();
+		String tree = gui.outline();
 		int actions = gui.project().getWorkflow().getNumActions();
-		gui.answerMessageBox(SWT.CR, 1500);
+		gui.answerMessageBox("OK");
 		gui.menu("Tools", "AI assisted plot image digitization");
 
-		assertTrue(Jobs.logSince(log).contains("[Warning] DigitAIzer is not installed!"));
-		assertEquals(tree, Jobs.outline((Tree) gui.get("tree")));
+		assertTrue(Gui.logSince(log).contains("[Warning] DigitAIzer is not installed!"));
+		assertEquals(tree, gui.outline());
 		assertEquals(actions, gui.project().getWorkflow().getNumActions());
 	}
 
 	@Test
 	void legendNameTakesTheChosenCharacter() {
 		List<String> names = new ArrayList<>();
-		Jobs.answer(gui, plotDialog -> { }); // New plot: the plot dialog opens the trace dialog at once
-		Jobs.answer(gui, dialog -> {
+		gui.answer(plotDialog -> { }); // New plot: the plot dialog opens the trace dialog at once
+		gui.answer(dialog -> {
 			Combo name = Gui.findAll(dialog, Combo.class).get(0);
 			name.setText("Area / cm");
 			name.setData(new Point(7, 7)); // the caret, as the combo's listeners keep it
@@ -97,7 +96,7 @@ class ToolsTest {
 			names.add(name.getText());
 			Gui.press(dialog, "Cancel");
 		});
-		Jobs.answer(gui, dialog -> Gui.press(dialog, "μ"));
+		gui.answer(dialog -> Gui.press(dialog, "μ"));
 		gui.menu("Plot", "New plot");
 
 		assertEquals(List.of("Area / μcm"), names);

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -38,25 +37,24 @@ class TreeJobsTest {
 		gui.close();
 	}
 
-	private void name(String title) {
-		Jobs.answer(gui, dialog -> {
-			Gui.find(dialog, Text.class, t -> true).setText(title);
-			Gui.press(dialog, "OK");
-		});
+	private TreeItem loadTable() throws Exception {
+		return gui.load(dir.resolve("t.csv"), "a,b\r\n1,2\r\n3,4\r\n");
 	}
 
-	private TreeItem loadTable() throws Exception {
-		return Jobs.loadTable(gui, tree.getItem(0), dir.resolve("t.csv"), "a,b\r\n1,2\r\n3,4\r\n");
+	/** Selects the items in the tree as a click does, making them the selection the menus act on. */
+	private void select(TreeItem... items) {
+		tree.setSelection(items);
+		tree.notifyListeners(SWT.Selection, new Event());
 	}
 
 	@Test
 	void newFolderAndNewRootFolder() {
-		name("Results");
+		gui.answerText("Results");
 		gui.menu("Project", "New folder");
-		name("Archive");
+		gui.answerText("Archive");
 		gui.menu("Project", "New root folder");
 
-		assertEquals("Project\n  Results\nArchive\n", Jobs.outline(tree));
+		assertEquals("Project\n  Results\nArchive\n", gui.outline());
 		DataTreeNode results = gui.project().getDataTree().getChildren().get(0).getChildren().get(0);
 		DataTreeNode archive = gui.project().getDataTree().getChildren().get(1);
 		assertInstanceOf(Folder.class, results.getContent());
@@ -67,17 +65,17 @@ class TreeJobsTest {
 
 	@Test
 	void renameTable() throws Exception {
-		DataTreeNode node = Jobs.node(loadTable());
-		name("Renamed");
+		DataTreeNode node = TreeUtils.getNode(loadTable());
+		gui.answerText("Renamed");
 		gui.menu("Table", "Rename table");
 
 		assertEquals("Renamed", node.getTitle());
-		assertEquals("Project\n  Renamed\n", Jobs.outline(tree));
+		assertEquals("Project\n  Renamed\n", gui.outline());
 	}
 
 	@Test
 	void duplicateTable() throws Exception {
-		DataTreeNode node = Jobs.node(loadTable());
+		DataTreeNode node = TreeUtils.getNode(loadTable());
 		gui.menu("Table", "Duplicate table");
 
 		DataTreeNode project = gui.project().getDataTree().getChildren().get(0);
@@ -90,15 +88,14 @@ class TreeJobsTest {
 
 	@Test
 	void deleteTableOnlyAfterConfirmation() throws Exception {
-		DataTreeNode node = Jobs.node(loadTable());
-		// The native confirmation takes Enter and Space as No here, and can't be steered to Yes by keys:
-		// the menu's No keeps the table, and the action the Yes performs deletes it.
-		gui.answerMessageBox(SWT.CR, 1500);
+		DataTreeNode node = TreeUtils.getNode(loadTable());
+		// the menu's No keeps the table, and the action the Yes performs deletes it
+		gui.answerMessageBox("No");
 		gui.menu("Table", "Delete table");
 		assertEquals(1, gui.project().getAllDataFrameNodes().size());
 
 		gui.call("performNewAction", new DeleteNode(gui.project().getWorkflow(), node), null);
-		assertEquals("Project\n", Jobs.outline(tree));
+		assertEquals("Project\n", gui.outline());
 		assertTrue(gui.project().getAllDataFrameNodes().isEmpty());
 	}
 
@@ -106,17 +103,17 @@ class TreeJobsTest {
 	void dropMovesOrCopiesIntoFolderButNotIntoItsOwnSubfolder() throws Exception {
 		TreeItem table = loadTable();
 		String title = table.getText();
-		name("Results");
+		gui.answerText("Results");
 		gui.menu("Project", "New folder");
 		TreeItem results = tree.getItem(0).getItem(1);
-		name("Sub");
-		Jobs.select(tree, results);
+		gui.answerText("Sub");
+		select(results);
 		gui.menu("Project", "New folder");
 
 		gui.call("performTreeItemDragAndDrop", new TreeItem[] { table }, results, false);
-		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n", Jobs.outline(tree));
+		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n", gui.outline());
 		gui.call("performTreeItemDragAndDrop", new TreeItem[] { tree.getItem(0).getItem(0).getItem(1) }, tree.getItem(0), true);
-		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n  " + title + "\n", Jobs.outline(tree));
+		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n  " + title + "\n", gui.outline());
 		assertEquals(2, gui.project().getAllDataFrameNodes().size());
 
 		TreeItem sub = tree.getItem(0).getItem(0).getItem(0);
@@ -127,25 +124,25 @@ class TreeJobsTest {
 
 	@Test
 	void newNote() {
-		name("Notes");
+		gui.answerText("Notes");
 		gui.menu("Text", "New note");
 
 		DataTreeNode note = gui.project().getDataTree().getChildren().get(0).getChildren().get(0);
 		assertTrue(note.isNote());
 		assertEquals("Notes", note.getTitle());
-		assertEquals("Project\n  Notes\n", Jobs.outline(tree));
+		assertEquals("Project\n  Notes\n", gui.outline());
 		assertSame(gui.get("textEditor"), ((StackLayout) gui.get("compositeLayout")).topControl);
 	}
 
 	@Test
 	void enterShowsTableAndDoubleClickShowsNote() throws Exception {
 		TreeItem table = loadTable();
-		name("Notes");
+		gui.answerText("Notes");
 		gui.menu("Text", "New note");
 		TreeItem note = tree.getItem(0).getItem(1);
 		StackLayout shown = gui.get("compositeLayout");
 
-		Jobs.select(tree, table);
+		select(table);
 		Event enter = new Event();
 		enter.keyCode = SWT.CR;
 		tree.notifyListeners(SWT.KeyUp, enter);
@@ -154,7 +151,7 @@ class TreeJobsTest {
 		assertSame(table, gui.get("currentItem"));
 		assertEquals(2, ((org.eclipse.swt.widgets.Table) gui.get("table")).getItemCount()); // a row per column
 
-		Jobs.select(tree, note);
+		select(note);
 		Event click = new Event();
 		click.button = 1;
 		tree.notifyListeners(SWT.MouseDoubleClick, click);

@@ -45,11 +45,11 @@ class WorkflowTest {
 	@BeforeEach
 	void start() throws Exception {
 		gui = Gui.start();
-		csv = Files.writeString(dir.resolve("data.csv"), "x,y\r\n1,2\r\n2,4\r\n");
-		gui.call("loadFilesOrFolder", root(), new String[] { csv.toString() });
-		answerString("Rename item", "Raw");
+		csv = dir.resolve("data.csv");
+		gui.load(csv, "x,y\r\n1,2\r\n2,4\r\n");
+		gui.answer("Rename item", s -> Gui.enter(s, "Raw"));
 		gui.menu("Table", "Rename table");
-		answerString("Choose folder title", "Results");
+		gui.answer("Choose folder title", s -> Gui.enter(s, "Results"));
 		gui.menu("Project", "New folder");
 		assertEquals(List.of("Raw", "Results"), titles());
 	}
@@ -60,7 +60,7 @@ class WorkflowTest {
 	}
 
 	private TreeItem root() {
-		return ((Tree) gui.get("tree")).getItem(0);
+		return gui.tree().getItem(0);
 	}
 
 	/** Titles of the items in the data tree's root folder. */
@@ -72,13 +72,6 @@ class WorkflowTest {
 
 	private Workflow workflow() {
 		return gui.project().getWorkflow();
-	}
-
-	private void answerString(String title, String value) {
-		Answers.dialog(gui, title, s -> {
-			Gui.find(s, Text.class, t -> true).setText(value);
-			Gui.press(s, "OK");
-		});
 	}
 
 	/** Clicks the action's label in the workflow bar. */
@@ -140,7 +133,7 @@ class WorkflowTest {
 	@Test
 	void deleteAllSubsequentActions() {
 		select(1);
-		Answers.messageBox(gui, 0);
+		gui.answerMessageBox("Yes");
 		gui.menu("Workflow", "Delete all subsequent actions");
 		assertEquals(2, workflow().getNumActions());
 		assertInstanceOf(DataLoader.class, workflow().getAction(1));
@@ -151,7 +144,7 @@ class WorkflowTest {
 	@Test
 	void editAction() {
 		select(2);
-		answerString("Rename item", "Calibration");
+		gui.answer("Rename item", s -> Gui.enter(s, "Calibration"));
 		gui.menu("Workflow", "Selected action", "Edit action");
 		assertEquals(List.of("Calibration", "Results"), titles());
 	}
@@ -160,10 +153,10 @@ class WorkflowTest {
 	void editActionInput() {
 		// the rename takes the project folder instead of the table
 		select(2);
-		Answers.dialog(gui, "Edit action input", input -> {
+		gui.answer("Edit action input", input -> {
 			Gui.find(input, Table.class, t -> true).select(0);
 			Gui.press(input, "Remove");
-			Answers.dialog(gui, "Select tree items", tree -> {
+			gui.answer("Select tree items", tree -> {
 				Tree t = Gui.find(tree, Tree.class, x -> true);
 				t.setSelection(t.getItem(0));
 				Gui.press(tree, "OK");
@@ -181,7 +174,7 @@ class WorkflowTest {
 	@Test
 	void deleteAction() {
 		select(3);
-		Answers.messageBox(gui, 0);
+		gui.answerMessageBox("Yes");
 		gui.menu("Workflow", "Selected action", "Delete action");
 		assertEquals(3, workflow().getNumActions());
 		assertEquals(List.of("Raw"), titles());
@@ -191,9 +184,9 @@ class WorkflowTest {
 	void exportAction() throws Exception {
 		Path file = dir.resolve("rename.eww");
 		select(2);
-		Answers.dialog(gui, "Edit & export action", dialog -> {
-			Answers.file(gui, file.toString());
-			Answers.messageBox(gui, 0); // "Successfully exported workflow!"
+		gui.answer("Edit & export action", dialog -> {
+			gui.chooseFile(file.toString());
+			gui.answerMessageBox("OK"); // "Successfully exported workflow!"
 			Gui.press(dialog, "Export");
 		});
 		gui.menu("Workflow", "Selected action", "Export action");
@@ -209,12 +202,12 @@ class WorkflowTest {
 		List<String> actionEvents = new ArrayList<>();
 		List<String> workflowActions = new ArrayList<>();
 		select(2);
-		Answers.dialog(gui, "Action history", history -> {
+		gui.answer("Action history", history -> {
 			actionEvents.addAll(rows(history, 0));
 			Gui.press(history, "OK");
 		});
 		gui.menu("Workflow", "Selected action", "Show action history");
-		Answers.dialog(gui, "Workflow history", history -> {
+		gui.answer("Workflow history", history -> {
 			workflowActions.addAll(rows(history, 0));
 			Gui.press(history, "OK");
 		});
@@ -230,7 +223,7 @@ class WorkflowTest {
 		workflow().writeToFile(file.toString());
 		Object oldProject = gui.project();
 		gui.call("setUnsavedChanges", false);
-		Answers.file(gui, file.toString());
+		gui.chooseFile(file.toString());
 		gui.menu("Workflow", "Open workflow");
 		assertNotSame(oldProject, gui.project());
 		assertEquals(4, workflow().getNumActions());
@@ -241,7 +234,7 @@ class WorkflowTest {
 	@Test
 	void importWorkflow() throws Exception {
 		Path file = folderWorkflow(dir.resolve("folder.eww"), "Folder");
-		Answers.file(gui, file.toString());
+		gui.chooseFile(file.toString());
 		gui.menu("Workflow", "Import workflow or action");
 		assertEquals(5, workflow().getNumActions());
 		assertEquals(List.of("Raw", "Results", "Results"), titles());
@@ -275,14 +268,14 @@ class WorkflowTest {
 	@Test
 	void editAndExportWorkflow() throws Exception {
 		Path file = dir.resolve("pipeline.eww");
-		Answers.dialog(gui, "Edit & export workflow", dialog -> {
+		gui.answer("Edit & export workflow", dialog -> {
 			Gui.findAll(dialog, Text.class).get(0).setText("Pipeline");
 			// unticked: ticked, the export also clears the file names of the project's own loaders, and the
 			// reload after the dialog asks for the data files again
 			Button always = Gui.find(dialog, Button.class, b -> b.getText().startsWith("Always choose filename"));
 			always.setSelection(false);
-			Answers.file(gui, file.toString());
-			Answers.messageBox(gui, 0);
+			gui.chooseFile(file.toString());
+			gui.answerMessageBox("OK");
 			Gui.press(dialog, "Export");
 		});
 		gui.menu("Workflow", "Edit and export workflow");
@@ -297,9 +290,9 @@ class WorkflowTest {
 
 	@Test
 	void storeAndShowVariables() throws Exception {
-		Answers.dialog(gui, "Store variable", name -> {
+		gui.answer("Store variable", name -> {
 			Gui.find(name, Text.class, t -> true).setText("sample");
-			answerString("Store variable", "A7");
+			gui.answer("Store variable", s -> Gui.enter(s, "A7"));
 			Gui.press(name, "OK");
 		});
 		gui.menu("Workflow", "Store variable");
@@ -307,7 +300,7 @@ class WorkflowTest {
 		assertArrayEquals(new String[][] { { "sample" }, { "A7" } }, gui.project().getVariables());
 
 		List<String> shown = new ArrayList<>();
-		Answers.dialog(gui, "Global variables", variables -> {
+		gui.answer("Global variables", variables -> {
 			shown.addAll(rows(variables, 0));
 			shown.addAll(rows(variables, 1));
 			Gui.find(variables, Table.class, t -> true).select(0);

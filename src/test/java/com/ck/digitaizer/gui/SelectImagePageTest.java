@@ -12,14 +12,12 @@ import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.gui.Gui;
-import com.bribemex.edelweiss.gui.Jobs;
 import com.ck.digitaizer.core.PlotProcessor;
 
 import sun.reflect.ReflectionFactory;
@@ -47,7 +45,7 @@ class SelectImagePageTest {
 		BufferedImage wide = new BufferedImage(1600, 600, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(wide, "png", dir.resolve("wide.png").toFile());
 
-		Display display = Display.getDefault();
+		Gui gui = new Gui(); // for its answers to the native file chooser
 		ReflectionFactory rf = ReflectionFactory.getReflectionFactory();
 		PlotProcessor pp = (PlotProcessor) rf.newConstructorForSerialization(PlotProcessor.class,
 				Object.class.getDeclaredConstructor()).newInstance();
@@ -57,7 +55,7 @@ class SelectImagePageTest {
 		processor.setAccessible(true);
 		processor.set(wizard, pp);
 
-		Shell parent = new Shell(display);
+		Shell parent = new Shell(gui.display);
 		DigitAIzerDialog dialog = new DigitAIzerDialog(parent, wizard);
 		try {
 			dialog.setBlockOnOpen(false);
@@ -66,9 +64,9 @@ class SelectImagePageTest {
 			Button next = Gui.find(dialog.getShell(), Button.class, b -> b.getText().contains("Next"));
 			assertFalse(next.isEnabled());
 
-			Jobs.chooseFile(display, dir + "/plot.png");
+			gui.chooseFile(dir + "/plot.png");
 			Gui.press(dialog.getShell(), "Load image from file");
-			run(display, 500);
+			gui.runEvents(500);
 
 			assertTrue(pp.hasSourceImage());
 			assertEquals(dir + "/plot.png", pp.getSourceFilename());
@@ -85,19 +83,13 @@ class SelectImagePageTest {
 			assertEquals(30, page.canvasLayoutData.heightHint);
 
 			// an image larger than the page shows is shrunk to fit, keeping its aspect ratio
-			Jobs.chooseFile(display, dir + "/wide.png");
+			gui.chooseFile(dir + "/wide.png");
 			Gui.press(dialog.getShell(), "Load image from file");
-			run(display, 500);
+			gui.runEvents(500);
 			assertEquals(800, DigitAIzerWizardPage.image.width);
 			assertEquals(300, DigitAIzerWizardPage.image.height);
 		} finally {
 			parent.dispose(); // closing the wizard would ask whether to abort
 		}
-	}
-
-	private static void run(Display display, int millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-			if (!display.readAndDispatch()) Thread.sleep(10);
 	}
 }

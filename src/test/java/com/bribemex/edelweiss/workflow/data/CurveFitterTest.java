@@ -2,16 +2,11 @@ package com.bribemex.edelweiss.workflow.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.function.DoubleUnaryOperator;
 
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,11 +46,8 @@ class CurveFitterTest {
 	}
 
 	DataFrame load(String text) throws Exception {
-		Path file = dir.resolve("data.txt");
-		Files.writeString(file, text);
 		gui = Gui.start();
-		gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { file.toString() });
-		dataItem = gui.get("currentItem");
+		dataItem = gui.load(dir.resolve("data.txt"), text);
 		return node(dataItem).getDataFrame();
 	}
 
@@ -92,12 +84,10 @@ class CurveFitterTest {
 	void gaussianThroughMenuAndDialog() throws Exception {
 		DataFrame data = load(x -> 3 * Math.exp(-(x - 5) * (x - 5) / (2 * 1.5 * 1.5)), 0.1, 101);
 		((Table) gui.get("table")).setSelection(new int[] { 0, 1 });
-		// answered a moment after it shows: GTK shows a shell while its open() still runs
-		gui.answer(dialog -> gui.display.timerExec(300, () -> {
-			Combo function = Gui.find(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains("Gaussian"));
-			function.select(CurveFitter.FunctionType.GAUSSIAN.ordinal());
+		gui.answer(dialog -> {
+			Gui.choose(dialog, "Gaussian");
 			Gui.press(dialog, "OK");
-		}));
+		});
 		gui.menu("Data", "Fit data");
 
 		CurveFitter fitter = (CurveFitter) gui.project().getWorkflow().getLatestAction();
@@ -160,23 +150,15 @@ class CurveFitterTest {
 				+ "for (var i = 10; i < 30; i++) points.push({curveNumber: 0, x: gd.data[0].x[i], y: gd.data[0].y[i],"
 				+ " fullData: gd._fullData[0]});"
 				+ "gd.emit('plotly_selected', {points: points}); return points.length;");
-		gui.answer(dialog -> gui.display.timerExec(300, () -> {	// the ListDialog of the functions
+		gui.answer(dialog -> {	// the ListDialog of the functions
 			Gui.find(dialog, List.class, l -> true).select(CurveFitter.FunctionType.QUADRATIC.ordinal());
 			Gui.press(dialog, "OK");
-		}));
+		});
 		gui.menu("Plot", "Plot selection", "Fit data");
 
-		Table shown = gui.get("table");
-		assertEquals(1, Double.parseDouble(shownValue(shown, "a")), 1e-6);
-		assertEquals(0, Double.parseDouble(shownValue(shown, "b")), 1e-6);
-		assertEquals(0.5, Double.parseDouble(shownValue(shown, "c")), 1e-6);
-		assertEquals("20", shownValue(shown, "Number of data points"));
-	}
-
-	/** The value shown in the table widget for a column (one row per column: name, unit, values). */
-	static String shownValue(Table table, String column) {
-		for (TableItem row : table.getItems())
-			if (row.getText(0).equals(column)) return row.getText(2);
-		throw new AssertionError("No column " + column + " shown");
+		assertEquals(1, Double.parseDouble(gui.shown("a")), 1e-6);
+		assertEquals(0, Double.parseDouble(gui.shown("b")), 1e-6);
+		assertEquals(0.5, Double.parseDouble(gui.shown("c")), 1e-6);
+		assertEquals("20", gui.shown("Number of data points"));
 	}
 }

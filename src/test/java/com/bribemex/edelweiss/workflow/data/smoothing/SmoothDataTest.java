@@ -2,20 +2,16 @@ package com.bribemex.edelweiss.workflow.data.smoothing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.IntFunction;
 
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,11 +65,8 @@ class SmoothDataTest {
 			for (int c = 0; c < DATA.length; c++)
 				text.append(DATA[c][i]).append(c < DATA.length - 1 ? "\t" : "\r\n");
 		}
-		Path file = dir.resolve("data.txt");
-		Files.writeString(file, text);
 		gui = Gui.start();
-		gui.call("loadFilesOrFolder", ((Tree) gui.get("tree")).getItem(0), new String[] { file.toString() });
-		dataItem = gui.get("currentItem");
+		dataItem = gui.load(dir.resolve("data.txt"), text.toString());
 	}
 
 	@AfterEach
@@ -119,15 +112,10 @@ class SmoothDataTest {
 	void selectAndAnswer(int column, Consumer<Shell> setup) {
 		gui.call("showTableData", dataItem);
 		((Table) gui.get("table")).setSelection(column);
-		// answered a moment after it shows: GTK shows a shell while its open() still runs
-		gui.answer(dialog -> gui.display.timerExec(300, () -> {
+		gui.answer(dialog -> {
 			setup.accept(dialog);
 			Gui.press(dialog, "OK");
-		}));
-	}
-
-	static Combo combo(Shell dialog, String item) {
-		return Gui.find(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains(item));
+		});
 	}
 
 	/**
@@ -173,10 +161,9 @@ class SmoothDataTest {
 		// through the menu and SmoothDialog: Hann-cube weights, degree 4 keeps a quartic, up to the ends
 		assertSmooths(unchecked(c -> {
 			selectAndAnswer(c, dialog -> {
-				Combo algorithm = combo(dialog, "Weighted Savitzky-Golay");
-				algorithm.setText("Weighted Savitzky-Golay");
-				combo(dialog, "Last").setText("Last");
-				combo(dialog, "Hann cube").setText("Hann cube");
+				Gui.choose(dialog, "Weighted Savitzky-Golay");
+				Gui.choose(dialog, "Last");
+				Gui.choose(dialog, "Hann cube");
 				List<Spinner> spinners = Gui.findAll(dialog, Spinner.class);
 				spinners.get(0).setSelection(25);	// window
 				spinners.get(1).setSelection(4);	// degree
@@ -209,7 +196,7 @@ class SmoothDataTest {
 			String expression = "ms4(" + data().getColumn(c).getName() + ", 31)";
 			selectAndAnswer(c, dialog -> {
 				Gui.find(dialog, Text.class, t -> true).setText(expression);
-				combo(dialog, "Last in table").setText("Last in table");
+				Gui.choose(dialog, "Last in table");
 			});
 			gui.menu("Data", "Perform function");
 			assertEquals(expression, data().getColumn(data().getNumColumns() - 1).getName());
