@@ -82,13 +82,13 @@ class PlotDataTest {
 	@Test
 	void plot3DDrawsWithTheFullScript() {
 		String script = Settings.localScriptSource;
-		Settings.setLocalScriptSource(Settings.default3DScriptSource);  // as Settings or the 3D question sets it
 		try {
 			p.answer("Create new plot", s -> {
 				Gui.press(s, "Edit");
 				Gui.press(s, "Plot");
 			});
 			p.answer("Plot trace", s -> {
+				p.answerMessageBox("Yes");  // switch to the full plotly script
 				Gui.press(s, "Enable 3D");
 				Gui.choose(s, "Current (A)", 2);
 				Gui.press(s, "OK");

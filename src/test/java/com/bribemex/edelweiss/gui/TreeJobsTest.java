@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Folder;
-import com.bribemex.edelweiss.workflow.project.DeleteNode;
 
 /** Jobs C1–C7 and I1: organising the data tree (folders, rename, duplicate, delete, move or copy, show) and new notes. */
 class TreeJobsTest {
@@ -88,13 +87,13 @@ class TreeJobsTest {
 
 	@Test
 	void deleteTableOnlyAfterConfirmation() throws Exception {
-		DataTreeNode node = TreeUtils.getNode(loadTable());
-		// the menu's No keeps the table, and the action the Yes performs deletes it
+		loadTable();
 		gui.answerMessageBox("No");
 		gui.menu("Table", "Delete table");
 		assertEquals(1, gui.project().getAllDataFrameNodes().size());
 
-		gui.call("performNewAction", new DeleteNode(gui.project().getWorkflow(), node), null);
+		gui.answerMessageBox("Yes");
+		gui.menu("Table", "Delete table");
 		assertEquals("Project\n", gui.outline());
 		assertTrue(gui.project().getAllDataFrameNodes().isEmpty());
 	}
