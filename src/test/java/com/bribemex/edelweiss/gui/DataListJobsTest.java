@@ -2,7 +2,6 @@ package com.bribemex.edelweiss.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,29 +9,12 @@ import java.util.List;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataFrame;
 
 /** Jobs F8 (Data › Create group: ListDialog, then StringDialog) and E5 (Data › Sort table: SortTableDialog with ListEditor). */
-class DataListJobsTest {
-
-	@TempDir
-	Path dir;
-	Gui gui;
-
-	@BeforeEach
-	void start() {
-		gui = Gui.start();
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
-	}
+class DataListJobsTest extends GuiTestBase {
 
 	@Test
 	void createGroupFromTheListsChoice() throws Exception {

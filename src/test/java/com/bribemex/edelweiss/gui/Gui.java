@@ -64,11 +64,6 @@ public class Gui {
 	/** Starts the main window behind the licence check, with default settings. */
 	public static Gui start() {
 		Gui gui = new Gui();
-		gui.startWindow();
-		return gui;
-	}
-
-	void startWindow() {
 		Settings.readFromFile();
 		// MainWindow.main closes the log streams on its way out, and Message.setLogFiles won't reopen a log of the same name
 		try {
@@ -82,17 +77,18 @@ public class Gui {
 		Settings.autosaveMinutes = 0;
 		Settings.openLastProject = false;
 		MainWindow.lm = new DummyLicenseManager();
-		set("display", display);
-		call("initializeMainWindow");
+		gui.set("display", gui.display);
+		gui.call("initializeMainWindow");
 		// behind the licence check: the rest of createContents
 		for (String step : new String[] { "initializePlotBrowser", "createDragAndDrop", "createContextMenus",
 				"createMainMenu", "openFileOrCreateNewProject", "addDataTreeListeners", "addTableListeners",
 				"addPlotBrowserListeners", "addTextEditorListeners" })
-			call(step);
-		main = shell();
-		main.open();
-		main.layout();
-		runEvents(200);
+			gui.call(step);
+		gui.main = gui.shell();
+		gui.main.open();
+		gui.main.layout();
+		gui.runEvents(200);
+		return gui;
 	}
 
 	public Shell shell() { return MainWindow.getShell(); }

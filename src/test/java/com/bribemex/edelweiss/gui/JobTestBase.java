@@ -10,9 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.ColumnMetaData;
 import com.bribemex.edelweiss.core.DataFrame;
@@ -20,27 +18,18 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.Action;
 
 /**
- * Support for the tests of the table and data jobs: a main window per test whose error boxes are closed, tables
+ * Support for the tests of the table and data jobs: error boxes closed (the test fails on its result), tables
  * loaded from files as a drop loads them, and the tables the latest action made.
  */
-abstract class JobTestBase {
+abstract class JobTestBase extends GuiTestBase {
 
-	@TempDir
-	Path dir;
-	Gui gui;
 	private Exception seen;
 	private boolean loading;
 
 	@BeforeEach
-	void startWindow() {
-		gui = Gui.start();
+	void watchErrors() {
 		seen = Message.getLatestException();
 		closeErrorBoxes(gui.shell());
-	}
-
-	@AfterEach
-	void closeWindow() {
-		gui.close();
 	}
 
 	/** An error shown in a native message box would block the test: Esc closes it, and the test fails on its result. */

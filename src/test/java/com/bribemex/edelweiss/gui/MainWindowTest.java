@@ -7,31 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.automation.ForLoop;
 import com.bribemex.edelweiss.workflow.table.DataLoader;
 
 /** A2 a data file given on the command line, A8 exit with the save prompt, K2 the settings dialog and edelweiss.ini. */
-class MainWindowTest {
-
-	@TempDir
-	Path dir;
-	Gui gui;
-
-	@BeforeEach
-	void start() {
-		gui = Gui.start();
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
-	}
+class MainWindowTest extends GuiTestBase {
 
 	@Test
 	void dataFileOnCommandLineOpensInNewProject() throws Exception {

@@ -9,10 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
@@ -20,21 +17,7 @@ import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.text.EditNote;
 
 /** Jobs I2-I7: notes opened from and saved to text files, edited, converted to a table, with image tags, by drop. */
-class NotesTest {
-
-	@TempDir
-	Path dir;
-	Gui gui;
-
-	@BeforeEach
-	void start() {
-		gui = Gui.start();
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
-	}
+class NotesTest extends GuiTestBase {
 
 	/** The note shown in the editor, made with Text › New note and typed in (I3: saved when the editor loses focus). */
 	private DataTreeNode newNote(String title, String text) {

@@ -3,7 +3,6 @@ package com.bribemex.edelweiss.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,28 +10,21 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
 import com.bribemex.edelweiss.workflow.project.DeleteNode;
 
 /** Jobs B1, B2/B5/B6, B7, B8, B9 and B13: new project, project files, project info and repair. */
-class ProjectFileJobsTest {
-
-	@TempDir
-	Path dir;
-	Gui gui;
+class ProjectFileJobsTest extends GuiTestBase {
 
 	@BeforeEach
-	void start() {
-		gui = Gui.start();
+	void logInfo() {
 		Message.logLevel = Message.Type.INFO; // the information boxes are native: read them from the log
 	}
 
 	@AfterEach
-	void close() {
-		gui.close();
+	void logWarnings() {
 		Message.logLevel = Message.Type.WARNING;
 	}
 

@@ -12,27 +12,13 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs K1 (the calculator's button lists), K8 (Help › About), F12's gate (no DigitAIzer installed) and the
  * special-character button list of the plot dialogs (here the trace dialog's legend name).
  */
-class ToolsTest {
-
-	Gui gui;
-
-	@BeforeEach
-	void start() {
-		gui = Gui.start();
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
-	}
+class ToolsTest extends GuiTestBase {
 
 	@Test
 	void calculatorTakesTheChosenConstantAndFunction() {

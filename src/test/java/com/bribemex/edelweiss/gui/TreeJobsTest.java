@@ -2,39 +2,17 @@ package com.bribemex.edelweiss.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Folder;
 
 /** Jobs C1–C7 and I1: organising the data tree (folders, rename, duplicate, delete, move or copy, show) and new notes. */
-class TreeJobsTest {
-
-	@TempDir
-	Path dir;
-	Gui gui;
-	Tree tree;
-
-	@BeforeEach
-	void start() {
-		gui = Gui.start();
-		tree = gui.get("tree");
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
-	}
+class TreeJobsTest extends GuiTestBase {
 
 	private TreeItem loadTable() throws Exception {
 		return gui.load(dir.resolve("t.csv"), "a,b\r\n1,2\r\n3,4\r\n");
@@ -42,8 +20,8 @@ class TreeJobsTest {
 
 	/** Selects the items in the tree as a click does, making them the selection the menus act on. */
 	private void select(TreeItem... items) {
-		tree.setSelection(items);
-		tree.notifyListeners(SWT.Selection, new Event());
+		gui.tree().setSelection(items);
+		gui.tree().notifyListeners(SWT.Selection, new Event());
 	}
 
 	@Test
@@ -82,7 +60,7 @@ class TreeJobsTest {
 		DataTreeNode copy = project.getChildren().get(1);
 		assertNotSame(node.getDataFrame(), copy.getDataFrame());
 		assertEquals(node.getDataFrame().getTable().print(), copy.getDataFrame().getTable().print());
-		assertEquals(2, tree.getItem(0).getItemCount());
+		assertEquals(2, gui.tree().getItem(0).getItemCount());
 	}
 
 	@Test
@@ -104,20 +82,20 @@ class TreeJobsTest {
 		String title = table.getText();
 		gui.answerText("Results");
 		gui.menu("Project", "New folder");
-		TreeItem results = tree.getItem(0).getItem(1);
+		TreeItem results = gui.tree().getItem(0).getItem(1);
 		gui.answerText("Sub");
 		select(results);
 		gui.menu("Project", "New folder");
 
 		gui.call("performTreeItemDragAndDrop", new TreeItem[] { table }, results, false);
 		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n", gui.outline());
-		gui.call("performTreeItemDragAndDrop", new TreeItem[] { tree.getItem(0).getItem(0).getItem(1) }, tree.getItem(0), true);
+		gui.call("performTreeItemDragAndDrop", new TreeItem[] { gui.tree().getItem(0).getItem(0).getItem(1) }, gui.tree().getItem(0), true);
 		assertEquals("Project\n  Results\n    Sub\n    " + title + "\n  " + title + "\n", gui.outline());
 		assertEquals(2, gui.project().getAllDataFrameNodes().size());
 
-		TreeItem sub = tree.getItem(0).getItem(0).getItem(0);
+		TreeItem sub = gui.tree().getItem(0).getItem(0).getItem(0);
 		Exception e = assertThrows(IllegalStateException.class,
-				() -> gui.call("performTreeItemDragAndDrop", new TreeItem[] { tree.getItem(0).getItem(0) }, sub, false));
+				() -> gui.call("performTreeItemDragAndDrop", new TreeItem[] { gui.tree().getItem(0).getItem(0) }, sub, false));
 		assertEquals("Cannot move folder (Results) to its own subfolder (Sub)!", e.getCause().getMessage());
 	}
 
@@ -138,13 +116,13 @@ class TreeJobsTest {
 		TreeItem table = loadTable();
 		gui.answerText("Notes");
 		gui.menu("Text", "New note");
-		TreeItem note = tree.getItem(0).getItem(1);
+		TreeItem note = gui.tree().getItem(0).getItem(1);
 		StackLayout shown = gui.get("compositeLayout");
 
 		select(table);
 		Event enter = new Event();
 		enter.keyCode = SWT.CR;
-		tree.notifyListeners(SWT.KeyUp, enter);
+		gui.tree().notifyListeners(SWT.KeyUp, enter);
 		gui.runEvents(300);
 		assertSame(gui.get("table"), shown.topControl);
 		assertSame(table, gui.get("currentItem"));
@@ -153,7 +131,7 @@ class TreeJobsTest {
 		select(note);
 		Event click = new Event();
 		click.button = 1;
-		tree.notifyListeners(SWT.MouseDoubleClick, click);
+		gui.tree().notifyListeners(SWT.MouseDoubleClick, click);
 		assertSame(gui.get("textEditor"), shown.topControl);
 		assertSame(note, gui.get("currentItem"));
 	}

@@ -18,10 +18,8 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.Action;
@@ -35,16 +33,12 @@ import com.bribemex.edelweiss.workflow.table.DataLoader;
  * Jobs J1-J17: the workflow of a new project (action 0) that loaded a table (1), renamed it "Raw" (2) and added a
  * folder "Results" (3), stepped, edited, exported and replayed from the Workflow menu and the workflow bar.
  */
-class WorkflowTest {
+class WorkflowTest extends GuiTestBase {
 
-	@TempDir
-	Path dir;
 	Path csv;
-	Gui gui;
 
 	@BeforeEach
-	void start() throws Exception {
-		gui = Gui.start();
+	void loadRenameAndAddFolder() throws Exception {
 		csv = dir.resolve("data.csv");
 		gui.load(csv, "x,y\r\n1,2\r\n2,4\r\n");
 		gui.answer("Rename item", s -> Gui.enter(s, "Raw"));
@@ -52,11 +46,6 @@ class WorkflowTest {
 		gui.answer("Choose folder title", s -> Gui.enter(s, "Results"));
 		gui.menu("Project", "New folder");
 		assertEquals(List.of("Raw", "Results"), titles());
-	}
-
-	@AfterEach
-	void close() {
-		gui.close();
 	}
 
 	private TreeItem root() {
