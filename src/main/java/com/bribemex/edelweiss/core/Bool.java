@@ -26,6 +26,11 @@ public class Bool implements FunctionResult, Serializable {
 		return !this.value;
 	}
 	
+	/** Negates a boolean column; a missing value counts as false. */
+	public static BooleanColumn not(BooleanColumn x) {
+		return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+	}
+	
 	@Override
 	public String print() {
 		return Boolean.toString(this.value);
@@ -51,10 +56,10 @@ public class Bool implements FunctionResult, Serializable {
 			if (this.value) {
 				return x.copy();
 			}
-			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+			return not(x);
 		case NOT_EQUALS: case XOR:
 			if (this.value) {
-				return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+				return not(x);
 			}
 			return x.copy();
 		case AND:
@@ -64,7 +69,7 @@ public class Bool implements FunctionResult, Serializable {
 			return BooleanColumn.create(x.name() + " & " + false, Selection.with(), x.size());
 		case NAND:
 			if (this.value) {
-				return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+				return not(x);
 			}
 			return BooleanColumn.create(x.name() + " !& " + false, Selection.withRange(0, x.size()), x.size());
 		case OR:
@@ -76,9 +81,9 @@ public class Bool implements FunctionResult, Serializable {
 			if (this.value) {
 				return BooleanColumn.create(x.name() + " !| " + true, Selection.with(), x.size());
 			}
-			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+			return not(x);
 		case NOT:
-			return BooleanColumn.create("!" + x.name(), x.isFalse().or(x.isMissing()), x.size());
+			return not(x);
 		default:
 			throw new UnknownTypeError("Unknown boolean operator: " + f);
 		}

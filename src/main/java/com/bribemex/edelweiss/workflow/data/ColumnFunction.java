@@ -1,5 +1,6 @@
 package com.bribemex.edelweiss.workflow.data;
 
+import com.bribemex.edelweiss.core.Bool;
 import com.bribemex.edelweiss.core.ColumnMetaData;
 import com.bribemex.edelweiss.core.ColumnSelection;
 import com.bribemex.edelweiss.core.Constant;
@@ -891,8 +892,7 @@ public class ColumnFunction extends MultiColumnAction {
                         a.getBooleanColumn().and(b.getBooleanColumn()).isTrue().or(a.getBooleanColumn().or(b.getBooleanColumn()).isFalse()), a.size());
                 break;
             case NOT:
-                data = BooleanColumn.create("!" + a.getName(),
-                        a.getBooleanColumn().isFalse().or(a.getBooleanColumn().isMissing()), a.size());
+                data = Bool.not(a.getBooleanColumn());
                 break;
             default:
                 throw new UnknownTypeError("Unknown function: " + function.name);
