@@ -720,7 +720,7 @@ public class DataFrame extends WindowContent {
 		else if(df.getNumColumns() > getNumColumns()) 
 			Message.logWarning("Appending table row-wise to table with fewer data series.");
 		
-		for(int i=0; i<table.columnCount(); ++i) ((Column) table.column(i)).append(df.table.column(i));
+		appendRowsByIndex(table, df.table);
 		setUnsavedChanges(true);
 	}
 	
@@ -742,12 +742,19 @@ public class DataFrame extends WindowContent {
 
 		try {
 			Table appended = table.copy();
-			for(Table t : tables) for(int i=0; i<appended.columnCount(); ++i) ((Column) appended.column(i)).append(t.column(i));
+			for(Table t : tables) appendRowsByIndex(appended, t);
 			return new DataFrame(appended, 
 					DataFrame.Type.RAW, this);
 		}catch(IndexOutOfBoundsException | IllegalArgumentException e) {
 			throw new IncompatibleItemException("All tables must have the same data series with identical data types.");
 		}
+	}
+	
+	
+	/** Appends the rows of another table to a table, matching the columns by index, not by name. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static void appendRowsByIndex(Table table, Table rows) {
+		for(int i=0; i<table.columnCount(); ++i) ((Column) table.column(i)).append(rows.column(i));
 	}
 	
 	
