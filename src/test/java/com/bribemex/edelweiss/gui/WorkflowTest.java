@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
+import com.bribemex.edelweiss.workflow.automation.ForLoop;
+import com.bribemex.edelweiss.workflow.automation.IfElse;
 import com.bribemex.edelweiss.workflow.automation.StoreVariable;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
 import com.bribemex.edelweiss.workflow.project.RenameNode;
@@ -275,6 +278,27 @@ class WorkflowTest extends GuiTestBase {
 		assertInstanceOf(DataLoader.class, read.getAction(1));
 		assertInstanceOf(RenameNode.class, read.getAction(2));
 		assertInstanceOf(AddNewNode.class, read.getAction(3));
+	}
+
+	@Test
+	void importLoopAndIfElse() throws Exception {
+		// exported: a For loop 3 times storing k = %VAR[loop]*10, and an If/else with a false condition
+		Workflow w = new Workflow();
+		ForLoop loop = new ForLoop(w, new int[0], "3", "loop");
+		loop.getActions().addAction(new StoreVariable(loop.getActions(), null, "k", "%VAR[loop]*10"));
+		IfElse ifElse = new IfElse(w, new int[0], "1 > 2");
+		ifElse.getIfActions().addAction(new StoreVariable(ifElse.getIfActions(), null, "branch", "if"));
+		ifElse.getElseActions().addAction(new StoreVariable(ifElse.getElseActions(), null, "branch", "else"));
+		w.setPositionToEnd();
+		Path file = dir.resolve("control.eww");
+		w.writeToFile(file.toString());
+		gui.chooseFile(file.toString());
+		gui.menu("Workflow", "Import workflow or action");
+		assertEquals(List.of("Raw", "Results", "Variables per loop iteration"), titles());
+		DataTreeNode variables = TreeUtils.getNode(root()).getChildNode(2);
+		assertEquals(List.of("0.0", "10.0", "20.0"), variables.getDataFrame().getTable().stringColumn("k").asList());
+		String[][] stored = gui.project().getVariables();
+		assertEquals("else", stored[1][Arrays.asList(stored[0]).indexOf("branch")]);
 	}
 
 	@Test

@@ -133,6 +133,10 @@ public class WorkflowAction extends Action {
 	@Override
 	public boolean reloadAndPerformAutomation(ArrayList<DataTreeNode> nodeSelection, DataTreeNode currentNode, int[] columnSelection)
 			throws EdelweissException {
+		if (this instanceof ForLoop) {
+			// A loop or if/else performs as a whole, as on redo
+			return super.reloadAndPerformAutomation(nodeSelection, currentNode, columnSelection);
+		}
 		output = null;
 
 		for (Action action : actions.getActionList()) {
