@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -278,6 +279,34 @@ class WorkflowTest extends GuiTestBase {
 		assertInstanceOf(DataLoader.class, read.getAction(1));
 		assertInstanceOf(RenameNode.class, read.getAction(2));
 		assertInstanceOf(AddNewNode.class, read.getAction(3));
+	}
+
+	@Test
+	void everyRowKeepsOneTickBoxAfterEdits() {
+		List<Integer> boxesPerRow = new ArrayList<>();
+		gui.answer("Edit & export workflow", dialog -> {
+			Table table = Gui.find(dialog, Table.class, t -> true);
+			table.select(1);
+			Gui.press(dialog, "Move selected actions up");
+			Gui.press(dialog, "Move selected actions down");
+			gui.runEvents(500);
+			// the "Item selection" boxes at each row's cell, as a click finds them; tick each
+			for (TableItem row : table.getItems()) {
+				Rectangle cell = row.getBounds(1);
+				List<Button> boxes = Gui.findAll(table, Button.class).stream()
+						.filter(b -> b.getBounds().contains(cell.x + cell.width / 2, cell.y + cell.height / 2)).toList();
+				boxesPerRow.add(boxes.size());
+				for (Button b : boxes) {
+					b.setSelection(true);
+					b.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			gui.answerMessageBox("Yes");
+			Gui.press(dialog, "OK");
+		});
+		gui.menu("Workflow", "Edit and export workflow");
+		assertEquals(List.of(1, 1, 1, 1), boxesPerRow);
+		for (Action a : workflow().getActionList()) assertTrue(a.shouldTakeNodeSelection());
 	}
 
 	@Test

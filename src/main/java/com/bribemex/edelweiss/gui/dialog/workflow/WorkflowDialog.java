@@ -662,6 +662,10 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 		}
 		
 		table.setRedraw(true);
+		
+		// GTK places the new rows only when it measures them: measure them, then lay the check boxes out on them again.
+		table.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		table.notifyListeners(SWT.Resize, null);
 	}
 	
 	/**
