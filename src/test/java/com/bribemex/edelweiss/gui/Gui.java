@@ -304,6 +304,11 @@ public class Gui {
 		}));
 	}
 
+	/** Cancels the next native (GTK) file chooser (Escape), e.g. one that must not open, so a test fails instead of waiting. */
+	public void cancelFileChooser() {
+		whenNativeOpen("GtkFileChooserDialog", dialog -> display.timerExec(300, () -> postKey(SWT.ESC, 0)));
+	}
+
 	/** Waits up to ten seconds for a native GTK dialog of the type (which SWT can't see), then answers it. */
 	private void whenNativeOpen(String type, LongConsumer answer) {
 		display.timerExec(200, new Runnable() {

@@ -263,13 +263,10 @@ class WorkflowTest extends GuiTestBase {
 		Path file = dir.resolve("pipeline.eww");
 		gui.answer("Edit & export workflow", dialog -> {
 			Gui.findAll(dialog, Text.class).get(0).setText("Pipeline");
-			// unticked: ticked, the export also clears the file names of the project's own loaders, and the
-			// reload after the dialog asks for the data files again
-			Button always = Gui.find(dialog, Button.class, b -> b.getText().startsWith("Always choose filename"));
-			always.setSelection(false);
 			gui.chooseFile(file.toString());
 			gui.answerMessageBox("OK");
 			Gui.press(dialog, "Export");
+			gui.cancelFileChooser(); // the update after the dialog must not ask for the data file
 		});
 		gui.menu("Workflow", "Edit and export workflow");
 		Workflow read = new Workflow();
@@ -279,6 +276,12 @@ class WorkflowTest extends GuiTestBase {
 		assertInstanceOf(DataLoader.class, read.getAction(1));
 		assertInstanceOf(RenameNode.class, read.getAction(2));
 		assertInstanceOf(AddNewNode.class, read.getAction(3));
+		// "Always choose filename for loaded data" (ticked) clears the file names in the file, not in the project
+		assertEquals(0, ((DataLoader) read.getAction(1)).getNumFiles());
+		assertEquals(1, ((DataLoader) workflow().getAction(1)).getNumFiles());
+		Files.writeString(csv, "x,y\r\n1,20\r\n2,40\r\n3,60\r\n");
+		gui.menu("Workflow", "Redo workflow");
+		assertEquals(3, TreeUtils.getNode(root()).getChildNode(0).getDataFrame().getTable().rowCount());
 	}
 
 	@Test

@@ -983,6 +983,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 		
 		if (btnAlwaysChooseFilename.getSelection())
 		{
+			result = new Workflow(editing); // The project's workflow keeps its files; they are cleared only in what is written.
 			editing.clearDataLoaderFilenames();
 		}
 		
