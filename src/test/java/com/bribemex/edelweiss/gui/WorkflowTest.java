@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
+import com.bribemex.edelweiss.workflow.automation.ForLoop;
+import com.bribemex.edelweiss.workflow.automation.IfElse;
 import com.bribemex.edelweiss.workflow.automation.StoreVariable;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
 import com.bribemex.edelweiss.workflow.project.RenameNode;
@@ -259,13 +263,10 @@ class WorkflowTest extends GuiTestBase {
 		Path file = dir.resolve("pipeline.eww");
 		gui.answer("Edit & export workflow", dialog -> {
 			Gui.findAll(dialog, Text.class).get(0).setText("Pipeline");
-			// unticked: ticked, the export also clears the file names of the project's own loaders, and the
-			// reload after the dialog asks for the data files again
-			Button always = Gui.find(dialog, Button.class, b -> b.getText().startsWith("Always choose filename"));
-			always.setSelection(false);
 			gui.chooseFile(file.toString());
 			gui.answerMessageBox("OK");
 			Gui.press(dialog, "Export");
+			gui.cancelFileChooser(); // the update after the dialog must not ask for the data file
 		});
 		gui.menu("Workflow", "Edit and export workflow");
 		Workflow read = new Workflow();
@@ -275,6 +276,61 @@ class WorkflowTest extends GuiTestBase {
 		assertInstanceOf(DataLoader.class, read.getAction(1));
 		assertInstanceOf(RenameNode.class, read.getAction(2));
 		assertInstanceOf(AddNewNode.class, read.getAction(3));
+		// "Always choose filename for loaded data" (ticked) clears the file names in the file, not in the project
+		assertEquals(0, ((DataLoader) read.getAction(1)).getNumFiles());
+		assertEquals(1, ((DataLoader) workflow().getAction(1)).getNumFiles());
+		Files.writeString(csv, "x,y\r\n1,20\r\n2,40\r\n3,60\r\n");
+		gui.menu("Workflow", "Redo workflow");
+		assertEquals(3, TreeUtils.getNode(root()).getChildNode(0).getDataFrame().getTable().rowCount());
+	}
+
+	@Test
+	void everyRowKeepsOneTickBoxAfterEdits() {
+		List<Integer> boxesPerRow = new ArrayList<>();
+		gui.answer("Edit & export workflow", dialog -> {
+			Table table = Gui.find(dialog, Table.class, t -> true);
+			table.select(1);
+			Gui.press(dialog, "Move selected actions up");
+			Gui.press(dialog, "Move selected actions down");
+			gui.runEvents(500);
+			// the "Item selection" boxes at each row's cell, as a click finds them; tick each
+			for (TableItem row : table.getItems()) {
+				Rectangle cell = row.getBounds(1);
+				List<Button> boxes = Gui.findAll(table, Button.class).stream()
+						.filter(b -> b.getBounds().contains(cell.x + cell.width / 2, cell.y + cell.height / 2)).toList();
+				boxesPerRow.add(boxes.size());
+				for (Button b : boxes) {
+					b.setSelection(true);
+					b.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			gui.answerMessageBox("Yes");
+			Gui.press(dialog, "OK");
+		});
+		gui.menu("Workflow", "Edit and export workflow");
+		assertEquals(List.of(1, 1, 1, 1), boxesPerRow);
+		for (Action a : workflow().getActionList()) assertTrue(a.shouldTakeNodeSelection());
+	}
+
+	@Test
+	void importLoopAndIfElse() throws Exception {
+		// exported: a For loop 3 times storing k = %VAR[loop]*10, and an If/else with a false condition
+		Workflow w = new Workflow();
+		ForLoop loop = new ForLoop(w, new int[0], "3", "loop");
+		loop.getActions().addAction(new StoreVariable(loop.getActions(), null, "k", "%VAR[loop]*10"));
+		IfElse ifElse = new IfElse(w, new int[0], "1 > 2");
+		ifElse.getIfActions().addAction(new StoreVariable(ifElse.getIfActions(), null, "branch", "if"));
+		ifElse.getElseActions().addAction(new StoreVariable(ifElse.getElseActions(), null, "branch", "else"));
+		w.setPositionToEnd();
+		Path file = dir.resolve("control.eww");
+		w.writeToFile(file.toString());
+		gui.chooseFile(file.toString());
+		gui.menu("Workflow", "Import workflow or action");
+		assertEquals(List.of("Raw", "Results", "Variables per loop iteration"), titles());
+		DataTreeNode variables = TreeUtils.getNode(root()).getChildNode(2);
+		assertEquals(List.of("0.0", "10.0", "20.0"), variables.getDataFrame().getTable().stringColumn("k").asList());
+		String[][] stored = gui.project().getVariables();
+		assertEquals("else", stored[1][Arrays.asList(stored[0]).indexOf("branch")]);
 	}
 
 	@Test

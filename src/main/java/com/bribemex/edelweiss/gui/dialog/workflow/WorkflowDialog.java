@@ -662,6 +662,10 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 		}
 		
 		table.setRedraw(true);
+		
+		// GTK places the new rows only when it measures them: measure them, then lay the check boxes out on them again.
+		table.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		table.notifyListeners(SWT.Resize, null);
 	}
 	
 	/**
@@ -979,6 +983,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 		
 		if (btnAlwaysChooseFilename.getSelection())
 		{
+			result = new Workflow(editing); // The project's workflow keeps its files; they are cleared only in what is written.
 			editing.clearDataLoaderFilenames();
 		}
 		
