@@ -253,7 +253,7 @@ public abstract class Utils {
 
 	/**
 	 * Reads text from a binary input stream until a character (e.g. newline) is found
-	 * or no more bytes are available.
+	 * or the stream ends.
 	 * @param is The input stream.
 	 * @param endChar The terminating character.
 	 * @return The text without the terminating character.
@@ -261,16 +261,10 @@ public abstract class Utils {
 	 */
 	public static String readUntilChar(InputStream is, byte endChar) throws IOException {
 		ArrayList<Byte> bytes = new ArrayList<Byte>();
-		if (is.available() > 0) {
-			byte b = (byte)is.read();
-			while (b != endChar) {
-				bytes.add(b);
-				if (is.available() > 0) {
-					b = (byte)is.read();
-				} else {
-					break;
-				}
-			}
+		int b = is.read();
+		while (b != -1 && (byte)b != endChar) {
+			bytes.add((byte)b);
+			b = is.read();
 		}
 		byte[] bytearray = new byte[bytes.size()];
 		for (int i=0; i<bytes.size(); i++) {
