@@ -57,7 +57,7 @@ public class UpdateDialog extends Dialog
 	
 	private Thread downloadInstallerThread;
 	
-	private String urlPath = "https://downloads.example/app/";
+	private String urlPath = System.getProperty("edelweiss.updateUrl", "https://downloads.example/app/");
 	private String updateInfo = "update";
 	private String installer;
 	private String changeLog;
@@ -84,10 +84,10 @@ public class UpdateDialog extends Dialog
 	 */
 	public String open()
 	{
+        display = getParent().getDisplay();
 		createContents();
         shell.open();
         shell.layout();
-        display = getParent().getDisplay();
         while (!shell.isDisposed())
         {
             if (!display.readAndDispatch())
