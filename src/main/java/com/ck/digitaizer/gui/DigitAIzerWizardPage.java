@@ -101,8 +101,7 @@ public abstract class DigitAIzerWizardPage extends WizardPage {
 	protected void drawImage() {
 		display.asyncExec(new Runnable() {
 			public void run() {
-				gc.drawImage(swtImage, 0, 0);
-				drawImageComponents();
+				canvas.redraw();
 			}
 		});
 	}
@@ -156,8 +155,19 @@ public abstract class DigitAIzerWizardPage extends WizardPage {
 		canvasLayoutData = new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1);
 		canvas.setLayoutData(canvasLayoutData);
 
-		// Set GC for the canvas
+		// Set GC for the canvas, which keeps the page's settings; paint on the paint event's GC
 		gc = new GC(canvas);
+		canvas.addPaintListener(e -> {
+			if (swtImage == null) {
+				return;
+			}
+			GC pageGC = gc;
+			gc = e.gc;
+			gc.setLineWidth(pageGC.getLineWidth());
+			gc.drawImage(swtImage, 0, 0);
+			drawImageComponents();
+			gc = pageGC;
+		});
 	}
 
 	/**
