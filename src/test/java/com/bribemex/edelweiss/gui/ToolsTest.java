@@ -2,6 +2,8 @@ package com.bribemex.edelweiss.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +64,10 @@ class ToolsTest extends GuiTestBase {
 		String tree = gui.outline();
 		int actions = gui.project().getWorkflow().getNumActions();
 		gui.answerMessageBox("OK");
+		Path model = Path.of("plotType.nn"), aside = dir.resolve("plotType.nn"); // the build writes it: take it away
+		Files.move(model, aside);
 		gui.menu("Tools", "AI assisted plot image digitization");
+		Files.move(aside, model);
 
 		assertTrue(Gui.logSince(log).contains("[Warning] DigitAIzer is not installed!"));
 		assertEquals(tree, gui.outline());
