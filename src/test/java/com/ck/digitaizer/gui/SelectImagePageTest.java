@@ -25,11 +25,10 @@ import sun.reflect.ReflectionFactory;
 /**
  * DigitAIzer's first wizard page shows the image file chosen with "Load image from file".
  * <p>
- * The text-detection models (DB_IC15_resnet50.onnx, crnn_cs.onnx) are not here, and PlotProcessor's every
- * constructor loads them (through TextDetective), so neither the PlotProcessor nor the DigitAIzerWizard
- * (whose constructor makes one) can be built as the program does. Both are made here without their own
- * constructors (the wizard with Wizard's), the wizard given the processor as its constructor would:
- * the rest is the program's DigitAIzerDialog, the wizard's pages and the page's file loading.
+ * PlotProcessor's every constructor loads the text models (through TextDetective); this test of the page
+ * alone makes the PlotProcessor and the DigitAIzerWizard without their own constructors (the wizard with
+ * Wizard's), the wizard given the processor as its constructor would: the rest is the program's
+ * DigitAIzerDialog, the wizard's pages and the page's file loading (DigitizationTest runs the whole wizard).
  */
 class SelectImagePageTest {
 
@@ -77,8 +76,7 @@ class SelectImagePageTest {
 			assertEquals(30, image.height);
 			assertEquals(new RGB(255, 0, 0), image.palette.getRGB(image.getPixel(5, 7)));
 			assertEquals(new RGB(0, 0, 255), image.palette.getRGB(image.getPixel(6, 7)));
-			// the canvas it is drawn on takes its size (on GTK3 the drawing itself doesn't reach the screen:
-			// the page draws with a GC kept from its creation, outside paint events)
+			// the canvas it is drawn on takes its size
 			assertEquals(40, page.canvasLayoutData.widthHint);
 			assertEquals(30, page.canvasLayoutData.heightHint);
 
