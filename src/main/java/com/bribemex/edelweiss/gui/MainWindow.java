@@ -82,7 +82,6 @@ import com.bribemex.edelweiss.workflow.text.ConvertNoteToTable;
 import com.bribemex.edelweiss.workflow.text.EditNote;
 import com.bribemex.edelweiss.workflow.text.ExportNote;
 import com.bribemex.edelweiss.workflow.text.OpenTextFileAsNote;
-import java.awt.Dimension;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
@@ -763,9 +762,9 @@ public class MainWindow implements SelectionListener {
 							resizing = false;
 							Message.log(Message.Type.VERBOSE, "Resized plot: " + Plot.plotWidth + ", " + Plot.plotHeight);
 							Message.log(Message.Type.VERBOSE, "DPI: " + dpi.x + "x" + dpi.y);
-							Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+							org.eclipse.swt.graphics.Rectangle screenSize = display.getBounds();
 							Message.log(Message.Type.VERBOSE, "Screen size: " + screenSize.width + "x" + screenSize.height);
-							Message.log(Message.Type.VERBOSE, "Resolution: " + Toolkit.getDefaultToolkit().getScreenResolution());
+							Message.log(Message.Type.VERBOSE, "Resolution: " + dpi.x);
 						} else {
 							display.timerExec(delay, this);
 						}

@@ -17,8 +17,6 @@ import com.bribemex.edelweiss.workflow.automation.StoreVariable;
 import com.bribemex.edelweiss.workflow.automation.WhileLoop;
 import com.bribemex.edelweiss.workflow.automation.WorkflowAction;
 
-import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -500,7 +499,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 		shell.setDefaultButton(btnOk);
 		shell.layout();
 		shell.pack();
-		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+		Rectangle screenSize = shell.getDisplay().getBounds();
 		shell.setMaximumSize(screenSize.width - 100, screenSize.height - 100); // Keep dialog smaller than the screen.
 	}
 	
