@@ -27,6 +27,7 @@ import com.bribemex.edelweiss.gui.dialog.UpdateDialog;
 import com.bribemex.edelweiss.gui.dialog.workflow.ActionInputDialog;
 import com.bribemex.edelweiss.gui.dialog.workflow.EventHistoryDialog;
 import com.bribemex.edelweiss.gui.dialog.workflow.WorkflowDialog;
+import com.bribemex.edelweiss.gui.imageexport.ImageExportFunction;
 import com.bribemex.edelweiss.gui.imageexport.ImageExporter;
 import com.bribemex.edelweiss.license.LicenseManager;
 import com.bribemex.edelweiss.workflow.Action;
@@ -2233,7 +2234,7 @@ public class MainWindow implements SelectionListener {
 
         boolean printPlot = compositeLayout.topControl == plotBrowser;
 
-        if (printPlot) {
+        if (printPlot && SWT.getPlatform().equals("win32")) {  // elsewhere the browser doesn't print on Ctrl+P: the key comes back here
             try {
                 plotBrowser.forceFocus();
 
@@ -2254,6 +2255,8 @@ public class MainWindow implements SelectionListener {
 
         DataTreeNode node = TreeUtils.getNode(currentItem);
         job.setPrintable(new Printer(node, printPlot));
+        while (printPlot && ImageExportFunction.imageData == null)  // the browser exports the plot's image meanwhile
+            if (!display.readAndDispatch()) display.sleep();
         if(!job.printDialog()){
             return;
         }

@@ -16,6 +16,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -78,7 +79,7 @@ public class Printer implements Printable {
 	
 	/** The temporary image file to which a plot is exported before printing.
 	 */
-    private static final String imageTempFile = System.getProperty("java.io.tmpdir") + "plot.png";
+    private static final String imageTempFile = new File(System.getProperty("java.io.tmpdir"), "plot.png").getPath();
 
 	/** Create a Printer for the specified node.
 	 * @param node   this node must be an item, not a folder.
@@ -93,6 +94,7 @@ public class Printer implements Printable {
 		if (plot) {
 			ImageExporter exporter = new ImageExporter(ImageExporter.Format.PNG, false, ImageSize.Size.WINDOW, 0, 0);
 			exporter.setFilename(imageTempFile);
+			ImageExportFunction.imageData = null;  // the image is read on each call to print()
 			exporter.exportPlotAsImage(node);
 		}
 	}
@@ -177,7 +179,6 @@ public class Printer implements Printable {
 			while (ImageExportFunction.imageData == null)
 				Thread.sleep(500);
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(ImageExportFunction.imageData));
-			ImageExportFunction.imageData = null;
 			
 			// Zoom to fit the image to the page.
 			int imageWidth = image.getWidth();
