@@ -51,8 +51,8 @@ public abstract class Utils {
 
 	public static String removePath(String fullFilename) {
 
-		// Search for last occurence of a Windows path delimiter.
-		int idx = fullFilename.lastIndexOf('\\');
+		// Search for last occurence of a path delimiter.
+		int idx = fullFilename.lastIndexOf(File.separatorChar);
 
 		// Return only the part of the filename after the path delimiter.
 		return fullFilename.substring(idx + 1);
@@ -61,8 +61,8 @@ public abstract class Utils {
 
 	public static String getPath(String fullFilename) {
 
-		// Search for last occurence of a Windows path delimiter.
-		int idx = fullFilename.lastIndexOf('\\');
+		// Search for last occurence of a path delimiter.
+		int idx = fullFilename.lastIndexOf(File.separatorChar);
 
 		// If no path delimiter then just return an empty string, otherwise
 		// return only the part of the filename before the path delimiter.
@@ -128,7 +128,7 @@ public abstract class Utils {
 	public static String stripFilename(String fullFilename) {
 
 		// Look for the last path delimiter and the last extension delimeter.
-		int idxPath = fullFilename.lastIndexOf('\\');
+		int idxPath = fullFilename.lastIndexOf(File.separatorChar);
 		int idxExt = fullFilename.lastIndexOf('.');
 
 		// If there is no extension following the path delimiter, then either

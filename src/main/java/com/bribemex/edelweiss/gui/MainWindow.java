@@ -2777,7 +2777,7 @@ public class MainWindow implements SelectionListener {
                         menuWorkflowFolder = new Menu(mntmWorkflowFolder);
                         mntmWorkflowFolder.setMenu(menuWorkflowFolder);
 
-                        String iconFile = filename + "\\" + iconfile;
+                        String iconFile = filename + File.separator + iconfile;
                         if(new File(iconFile).exists()){
                             mntmWorkflowFolder.setImage(new Image(display, iconFile));
                         }

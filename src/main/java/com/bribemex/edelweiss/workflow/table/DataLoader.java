@@ -1517,7 +1517,7 @@ public class DataLoader extends Action {
         }
         String[] multiFiles = fd.getFileNames();
 
-        setFilenames(fd.getFilterPath() + "\\", multiFiles);
+        setFilenames(fd.getFilterPath() + File.separator, multiFiles);
         Message.log(Type.VERBOSE, "Picked file(s): " + pathname + "; absoluteFilename=\"" + absoluteFilename + "\"");
 
         if (autoSettings) {

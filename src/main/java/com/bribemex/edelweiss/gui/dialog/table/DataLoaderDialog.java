@@ -8,6 +8,7 @@ import com.bribemex.edelweiss.gui.dialog.ListEditor;
 import com.bribemex.edelweiss.workflow.table.DataLoader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -638,7 +639,7 @@ public class DataLoaderDialog extends Dialog {
 		if(filename == null)
 			return false;
 		int idx = editing.getNumFiles();
-		editing.addFilenames(fd.getFilterPath()+"\\", fd.getFileNames());
+		editing.addFilenames(fd.getFilterPath()+File.separator, fd.getFileNames());
 		updateFileTable();
 		tableFiles.select(idx);
 		showFilePreview(idx);

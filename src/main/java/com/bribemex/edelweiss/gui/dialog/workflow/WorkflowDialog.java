@@ -19,6 +19,7 @@ import com.bribemex.edelweiss.workflow.automation.WorkflowAction;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -925,7 +926,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 				shell,
 				"Choose workflow icon",
 				lblIcon.getText(),
-				System.getProperty("user.dir") + "\\res\\office s\\");
+				System.getProperty("user.dir") + File.separator + "res" + File.separator + "office s" + File.separator);
 		
 		if (filename == null)
 		{
