@@ -54,7 +54,7 @@ public class Settings {
 	public static String userAvatarFile;
 	public static final int userAvatarSize = 30;
 	
-	public static String appDataPath = System.getenv("LOCALAPPDATA") + "\\Edelweiss\\";
+	public static String appDataPath = System.getenv("LOCALAPPDATA") + File.separator + "Edelweiss" + File.separator;
 	public static String applicationsPath;
 	public static String[] allTopApplications;
 	public static String[] hiddenApplications;
@@ -361,7 +361,7 @@ public class Settings {
 			localScriptSource = "";
 		}
 		
-		applicationsPath = appDataPath + "applications\\";
+		applicationsPath = appDataPath + "applications" + File.separator;
 		ELNUploader.setHostURI("https://elabftw.host.uri/api/v2/");
 		ELNUploader.setApiKey("");
 		hiddenApplications = new String[0];
