@@ -16,6 +16,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -78,7 +79,7 @@ public class Printer implements Printable {
 	
 	/** The temporary image file to which a plot is exported before printing.
 	 */
-    private static final String imageTempFile = System.getProperty("java.io.tmpdir") + "plot.png";
+    private static final String imageTempFile = new File(System.getProperty("java.io.tmpdir"), "plot.png").getPath();
 
 	/** Create a Printer for the specified node.
 	 * @param node   this node must be an item, not a folder.

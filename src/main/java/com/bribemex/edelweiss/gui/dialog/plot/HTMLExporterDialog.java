@@ -11,6 +11,7 @@ import com.bribemex.edelweiss.gui.dialog.UploadDialog;
 import com.bribemex.edelweiss.gui.imageexport.ImageSize;
 import com.bribemex.edelweiss.workflow.plot.ExportPlotAsHTML;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
@@ -215,7 +216,7 @@ public class HTMLExporterDialog extends Dialog
 	{
 		Project project = editing.getWorkflow().getProject();
 		ELNUploader uploader = project.getCreateELNUploader();
-		String filename = System.getProperty("java.io.tmpdir") + "plot.html";
+		String filename = new File(System.getProperty("java.io.tmpdir"), "plot.html").getPath();
 		editing.setFilename(filename);
 		
 		ArrayList<DataTreeNode> plotNodes = editing.getInput();

@@ -12,6 +12,7 @@ import com.bribemex.edelweiss.gui.imageexport.ImageExporter;
 import com.bribemex.edelweiss.gui.imageexport.ImageSize;
 import com.bribemex.edelweiss.workflow.plot.ExportPlotAsImage;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
@@ -275,7 +276,7 @@ public class ImageExporterDialog extends Dialog
 	{
 		Project project = editing.getWorkflow().getProject();
 		ELNUploader uploader = project.getCreateELNUploader();
-		String filename = System.getProperty("java.io.tmpdir") + "plot.png";
+		String filename = new File(System.getProperty("java.io.tmpdir"), "plot.png").getPath();
 		exporter.setFilename(filename);
 		exporter.setFormat(ImageExporter.Format.PNG);
 		
@@ -291,7 +292,7 @@ public class ImageExporterDialog extends Dialog
 	protected void previewImage() throws IncompatibleItemException 
 	{	
 		ImageExporter previewExporter = createExporterFromGUI();
-		String filename = System.getProperty("java.io.tmpdir") + "plot." + previewExporter.getFormat().plotlyFormat;
+		String filename = new File(System.getProperty("java.io.tmpdir"), "plot." + previewExporter.getFormat().plotlyFormat).getPath();
 		previewExporter.setFilename(filename);
 		previewExporter.setClipboard(false);
 
