@@ -1,5 +1,6 @@
 package com.bribemex.edelweiss.gui;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.eclipse.swt.graphics.Image;
@@ -67,7 +68,7 @@ public abstract class Icons {
 	}
 
 	private static HashMap<ID, Image> icons = new HashMap<ID, Image>();
-	private static final String path = "res\\office s\\";
+	private static final String path = "res" + File.separator + "office s" + File.separator;
 	private static final String iconSet = "icons8";
 	private static final String iconSize = "30";
 	private static final String fileEnding = ".png";
