@@ -397,10 +397,10 @@ public class Settings {
 		ForLoop.iterationLimit = 1_000;
 		
 		Message.logLevel = Message.Type.WARNING;
+		ensureAppDataPathExists();
 		Message.setLogFiles(appDataPath + "message.log", appDataPath + "error.log");
 				
 		clearRecentProjects(true);
-		ensureAppDataPathExists();
 	}
 	
 	public static boolean checkForCrash() {
