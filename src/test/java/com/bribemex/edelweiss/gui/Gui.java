@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GDK;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
@@ -300,6 +301,22 @@ public class Gui {
 				postKey('a', SWT.CTRL);
 				for (char c : path.toCharArray()) postKey(c, 0);
 				display.timerExec(500, () -> postKey(SWT.CR, 0));
+			});
+		}));
+	}
+
+	/**
+	 * Answers the next native (GTK) file chooser with all the files of the folder, as a user picks several: the folder
+	 * given as {@link #chooseFile(String)} gives a path (Enter shows it, the file list focused), then Ctrl+A and Enter.
+	 * The chooser first gets the keyboard focus a window manager would give it: the file list takes keys only then.
+	 */
+	public void chooseAllFiles(String folder) {
+		chooseFile(folder + "/");
+		whenNativeOpen("GtkFileChooserDialog", dialog -> display.timerExec(2500, () -> { // after chooseFile's Enter
+			GDK.gdk_window_focus(GTK3.gtk_widget_get_window(dialog), 0);
+			display.timerExec(300, () -> {
+				postKey('a', SWT.CTRL);
+				display.timerExec(300, () -> postKey(SWT.CR, 0));
 			});
 		}));
 	}
