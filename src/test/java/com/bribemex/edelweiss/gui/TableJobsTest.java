@@ -164,7 +164,7 @@ class TableJobsTest extends JobTestBase {
 	void exportTableToCsv() throws Exception {
 		load(write("e.txt", "Operator: Ann\nt [s],U [V]\n0,1.5\n1,2.5\n"));
 		gui.answer(shell -> Gui.press(shell, "OK")); // CSV with meta data, tab separated
-		gui.chooseFile(null); // save under the table's name
+		gui.chooseFile(dir + "/e"); // saved as e.csv
 		gui.menu("Table", "Export table");
 
 		Path file = dir.resolve("e.csv");
@@ -183,7 +183,7 @@ class TableJobsTest extends JobTestBase {
 			Gui.press(shell, "Save to Excel file");
 			Gui.press(shell, "OK");
 		});
-		gui.chooseFile(null);
+		gui.chooseFile(dir + "/x");
 		gui.menu("Table", "Export table");
 
 		load(dir.resolve("x.xlsx"));
