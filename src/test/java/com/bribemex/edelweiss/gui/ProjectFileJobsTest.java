@@ -87,7 +87,7 @@ class ProjectFileJobsTest extends GuiTestBase {
 
 		gui.chooseFile(dir + "/table.ewp");
 		gui.menu("Project", "Import project/table/plot");
-		assertEquals("Project\n  " + title + "\n" + dir + "/table\n  " + title + "\n", gui.outline());
+		assertEquals("Project\n  " + title + "\ntable\n  " + title + "\n", gui.outline());
 		List<DataTreeNode> tables = gui.project().getAllDataFrameNodes();
 		assertEquals(2, tables.size());
 		assertEquals(data, tables.get(1).getDataFrame().getTable().print());
