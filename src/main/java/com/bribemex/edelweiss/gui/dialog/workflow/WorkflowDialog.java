@@ -17,6 +17,7 @@ import com.bribemex.edelweiss.workflow.automation.StoreVariable;
 import com.bribemex.edelweiss.workflow.automation.WhileLoop;
 import com.bribemex.edelweiss.workflow.automation.WorkflowAction;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -928,7 +929,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 				shell,
 				"Choose workflow icon",
 				lblIcon.getText(),
-				System.getProperty("user.dir") + "\\res\\office s\\");
+				System.getProperty("user.dir") + File.separator + "res" + File.separator + "office s" + File.separator);
 		
 		if (filename == null)
 		{
