@@ -206,7 +206,7 @@ class TableJobsTest extends JobTestBase {
 	@Test
 	void getMetaDataFromFilename() throws Exception {
 		DataFrame df = load(write("run_cell7_25C.csv", "t\n0\n1\n"));
-		gui.answerText("_", "_Cell_Temperature"); // the first part, with the folder, is skipped
+		gui.answerText("_", "_Cell_Temperature"); // the first part (before the first _) is skipped
 		gui.menu("Table", "Get meta data from filename");
 		DataFrame meta = df.getTableMetaData();
 		assertEquals("cell7", meta.getColumn("Cell").getElementString(0));
