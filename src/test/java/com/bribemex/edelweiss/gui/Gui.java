@@ -61,6 +61,7 @@ public class Gui {
 	private final List<Answer> answers = new ArrayList<>();
 	private final Set<Shell> known = new HashSet<>(); // shells that no answer may take
 	private boolean watching;
+	private int nativeRound; // native answers of an earlier round end
 
 	/** Starts the main window behind the licence check, with default settings. */
 	public static Gui start() {
@@ -261,18 +262,21 @@ public class Gui {
 	 * Posted keys can't do it under Xvfb: Enter and Space take No or Cancel in a question, and no key moves to Yes.
 	 */
 	public void answerMessageBox(String button) {
-		whenNativeOpen("GtkMessageDialog", dialog -> {
+		whenNativeOpen("GtkMessageDialog", null, dialog -> {
 			List<Long> buttons = new ArrayList<>();
 			addButtons(dialog, buttons);
 			List<String> labels = new ArrayList<>();
-			for (long b : buttons) {
-				long[] label = new long[1];
-				OS.g_object_get(b, Converter.wcsToMbcs("label", true), label, 0);
-				labels.add(label[0] == 0 ? "" : Converter.cCharPtrToJavaString(label[0], true).replaceAll("[_&]", ""));
-			}
+			for (long b : buttons) labels.add(property(b, "label").replaceAll("[_&]", ""));
 			if (!labels.contains(button)) throw new AssertionError("No button " + button + " in " + labels);
 			GTK.gtk_widget_activate(buttons.get(labels.indexOf(button)));
 		});
+	}
+
+	/** A string property of a GTK object ("" if unset). */
+	private static String property(long object, String name) {
+		long[] value = new long[1];
+		OS.g_object_get(object, Converter.wcsToMbcs(name, true), value, 0);
+		return value[0] == 0 ? "" : Converter.cCharPtrToJavaString(value[0], true);
 	}
 
 	private static void addButtons(long widget, List<Long> buttons) {
@@ -290,7 +294,12 @@ public class Gui {
 	 * save chooser give the path without the extension: SWT adds the filter's. With no path, takes the file proposed.
 	 */
 	public void chooseFile(String path) {
-		whenNativeOpen("GtkFileChooserDialog", dialog -> display.timerExec(300, () -> { // once it has the focus
+		chooseFile(null, path);
+	}
+
+	/** As {@link #chooseFile(String)}, for the next chooser with the title (any if null), e.g. the second of two that open in turn. */
+	public void chooseFile(String title, String path) {
+		whenNativeOpen("GtkFileChooserDialog", title, dialog -> display.timerExec(300, () -> { // once it has the focus
 			if (path == null) {
 				postKey(SWT.CR, 0);
 				return;
@@ -307,7 +316,7 @@ public class Gui {
 
 	/** Cancels the next native (GTK) file chooser (Escape), e.g. one that must not open, so a test fails instead of waiting. */
 	public void cancelFileChooser() {
-		whenNativeOpen("GtkFileChooserDialog", dialog -> display.timerExec(300, () -> postKey(SWT.ESC, 0)));
+		whenNativeOpen("GtkFileChooserDialog", null, dialog -> display.timerExec(300, () -> postKey(SWT.ESC, 0)));
 	}
 
 	/**
@@ -317,7 +326,7 @@ public class Gui {
 	 */
 	public void chooseAllFiles(String folder) {
 		chooseFile(folder + "/");
-		whenNativeOpen("GtkFileChooserDialog", dialog -> display.timerExec(2500, () -> { // after chooseFile's Enter
+		whenNativeOpen("GtkFileChooserDialog", null, dialog -> display.timerExec(2500, () -> { // after chooseFile's Enter
 			GDK.gdk_window_focus(GTK3.gtk_widget_get_window(dialog), 0);
 			display.timerExec(300, () -> {
 				postKey('a', SWT.CTRL);
@@ -326,17 +335,18 @@ public class Gui {
 		}));
 	}
 
-	/** Waits up to ten seconds for a native GTK dialog of the type (which SWT can't see), then answers it. */
-	private void whenNativeOpen(String type, LongConsumer answer) {
+	/** Waits up to ten seconds for a native GTK dialog of the type (which SWT can't see), with the title if not null, then answers it. */
+	private void whenNativeOpen(String type, String title, LongConsumer answer) {
 		display.timerExec(200, new Runnable() {
-			int tries = 50;
+			int tries = 50, round = nativeRound;
 
 			public void run() {
-				if (ended()) return;
+				if (ended() || round != nativeRound) return;
 				long dialog = 0, list = GTK.gtk_window_list_toplevels();
 				for (int i = 0; i < OS.g_list_length(list); i++) {
 					long w = OS.g_list_nth_data(list, i);
-					if (GTK.gtk_widget_get_visible(w) && type.equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false)))
+					if (GTK.gtk_widget_get_visible(w) && type.equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false))
+							&& (title == null || title.equals(property(w, "title"))))
 						dialog = w;
 				}
 				OS.g_list_free(list);
@@ -344,6 +354,11 @@ public class Gui {
 				else if (--tries > 0) display.timerExec(200, this);
 			}
 		});
+	}
+
+	/** Ends the native answers still waiting, e.g. for a chooser that must not open, before the next ones are queued. */
+	public void endNativeAnswers() {
+		nativeRound++;
 	}
 
 	/** Posts a key (a character, or an SWT key code such as SWT.CR) as typed, with a modifier (SWT.CTRL, SWT.ALT) or 0. */

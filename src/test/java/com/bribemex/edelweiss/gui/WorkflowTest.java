@@ -282,6 +282,29 @@ class WorkflowTest extends GuiTestBase {
 		Files.writeString(csv, "x,y\r\n1,20\r\n2,40\r\n3,60\r\n");
 		gui.menu("Workflow", "Redo workflow");
 		assertEquals(3, TreeUtils.getNode(root()).getChildNode(0).getDataFrame().getTable().rowCount());
+		// opened, the file asks for the data file and replays its actions on the table it loads
+		Files.writeString(csv, "x,y\r\n1,7\r\n");
+		gui.endNativeAnswers(); // no chooser opened
+		gui.answerMessageBox("No"); // "Would you like to save the current changes to the project first?"
+		gui.chooseFile(file.toString());
+		gui.chooseFile("Load data from files", csv.toString());
+		gui.menu("Workflow", "Open workflow");
+		assertEquals(List.of("Raw", "Results"), titles());
+		assertEquals(7, TreeUtils.getNode(root()).getChildNode(0).getDataFrame().getTable().numberColumn("y").getDouble(0));
+	}
+
+	@Test
+	void ifElseRowShowsWhatWasEntered() {
+		List<String> shown = new ArrayList<>();
+		gui.answer("Edit & export workflow", dialog -> {
+			Gui.find(dialog, Table.class, t -> true).select(3);
+			gui.answer("If/else", ifElse -> Gui.enter(ifElse, "1 > 2"));
+			Gui.press(dialog, "If/else");
+			shown.addAll(rows(dialog, 0));
+			Gui.press(dialog, "Cancel");
+		});
+		gui.menu("Workflow", "Edit and export workflow");
+		assertEquals("Perform 1 actions if 1 > 2, otherwise perform 0 actions.", shown.get(3));
 	}
 
 	@Test

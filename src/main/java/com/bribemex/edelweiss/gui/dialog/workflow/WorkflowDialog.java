@@ -869,11 +869,11 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 				throw new UnknownTypeError("Unknown workfow action type: " + type);
 		}
 		
-		updateTable();
-		
 		Message.log(Message.Type.INFO, "Grouped actions. Editing...");
 		
 		action.edit();
+		
+		updateTable();
 	}
 	
 	/** Reverts the workflow to the selected action. */
@@ -981,13 +981,19 @@ public class WorkflowDialog extends Dialog implements SelectionListener
 			return;
 		}
 		
+		Workflow written = editing;
 		if (btnAlwaysChooseFilename.getSelection())
 		{
-			result = new Workflow(editing); // The project's workflow keeps its files; they are cleared only in what is written.
-			editing.clearDataLoaderFilenames();
+			written = new Workflow(editing); // The project's workflow keeps its files; they are cleared only in what is written.
+			written.clearDataLoaderFilenames();
 		}
 		
-		editing.writeToFile(filename);
+		written.writeToFile(filename);
+		
+		for (Action action : editing.getActionList())
+		{
+			action.updateOutputOrigin(); // The copy took the origins of the outputs it shares; give them back to the project's actions.
+		}
 		
 		Message.showAndLog(shell, Message.Type.INFO, "Successfully exported workflow!");
 		
