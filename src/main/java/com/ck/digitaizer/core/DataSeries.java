@@ -49,8 +49,6 @@ public class DataSeries extends ArrayList<Point>
 		boolean xCat = xScale.getScaleType() == AxisScale.ScaleType.CATEGORICAL;
 		boolean yCat = yScale.getScaleType() == AxisScale.ScaleType.CATEGORICAL;
 		boolean sameX = false, sameY = false, include = true;
-		if (!xCat && !yCat)
-			return this;
 		DataSeries filtered = emptyCopy();
 		for (Point point : this)
 		{

@@ -28,7 +28,7 @@ import tech.tablesaw.api.Table;
  * Job F12, Tools › AI assisted plot image digitization, and the DigitAIzer demo window, on a line plot the test
  * draws: x ticks 0..10, y ticks 0..100, the line through (i, i²) for i = 0..10, in blue. The digitized values must
  * lie on that line within 2 (of the y range 100), x within 0..10 and spanning 2..9 (the line's first stretch lies
- * along the x axis).
+ * along the x axis). Drawn as a scatter plot of markers at (i, i²) for i = 2..9, each marker gives one row.
  */
 class DigitizationTest extends GuiTestBase {
 
@@ -37,10 +37,10 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void toolsMenuAddsTheDigitizedTable() throws Exception {
-		Path plot = drawPlot(true);
+		Path plot = drawPlot(true, false);
 		List<Object> seen = new ArrayList<>();
 		gui.answer("DigitAIzer", wizard -> {
-			digitize(wizard, plot, seen);
+			digitize(wizard, plot, seen, "Line");
 			gui.answerMessageBox("OK"); // "... successfully digitized!"
 			Gui.press(wizard, "Finish");
 		});
@@ -53,14 +53,14 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void demoWindowWritesTheTablesToTheChosenFile() throws Exception {
-		Path plot = drawPlot(true);
+		Path plot = drawPlot(true, false);
 		List<Object> seen = new ArrayList<>();
 		com.ck.digitaizer.core.MainWindow demo = new com.ck.digitaizer.core.MainWindow();
 		demo.setBlockOnOpen(false);
 		demo.open();
 		try {
 			gui.answer("DigitAIzer", wizard -> {
-				digitize(wizard, plot, seen);
+				digitize(wizard, plot, seen, "Line");
 				gui.chooseFile(dir + "/data.txt");
 				gui.answer("Digitization complete!", done -> Gui.press(done, "OK"));
 				Gui.press(wizard, "Finish");
@@ -80,7 +80,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void withoutTickLabelsTheScalesStayUnknown() throws Exception {
-		Path plot = drawPlot(false);
+		Path plot = drawPlot(false, false);
 		List<Object> seen = new ArrayList<>();
 		String tree = gui.outline();
 		gui.answer("DigitAIzer", wizard -> {
@@ -104,6 +104,25 @@ class DigitizationTest extends GuiTestBase {
 		assertEquals(tree, gui.outline());
 	}
 
+	@Test
+	void scatterPlotGivesOneRowPerMarker() throws Exception {
+		Path plot = drawPlot(true, true);
+		gui.answer("DigitAIzer", wizard -> {
+			digitize(wizard, plot, new ArrayList<>(), "Scatter");
+			gui.answerMessageBox("OK"); // "... successfully digitized!"
+			Gui.press(wizard, "Finish");
+		});
+		gui.menu("Tools", "AI assisted plot image digitization");
+
+		Table table = gui.current().getDataFrame().getTable();
+		table = table.sortAscendingOn(table.column(0).name());
+		assertEquals(8, table.rowCount(), table.print());
+		for (int i = 2; i <= 9; i++) {
+			assertEquals(i, table.numberColumn(0).getDouble(i - 2), 0.1, table.print());
+			assertEquals(i * i, table.numberColumn(1).getDouble(i - 2), TOLERANCE, table.print());
+		}
+	}
+
 	/** What {@link #digitize} sees on the pages of a plot with readable tick labels: the line's colour on each. */
 	private static List<Object> expectedPages(Path plot) {
 		ImageData image = new ImageData(plot.toString());
@@ -113,10 +132,10 @@ class DigitizationTest extends GuiTestBase {
 	}
 
 	/**
-	 * Loads the plot on the image page, goes through the axes and scale pages and picks Line on the data page,
+	 * Loads the plot on the image page, goes through the axes and scale pages and picks the plot type on the data page,
 	 * noting a pixel of the line on each page's canvas, the axes found, the scales and the data series found.
 	 */
-	private void digitize(Shell wizard, Path plot, List<Object> seen) {
+	private void digitize(Shell wizard, Path plot, List<Object> seen, String plotType) {
 		gui.chooseFile(plot.toString());
 		Gui.press(wizard, "Load image from file");
 		gui.waitFor(() -> next(wizard).isEnabled(), 10000);
@@ -130,7 +149,7 @@ class DigitizationTest extends GuiTestBase {
 		seen.add(scales(wizard));
 		Gui.press(wizard, "Next >");
 		seen.add(shownAt(wizard, px(5), py(25)));
-		Gui.choose(wizard, "Line");
+		Gui.choose(wizard, plotType);
 		gui.runEvents(300);
 		seen.add(Gui.find(wizard, org.eclipse.swt.widgets.List.class, l -> l.isVisible()).getItemCount());
 	}
@@ -176,8 +195,8 @@ class DigitizationTest extends GuiTestBase {
 	static int px(double x) { return (int) Math.round(X0 + (X1 - X0) * x / 10); }
 	static int py(double y) { return (int) Math.round(Y0 - (Y0 - Y1) * y / 100); }
 
-	/** Draws the plot into plot.png in the test's folder: frame, ticks (with their numbers if asked), the blue line. */
-	private Path drawPlot(boolean tickLabels) {
+	/** Draws the plot into a PNG in the test's folder: frame, ticks (with their numbers if asked), the blue line or its markers at x = 2..9. */
+	private Path drawPlot(boolean tickLabels, boolean markers) {
 		Image image = new Image(gui.display, 640, 480);
 		GC gc = new GC(image);
 		Font font = new Font(gui.display, "Sans", 14, SWT.NORMAL);
@@ -198,14 +217,17 @@ class DigitizationTest extends GuiTestBase {
 			}
 		}
 		gc.setForeground(gui.display.getSystemColor(SWT.COLOR_BLUE));
+		gc.setBackground(gui.display.getSystemColor(SWT.COLOR_DARK_BLUE));
 		gc.setLineWidth(3);
-		for (int i = 0; i < 10; i++) gc.drawLine(px(i), py(i * i), px(i + 1), py((i + 1) * (i + 1)));
+		for (int i = 0; i < 10; i++)
+			if (!markers) gc.drawLine(px(i), py(i * i), px(i + 1), py((i + 1) * (i + 1)));
+			else if (i >= 2) gc.fillOval(px(i) - 5, py(i * i) - 5, 11, 11);
 		gc.dispose();
 		font.dispose();
 		ImageLoader png = new ImageLoader();
 		png.data = new ImageData[] { image.getImageData() };
 		image.dispose();
-		Path file = dir.resolve(tickLabels ? "plot.png" : "bare.png");
+		Path file = dir.resolve(markers ? "scatter.png" : tickLabels ? "plot.png" : "bare.png");
 		png.save(file.toString(), SWT.IMAGE_PNG);
 		return file;
 	}
