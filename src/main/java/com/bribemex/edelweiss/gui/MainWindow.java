@@ -147,12 +147,20 @@ import org.eclipse.swt.widgets.ToolTip;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.wb.swt.SWTResourceManager;
+import tech.tablesaw.api.ColumnType;
 import tech.tablesaw.plotly.components.TemplateUtils;
 
 /**
  * The main window for the Edelweiss GUI.
  */
 public class MainWindow implements SelectionListener {
+
+	static {
+		// Tablesaw's ColumnType first, before any table is made: when a first DoubleColumn.create initialises
+		// DoubleColumnType before ColumnType, ColumnType.DOUBLE becomes a second instance of it, and the readers that
+		// compare types by identity (XlsxReader) then drop the values of a column that turns from integers to doubles.
+		ColumnType.values();
+	}
 
 	public static final String versionName = "1.0.5.0";
 	public static final int version = calculateVersionNumber();

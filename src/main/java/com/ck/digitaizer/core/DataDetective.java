@@ -17,7 +17,6 @@ import org.opencv.features2d.SimpleBlobDetector_Params;
 import org.opencv.highgui.HighGui;
 import org.opencv.imgproc.Imgproc;
 
-import tech.tablesaw.api.ColumnType;
 import tech.tablesaw.api.DoubleColumn;
 import tech.tablesaw.api.StringColumn;
 import tech.tablesaw.api.Table;
@@ -416,8 +415,7 @@ public class DataDetective
 		}
 		else
 		{
-			// through ColumnType: a first DoubleColumn.create would leave ColumnType.DOUBLE a second DoubleColumnType, and readers then drop doubles
-			DoubleColumn numCol = ColumnType.DOUBLE.create(title);
+			DoubleColumn numCol = DoubleColumn.create(title);
 			
 			for (java.awt.Point point : series)
 				if (isXAxis)
