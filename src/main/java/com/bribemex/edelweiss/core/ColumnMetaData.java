@@ -826,8 +826,10 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 			
 			// interpret string per magic string
 			Matcher matcher = pattern.matcher(str);
-			while (matcher.find()) {
+			int pos = 0;
+			while (matcher.find(pos)) {
 				String substituteString = matcher.group();
+				int start = matcher.start();
 				String type = matcher.group("type");
 				
 				// specify mapping between meta data and replacement text
@@ -903,7 +905,8 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 				Message.log(Message.Type.VERBOSE, "Interpret name - Substitute: \"" + substituteString + "\" with: \"" + substituteWith + "\"");
 				
 				// substitute string
-				str = Utils.replaceFirst(str, substituteString, substituteWith);
+				str = str.substring(0, start) + substituteWith + str.substring(start + substituteString.length());
+				pos = start + substituteWith.length();
 				matcher.reset(str);
 			}
 		} 
