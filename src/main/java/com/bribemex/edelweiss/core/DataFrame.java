@@ -384,7 +384,7 @@ public class DataFrame extends WindowContent {
 	 * @param separator
 	 */
 	public void writeCsv(OutputStream os, char separator) {
-		if(isEmpty()) return;
+		if(getNumColumns() == 0) return;
 		Message.log(Message.Type.VERBOSE, "Writing CSV table data for DataFrame " + getTitle());
 		CsvWriteOptions options = CsvWriteOptions.builder(os).separator(separator).build();
 		CsvWriter writer = new CsvWriter();
