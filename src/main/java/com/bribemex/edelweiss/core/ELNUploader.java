@@ -5,6 +5,7 @@ import com.github.mizosoft.methanol.MultipartBodyPublisher;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.bribemex.edelweiss.exception.HttpException;
 import com.bribemex.edelweiss.gui.Message;
@@ -115,7 +116,12 @@ public class ELNUploader implements Serializable {
 		if (status < 200 || status > 299) {
 			Message.log(Message.Type.ERROR, "Server response status: " + status);
 			Message.log(Message.Type.ERROR, "Body: " + response.body());
-			String description = getValue("description", JsonParser.parseString(response.body()));
+			String description;
+			try {
+				description = getValue("description", JsonParser.parseString(response.body()));
+			} catch (JsonParseException e) {
+				description = null;
+			}
 			Message.log(Message.Type.ERROR, "Description: " + description);
 			if (description == null || description.isBlank()) {
 				throw new HttpException("Server response " + status);
