@@ -1134,6 +1134,9 @@ public class PlotDataSeries implements Serializable {
             if (zData != null) {
                 zData = zData.where(reducedSelection);
             }
+            if (colorData != null) {
+                colorData = colorData.where(reducedSelection);
+            }
         }
 
         // create trace
