@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serial;
@@ -301,6 +302,7 @@ public class Project implements Serializable {
         	zis.getNextEntry();
 
 			ObjectInputStream ois = new ObjectInputStream(zis);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.bribemex.edelweiss.**;tech.tablesaw.plotly.**;org.eclipse.swt.graphics.RGB;java.**;!*"));
         	Project topNode = (Project)ois.readObject();
         	p.copyFrom(topNode);
         	p.filename = filename;
