@@ -758,9 +758,13 @@ public class Unit implements Serializable
 					{ return false; }
 				
 				if (matcher.group(OPERATOR) != null && matcher.group(OPERATOR).equals("/"))
-					{ newUnit = newUnit.dividedBy(parenthesisUnit); }
+				{
+					newUnit = newUnit.dividedBy(parenthesisUnit);
+					prefixExponent = -prefixExponent;
+				}
 				else
 					{ newUnit = parenthesisUnit; }
+				prefixExponent += newUnit.prefix.exponent;
 				
 				// Remove parenthesis from text:
 				text = text.substring(0, matcher.start()) + " " + text.substring(end+1);
