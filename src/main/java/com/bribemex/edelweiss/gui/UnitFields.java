@@ -41,19 +41,20 @@ public class UnitFields {
 			public void focusLost(FocusEvent event) {
 				try {
 
-					if (column != null) {
-						
-						if (text.getText().isBlank()) {
-							edited.copyFrom(Unit.DIMENSIONLESS);
+					if (text.getText().isBlank()) {
+						edited.copyFrom(Unit.DIMENSIONLESS);
+						if (column != null) {
 							column.getColumn().setUnit(edited);
 						}
-						
-						else if (edited.setFromString(text.getText())) {
+					}
+					
+					else if (edited.setFromString(text.getText())) {
+						if (column != null) {
 							column.getColumn().setUnit(edited);
-						} else {
-							Message.showAndLog(shell, Message.Type.WARNING,
-									"Invalid unit: " + text.getText());
 						}
+					} else {
+						Message.showAndLog(shell, Message.Type.WARNING,
+								"Invalid unit: " + text.getText());
 					}
 
 					Message.log(Message.Type.VERBOSE, "Tried changing unit to " + edited.print());
