@@ -7,6 +7,7 @@ import com.bribemex.edelweiss.gui.Icons;
 import com.bribemex.edelweiss.gui.MainWindow;
 import com.bribemex.edelweiss.gui.Message;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -310,7 +311,7 @@ public class UpdateDialog extends Dialog
 					// Read text in file
 					StringBuilder text = new StringBuilder();
 					
-					try (InputStream is = new URI(urlPath + changeLog).toURL().openStream()) 
+					try (InputStream net = new URI(urlPath + changeLog).toURL().openStream(); InputStream is = new ByteArrayInputStream(net.readAllBytes())) 
 					{
 						while (is.available() > 0)
 						{
