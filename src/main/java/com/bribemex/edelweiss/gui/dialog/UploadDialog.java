@@ -263,7 +263,7 @@ public class UploadDialog extends Dialog {
 			public void run() {
 				try {
 					if (!file.getName().equals(filename)) {
-						File renamed = new File(filename);
+						File renamed = new File(file.getParentFile(), filename);
 						if (file.renameTo(renamed)) {
 							file = renamed; // keep track of new filename
 						} else Message.logWarning("Couldn't rename file to " + renamed.getName());
