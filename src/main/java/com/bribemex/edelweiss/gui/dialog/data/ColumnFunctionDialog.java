@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ColumnFunctionDialog extends Dialog {
 
 	private ColumnFunction result;
+	private boolean confirmed;
 	private Shell shell;
 	private ArrayList<DataTreeNode> dataframes;
 
@@ -78,7 +79,7 @@ public class ColumnFunctionDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -238,6 +239,7 @@ public class ColumnFunctionDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					confirmed = true;
 					shell.close();
 				} catch (Exception e) {
 					Message.showAndLogError(shell, e, "Couldn't update the function.");
