@@ -223,10 +223,11 @@ public class PeakAnalyzerDialog extends Dialog
 		
 		btnMaximum = new Button( grpOptions, SWT.RADIO );
 		btnMaximum.setLayoutData( new GridData( SWT.LEFT, SWT.CENTER, false, false, 2, 1 ) );
-		btnMaximum.setSelection( true );
+		btnMaximum.setSelection( editing.isMaximum() );
 		btnMaximum.setText( "Maximum" );
 		
 		Button btnMinimum = new Button( grpOptions, SWT.RADIO );
+		btnMinimum.setSelection( !editing.isMaximum() );
 		btnMinimum.setText( "Minimum" );
 		
 		Label lblBaseline = new Label( grpOptions, SWT.NONE );
