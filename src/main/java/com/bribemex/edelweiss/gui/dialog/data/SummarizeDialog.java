@@ -210,6 +210,8 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 		//Update result with the current selections (currently does not check validity)
 		updateResult();
 
+		result = null;
+
 		//Open dialog to edit column selection
 		int selectedTable = comboTable.getSelectionIndex();
 		ColumnSelection template;
@@ -237,6 +239,7 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 		//Update result with the current selections (currently does not check validity)
 		updateResult();
 		
+		result = null;
 		int num = listSeries.getSelectionCount();
 		if(num == 0)
 			return;
