@@ -102,17 +102,7 @@ public class UnitDialog extends Dialog implements SelectionListener{
 		txtUnitString.addFocusListener(new FocusAdapter(){
 			@Override
 			public void focusLost(FocusEvent event){
-				try{
-					String unitString = txtUnitString.getText();
-					if(unitString.isBlank())
-						editing = new Unit();
-					else if(editing.setFromString(unitString))
-						updateUnitGUI();
-					else
-						Message.showAndLog(shell, Message.Type.WARNING, "Invalid unit: " + txtUnitString.getText());
-				}catch(Exception e){
-					Message.showAndLogError(shell, e, "Couldn't parse unit in text field!");
-				}
+				parseUnitString();
 			}
 		});
 		
@@ -275,6 +265,7 @@ public class UnitDialog extends Dialog implements SelectionListener{
 			else if(button == btnMoveDown)
 				moveUnit(true);
 			else if(button == btnOk){
+				parseUnitString();
 				result = editing;
 				shell.close();
 			}else if(button == btnCancel){
@@ -290,6 +281,23 @@ public class UnitDialog extends Dialog implements SelectionListener{
 	}
 	@Override
 	public void widgetDefaultSelected(SelectionEvent e){}
+	
+	/**
+	 * Parses the unit string in the text field into {@link #editing}.
+	 */
+	private void parseUnitString(){
+		try{
+			String unitString = txtUnitString.getText();
+			if(unitString.isBlank())
+				editing = new Unit();
+			else if(editing.setFromString(unitString))
+				updateUnitGUI();
+			else
+				Message.showAndLog(shell, Message.Type.WARNING, "Invalid unit: " + txtUnitString.getText());
+		}catch(Exception e){
+			Message.showAndLogError(shell, e, "Couldn't parse unit in text field!");
+		}
+	}
 	
 	/**
 	 * Converts the unit to SI units.
