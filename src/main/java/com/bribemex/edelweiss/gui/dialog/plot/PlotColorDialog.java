@@ -96,6 +96,7 @@ public class PlotColorDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					result = null;
 					editing.setColor(null); // this will force updateColorList() to use a palette color (instead of a specific color)
 					updateColorList();
 				} catch(Exception e) {
