@@ -108,6 +108,7 @@ public class PlotDataSeriesDialog extends Dialog {
 	public PlotDataSeries open() {
 
 		// Create the contents of the dialog window and open
+		ArrayList<Runnable> restoreActions = saveMultipleEditState();
 		createContents();
 		shell.open();
 		shell.layout();
@@ -118,8 +119,34 @@ public class PlotDataSeriesDialog extends Dialog {
 			}
 		}
 
+		// Undo multiple-edit changes if the dialog was not confirmed
+		if(result == null)
+			for(Runnable restore : restoreActions)
+				restore.run();
+
 		// Return the result to the caller
 		return result;
+	}
+
+	private ArrayList<Runnable> saveMultipleEditState()
+	{
+		ArrayList<Runnable> restoreActions = new ArrayList<>();
+		if(seriesList == null) return restoreActions;
+		final StyleElement[] styles = new StyleElement[] {StyleElement.PLOT_TYPE, StyleElement.COLOR, StyleElement.SYMBOL,
+				StyleElement.SYMBOL_TYPE, StyleElement.DASH, StyleElement.SIZE};
+		for(PlotDataSeries series : seriesList) {
+			final ColumnFilter filter = series.getFilter();
+			final YAxis yAxisType = series.getyAxisType();
+			final ColumnSelection[] splits = new ColumnSelection[styles.length];
+			for(int i=0; i<styles.length; i++) splits[i] = series.getSplitColumn(styles[i]);
+			restoreActions.add(() -> {
+				if(series.getFilter() != filter) series.setFilter(filter);
+				if(series.getyAxisType() != yAxisType) series.setyAxisType(yAxisType);
+				for(int i=0; i<styles.length; i++)
+					if(series.getSplitColumn(styles[i]) != splits[i]) series.setSplitColumn(styles[i], splits[i]);
+			});
+		}
+		return restoreActions;
 	}
 
 	/**
