@@ -263,6 +263,10 @@ public class PlotFontDialog extends Dialog {
 	}
 	
 	private void changeSizes(double factor) {
+		if ( spnSizePlotTitle.getSelection() != (int)plotTitleSize ) plotTitleSize = spnSizePlotTitle.getSelection();
+		if ( spnSizeAxisTitles.getSelection() != (int)axisTitleSize ) axisTitleSize = spnSizeAxisTitles.getSelection();
+		if ( spnSizeAxisTicks.getSelection() != (int)axisTickSize ) axisTickSize = spnSizeAxisTicks.getSelection();
+		if ( spnSizeLegend.getSelection() != (int)legendSize ) legendSize = spnSizeLegend.getSelection();
 		spnSizePlotTitle.setSelection((int)(plotTitleSize *= factor));
 		spnSizeAxisTitles.setSelection((int)(axisTitleSize *= factor));
 		spnSizeAxisTicks.setSelection((int)(axisTickSize *= factor));
