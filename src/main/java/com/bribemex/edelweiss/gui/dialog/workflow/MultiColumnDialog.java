@@ -85,8 +85,8 @@ public class MultiColumnDialog extends Dialog implements SelectionListener {
 		this.action = action;
 		project = action.getWorkflow().getProject();
 		
-		// Alias the action columns.
-		editing = action.getColumns();
+		// Copy the action columns.
+		editing = new ArrayList<ColumnSelection>(action.getColumns());
 	}
 	
 	/**
