@@ -799,7 +799,7 @@ public abstract class Action implements Serializable
      * Add a comment event to history.
      */
     public void addComment(String comment)
-	{ history.add(new Event(comment, this)); }
+	{ if(history != null) history.add(new Event(comment, this)); }
     
     /**
      * Get the action history based on logged events.
