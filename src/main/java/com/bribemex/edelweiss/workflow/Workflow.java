@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -496,6 +497,8 @@ public class Workflow implements Serializable {
 				// Use the next entry, the workflow.
 				zis.getNextEntry();
 				ObjectInputStream ois = new ObjectInputStream(zis);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+						"com.bribemex.edelweiss.**;tech.tablesaw.plotly.**;org.eclipse.swt.graphics.RGB;java.**;!*"));
 				workflow.copyFromShallow((Workflow)ois.readObject());
 			}
 
