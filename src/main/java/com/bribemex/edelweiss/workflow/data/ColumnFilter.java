@@ -263,11 +263,12 @@ public class ColumnFilter extends SingleColumnAction {
 	
 	private Selection getBooleanFilter(ColumnMetaData columnMetaData) throws IncompatibleItemException {
 		BooleanColumn boolCol = columnMetaData.getBooleanColumn();
+		boolean value = valueStr == null || !valueStr.trim().equalsIgnoreCase("false");
 		switch (mode) {
 		case EQUAL:
-			return boolCol.isTrue();
+			return value ? boolCol.isTrue() : boolCol.isFalse();
 		case NOT_EQUAL:
-			return boolCol.isFalse();
+			return value ? boolCol.isFalse() : boolCol.isTrue();
 		case LESS_THAN:
 		case GREATER_THAN:
 		case LESS_EQUAL:
