@@ -520,7 +520,7 @@ public class FunctionNode
 	private boolean parseBooleanOperation(String expression) throws ParseException
 	{
 		// Determine if here is a boolean operator that we can pull apart
-		String ops = "&|";
+		String ops = "|&";
 		for (int i = 0; i < ops.length(); i++)
 		{
 			char c = ops.charAt(i);
