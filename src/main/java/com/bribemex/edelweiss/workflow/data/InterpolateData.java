@@ -67,8 +67,8 @@ public class InterpolateData extends MultiColumnAction {
 	 */
 	public InterpolateData(Workflow workflow, DataTreeNode inputTable, DataTreeNode outputTable, 
 			ArrayList<ColumnSelection> columns) {
-		super(workflow, Icons.ID.INTERPOLATE, inputTable, columns);
-		addInput(outputTable);
+		super(workflow, Icons.ID.INTERPOLATE, outputTable, columns);
+		addInput(inputTable);
 		resetOutput();
 		setAskMultiSelect(false);
 	}
@@ -162,6 +162,9 @@ public class InterpolateData extends MultiColumnAction {
 				}
 			}
 			idx1Before = idx1After - 1;
+			if(idx1After == 0 && x1.getDouble(0) == x2.getDouble(idx)) {  // at start of x1
+				y2.set(idx, y1.getDouble(0));
+			}
 			if(idx1Before >= 0) {  // interpolate
 				double a = x2.getDouble(idx) - x1.getDouble(idx1Before);
 				double b = x1.getDouble(idx1After) - x2.getDouble(idx);
@@ -188,12 +191,12 @@ public class InterpolateData extends MultiColumnAction {
 
 	@Override
 	public String inputDescription() {
-		return "The table containing the input data, and the table where the output should be placed, in that order.";
+		return "The table where the output should be placed, and the table containing the input data, in that order.";
 	}
 
 	@Override
 	public String columnDescription() {
-		return "Input table x and y data series, and output table x data series, in that order.";
+		return "Output table x data series, and input table x and y data series, in that order.";
 	}
 
 }
