@@ -117,7 +117,7 @@ public class PeakAnalyzer extends MultiColumnAction
 		int index = extremePointIndex(y, isMaximum);
 
 		// Calculate area under curve
-		ColumnMetaData integral = new ColumnFunction(ColumnFunction.Function.INTEGRATE, ColumnFunction.Target.NONE, getxCol(), getyCol(), null).perform();
+		ColumnMetaData integral = new ColumnFunction(ColumnFunction.Function.INTEGRATE).perform(xMeta, yMeta, null);
 
 		// Create series name and baseline columns
 		ColumnMetaData nameCol = new ColumnMetaData(StringColumn.create("Data series", getyCol().getDataFrame().getTitle()),
