@@ -3,6 +3,7 @@ package com.bribemex.edelweiss.workflow.data;
 import com.bribemex.edelweiss.core.ColumnSelection;
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.exception.ActionException;
 import com.bribemex.edelweiss.exception.EdelweissException;
 import com.bribemex.edelweiss.gui.Message;
 import com.bribemex.edelweiss.gui.dialog.ListDialog;
@@ -112,8 +113,14 @@ public class SummarizeTables extends SummarizeColumn {
 				namecol.append(df.getTitle());
 			}
 		}
-		DataFrame firstInput = reloadDataFrame(getFirstInput());
-		DataFrame firstInputMeta = firstInput.getTableMetaData();
+		if (combinedSummary == null) {
+			throw new ActionException("None of the input items is a table with data series to summarize.");
+		}
+		DataFrame firstInputMeta = null;
+		if (isDataFrame(getFirstInput())) {
+			DataFrame firstInput = reloadDataFrame(getFirstInput());
+			firstInputMeta = firstInput.getTableMetaData();
+		}
 		if (firstInputMeta != null) {
 			combinedSummary.setTableMetaData(new DataFrame(firstInputMeta));
 		}
