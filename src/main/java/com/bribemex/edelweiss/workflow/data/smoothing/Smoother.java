@@ -160,9 +160,9 @@ public class Smoother implements Serializable
 	private static double getSampleSpacing ( NumericColumn<?> data ) throws MathsException
 	  {
 		DoubleColumn dX = data.difference();
-	    double deltaX = Math.abs(dX.mean());
+	    double deltaX = dX.mean();
         double dXThreshold = 0.1; 	    
-        if ( dX.range() > deltaX*dXThreshold )
+        if ( dX.range() > Math.abs(deltaX)*dXThreshold )
         	throw new MathsException ( "Cannot perform Savitzky-Golay derivative due to uneven sample spacing!"); 
         return deltaX;
 	  }
