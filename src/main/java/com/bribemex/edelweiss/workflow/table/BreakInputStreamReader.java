@@ -77,6 +77,22 @@ class BreakInputStreamReader extends DecimalInputStreamReader {
 		return n;
 	}
 
+    private static String readRawLine(BufferedReader br) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = br.read()) != -1) {
+            sb.append((char) c);
+            if (c == '\n') break;
+            if (c == '\r') {
+                br.mark(1);
+                if (br.read() == '\n') sb.append('\n');
+                else br.reset();
+                break;
+            }
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
     private static void skipLines(BufferedReader br, int n) throws IOException {
         for (int i = 0; i < n; i++) {
             br.readLine();
@@ -92,16 +108,20 @@ class BreakInputStreamReader extends DecimalInputStreamReader {
         ArrayList<Integer> indices = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
         	skipLines(br, skipLines + headerLines);
-            String line = br.readLine();
+            String line = readRawLine(br);
             int pos = 0;
             while (line != null) {
                 if (line.isBlank()) {
                     indices.add(pos);
-                    skipLines(br, headerLines);
+                    pos++; // the reader counts one position for each break it reports
+                    for (int i = 0; i < headerLines; i++) {
+                        String header = readRawLine(br);
+                        if (header != null) pos += header.length();
+                    }
                     Message.log(Message.Type.VERBOSE, "New break position found: " + pos);
                 }
-                pos += line.length() + 2; // 2 chars for line separator
-                line = br.readLine();
+                pos += line.length(); // includes the line separator
+                line = readRawLine(br);
             }
         }
         return indices;
