@@ -398,7 +398,7 @@ public class DataLoader extends Action {
 
     private ArrayList<Table> readBinary(String filename, Table metaDataTable) throws IOException, EdelweissException {
         // Binary files
-        String extension = Utils.getExtension(filename);
+        String extension = Utils.getExtension(filename).toLowerCase();
         if (extension.equals(".xlsx")) {
             return readXlsx(filename);
         } else if (extension.equals(".cdd")) {
@@ -484,7 +484,7 @@ public class DataLoader extends Action {
      */
     private ArrayList<Table> readTextTable(String filename, Table metaDataTable) throws IOException, ActionException {
         Message.log(Type.VERBOSE, "Reading table from text file...");
-        if (autoSettings) {
+        if (autoSettings && !fixedWidth) {
             autoDetectSettings(filename);
         } else if (nMetaDataLines < 0 && !fixedWidth) {
             // Number of meta data lines not yet detected
@@ -1067,7 +1067,7 @@ public class DataLoader extends Action {
      * @return FixedWidthFields generated from the set widths
      */
     private FixedWidthFields getFixedWidthFields() {
-        String[] fwStrs = getFixedWidths().split("[;, ]");
+        String[] fwStrs = getFixedWidths().trim().split("[;, ]+");
         int[] widths = new int[fwStrs.length];
         for (int i = 0; i < fwStrs.length; i++) {
             widths[i] = Integer.parseInt(fwStrs[i]);
