@@ -17,8 +17,9 @@ class DecimalInputStreamReader extends InputStreamReader {
 
 	@Override
 	public int read(CharBuffer target) throws IOException {
+		int start = target.position();
 		int n = super.read(target);
-		for (int i = 0; i < target.length(); ++i) {
+		for (int i = start; i < start + n; ++i) {
 			if (target.get(i) == decimal) {
 				target.put(i, PERIOD);
 			}
