@@ -90,7 +90,7 @@ public abstract class FileReader {
 					return false;
 				}
 			} while(readValue != firstValue);	// skip to the next occurrence of the first character
-		} while(!compareToString(search.substring(1)));	// compare the rest of the search string
+		} while(!compareOrReset(search.substring(1).getBytes()));	// compare the rest of the search string
 		return true;
 	}
 	
@@ -118,9 +118,20 @@ public abstract class FileReader {
 		return true;
 	}
 	
+	/** Compare the file stream position against a byte sequence and return to that position if it does not match. */
+	private boolean compareOrReset(byte[] bytes) throws IOException {
+		is.mark(bytes.length);
+		if(compare(bytes)) {
+			return true;
+		}
+		is.reset();
+		return false;
+	}
+	
 	/** Find a byte sequence in the file stream. */
 	protected boolean find(byte[] bytes) throws IOException {
-		while(!compare(bytes)) {
+		while(!compareOrReset(bytes)) {
+			is.read();	// step one byte forward
 			if(is.available() == 0) {
 				return false;
 			}
