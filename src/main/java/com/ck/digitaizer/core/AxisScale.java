@@ -190,7 +190,7 @@ public class AxisScale {
         
         if (reg.getRSquare() < r2WarningCutoff) {
             double thresh = reg.getSumSquaredErrors() / (double)ticks.size() * 3 + 1e-12;
-            if (ticks.removeIf(t -> Math.pow((t.value - reg.predict(t.tickPos)),2) > thresh)) {
+            if (ticks.removeIf(t -> Math.pow((getLinearizedValue(t.value, tryScaleType) - reg.predict(t.tickPos)),2) > thresh)) {
                 return tryFit(ticks, tryScaleType);  // recurse only if any outliers removed
             }
         }
