@@ -141,7 +141,7 @@ public class ImageProcessing
     	draw = draw.reshape(3, (int)img.rows());
     	draw.convertTo(draw, CvType.CV_8UC3);
 
-    	thinning(draw, bgColor);
+    	draw = thinning(draw, bgColor);
 
     	HighGui.imshow("Output", draw);
     	HighGui.waitKey();
@@ -173,7 +173,7 @@ public class ImageProcessing
     byte[] pxColor = new byte[c];
     byte[] bgColor = new byte[c];
     for (int i = 0; i < c; i++) {
-    	bgColor[i] = (byte)bkgdColor.val[i];
+    	bgColor[i] = (byte)Math.round(bkgdColor.val[i]);
     }
 
     boolean pixelsChanged = true;
@@ -196,17 +196,13 @@ public class ImageProcessing
 
     				if (edge) {
     					for (int cc = 0; cc < c; cc++) {
-    						if (s == 0) {
-    							step1[(x + y*w)*c + cc] = bgColor[cc];
-    						}
-    						else {
-    							step2[(x + y*w)*c + cc] = bgColor[cc];
-    						}
+    						step1[(x + y*w)*c + cc] = bgColor[cc];
     					}
     					pixelsChanged = true;
     				}
     			}
     		}
+    		System.arraycopy(step1, 0, step2, 0, step1.length);
     	}
 
     	iter++;
@@ -244,7 +240,7 @@ public class ImageProcessing
     	if (!p2 && isBG) {
     		a++;
     	}
-    	if (isBG) {
+    	if (isBG && n < 8) {  // index 8 is neighbor 0 again: count it once
     		b++;
     	}
     	p2 = isBG;
