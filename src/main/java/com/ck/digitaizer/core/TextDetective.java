@@ -136,7 +136,7 @@ public class TextDetective
 		{
 			System.out.println("Couldn't read text recognition vocabulary file!");
 			e.printStackTrace();
-			return;
+			throw new IllegalStateException("Couldn't read text recognition vocabulary file!", e);
 		}
 
 		recognitionModel.setVocabulary(vocabulary);
