@@ -83,7 +83,10 @@ public abstract class DigitAIzerWizardPage extends WizardPage {
 		if (image == null) {
 			return;
 		}
-		// Create new image
+		// Release the previous image and create new image
+		if (swtImage != null && !swtImage.isDisposed()) {
+			swtImage.dispose();
+		}
 		swtImage = new Image(display, image);
 		// Update the size
 		canvas.setSize(image.width, image.height);
