@@ -312,6 +312,11 @@ public class EditDataPage extends DigitAIzerWizardPage {
 		thread.start();
 		if (progressDialog.open()) { // returns true if aborted
 			thread.interrupt();
+			try {
+				thread.join(); // wait for the worker before reading its data
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		updatePlotTypeGUI();
 		updateDataSeriesList();
