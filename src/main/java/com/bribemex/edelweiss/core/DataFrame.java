@@ -1133,9 +1133,11 @@ public class DataFrame extends WindowContent {
 			String[] names;
 			ColumnMetaData mdCol;
 			String param;
+			int start, pos = 0;
 			
-			while (matcher.find()) {
+			while (matcher.find(pos)) {
 				substituteString = matcher.group();
+				start = matcher.start();
 				substituteWith = "";
 				
 				type = matcher.group("type");
@@ -1211,7 +1213,8 @@ public class DataFrame extends WindowContent {
 				}
 								
 				Message.log(Message.Type.VERBOSE, "Interpret meta data - Substitute: \"" + substituteString + "\" with: \"" + substituteWith + "\"");
-				str = Utils.replaceFirst(str, substituteString, substituteWith);
+				str = str.substring(0, start) + substituteWith + str.substring(start + substituteString.length());
+				pos = start + substituteWith.length();
 				// MUST reset it, else just found it again...
 				matcher.reset(str);
 				Message.log(Message.Type.VERBOSE, "Output string: " + str);
