@@ -135,6 +135,7 @@ public class CreateNewTableDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					result = editing;
 					shell.close();
 				} catch (Exception e) {
 					Message.showAndLogError(shell, e, "Error updating result.");
@@ -223,8 +224,6 @@ public class CreateNewTableDialog extends Dialog {
 		editing.end = new Constant(txtEnd.getText()).getValue();
 		editing.step = new Constant(txtStep.getText()).getValue();
 		editing.numPoints = Integer.parseInt(txtNumPoints.getText());
-
-		result = editing;
 	}
 
 	/** Interactively ask the user to edit a {@link CreateNewTable} object. Note: No changes are applied to the input action.
