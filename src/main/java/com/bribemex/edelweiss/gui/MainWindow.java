@@ -656,8 +656,8 @@ public class MainWindow implements SelectionListener {
 						if(!(event.data instanceof String[])) return;
 						String[] files = (String[])event.data;
 						String ext = Utils.getExtension(files[0]);
-						if(ext.equals(".ewp")) openProject(files[0], true);
-						else if(ext.equals(".eww")) importWorkflow(files[0], true);
+						if(ext.equalsIgnoreCase(".ewp")) openProject(files[0], true);
+						else if(ext.equalsIgnoreCase(".eww")) importWorkflow(files[0], true);
 						else loadFilesOrFolder(TreeUtils.getLocation(targetItem), files);
 					}
 					GUIUtils.checkForWarningMessages(shell);
@@ -716,7 +716,7 @@ public class MainWindow implements SelectionListener {
 				} else if(ext.equalsIgnoreCase(".eww")) {
 					createNewProject = !openWorkflow(mainArgs[0], false);
 					noDataLoaded = false;
-				} else if(ext.equals(".calc")) {
+				} else if(ext.equalsIgnoreCase(".calc")) {
 					Calculator.open(shell);
 				} else {
 					newProject(true);
