@@ -112,6 +112,11 @@ public class DigitAIzerDialog extends WizardDialog {
 
 	protected void abortProcessing(Thread thread) {
 		thread.interrupt();
+		try {
+			thread.join(); // wait for the worker before reading its data
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		backPressed();
 	}
 
