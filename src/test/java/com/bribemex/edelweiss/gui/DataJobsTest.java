@@ -17,19 +17,28 @@ import tech.tablesaw.api.ColumnType;
 /** The Data menu's jobs (F2-F11, G1-G6) through the menu or key, the dialogs and the actions they start. */
 class DataJobsTest extends JobTestBase {
 
+	/** Filters the selected data series by the mode and value through Data › Filter data; returns the filtered table. */
+	private DataFrame filter(String mode, String value) {
+		gui.answer(shell -> {
+			Gui.choose(shell, mode);
+			Gui.findAll(shell, Text.class).get(0).setText(value);
+			Gui.press(shell, "OK");
+		});
+		gui.menu("Data", "Filter data");
+		return output();
+	}
+
 	@Test
 	void filterData() throws Exception {
 		load(write("f.csv", "t [s],U [V]\n0,1\n1,5\n2,3\n"));
 		selectSeries(1);
-		gui.answer(shell -> {
-			Gui.choose(shell, ">");
-			Gui.findAll(shell, Text.class).get(0).setText("2");
-			Gui.press(shell, "OK");
-		});
-		gui.menu("Data", "Filter data");
-		DataFrame filtered = output();
+		DataFrame filtered = filter(">", "2");
 		assertArrayEquals(new double[] { 1, 2 }, values(filtered.getColumn(0)));
 		assertArrayEquals(new double[] { 5, 3 }, values(filtered.getColumn(1)));
+
+		load(write("b.csv", "ok,n\ntrue,1\nfalse,2\ntrue,3\n"));
+		selectSeries(0);
+		assertArrayEquals(new double[] { 2 }, values(filter("=", "false").getColumn(1)));
 	}
 
 	@Test
@@ -81,11 +90,22 @@ class DataJobsTest extends JobTestBase {
 		assertEquals(2, peak.getColumn("Peak position (x)").getElementValue(0));
 		assertEquals(4, peak.getColumn("Peak height (y)").getElementValue(0));
 		assertEquals(6, peak.getColumn("Integral (area under curve)").getElementValue(0), 1e-9);
+
+		load(write("q.csv", "x,y\n0,1\n1,2\n2,5\n3,2\n4,1\n"));
+		selectSeries(1);
+		gui.answer(shell -> {
+			Gui.choose(shell, "Constant"); // the first point, subtracted from height and area alike
+			Gui.press(shell, "OK");
+		});
+		gui.menu("Data", "Peak analysis");
+		peak = output();
+		assertEquals(4, peak.getColumn("Peak height (y)").getElementValue(0));
+		assertEquals(6, peak.getColumn("Integral (area under curve)").getElementValue(0), 1e-9);
 	}
 
 	@Test
 	void interpolateData() throws Exception {
-		load(write("out.csv", "n,t [s]\n0,0.5\n1,1.5\n2,2.5\n"), write("in.csv", "y [V],t [s]\n0,0\n10,1\n20,2\n30,3\n"));
+		load(write("out.csv", "n,t [s]\n0,0.5\n1,1.5\n2,2.5\n3,0\n"), write("in.csv", "y [V],t [s]\n0,0\n10,1\n20,2\n30,3\n"));
 		DataTreeNode out = outputs().get(0), in = outputs().get(1);
 		show(out);
 		selectTables(out, in);
@@ -94,7 +114,7 @@ class DataJobsTest extends JobTestBase {
 		gui.menu("Data", "Interpolate data");
 		DataFrame df = out.getDataFrame();
 		assertEquals("y [V] (interpolated)", df.getColumn(2).getName());
-		assertArrayEquals(new double[] { 5, 15, 25 }, values(df.getColumn(2)), 1e-9);
+		assertArrayEquals(new double[] { 5, 15, 25, 0 }, values(df.getColumn(2)), 1e-9); // 0 at the first t of "in"
 	}
 
 	@Test
@@ -160,6 +180,16 @@ class DataJobsTest extends JobTestBase {
 		gui.menu("Data", "Edit", "Change unit");
 		assertEquals("mV", df.getColumn(0).getUnit().print());
 		assertArrayEquals(new double[] { 1000, 2500 }, values(df.getColumn(0)), 1e-9);
+
+		selectSeries(0);
+		gui.answer(shell -> {
+			Gui.findAll(shell, Text.class).get(0).setText("V");
+			Gui.press(shell, "OK"); // as Enter does, the focus still in the text
+		});
+		gui.answerMessageBox("Yes");
+		gui.menu("Data", "Edit", "Change unit");
+		assertEquals("V", df.getColumn(0).getUnit().print());
+		assertArrayEquals(new double[] { 1, 2.5 }, values(df.getColumn(0)), 1e-9);
 	}
 
 	/** Ctrl+Shift+U in the table view rescales to a tidy SI prefix. */

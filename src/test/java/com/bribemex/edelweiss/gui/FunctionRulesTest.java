@@ -57,7 +57,8 @@ class FunctionRulesTest extends JobTestBase {
 				{ "a = b", "TFFTF" }, { "a != b", "FTTFT" },
 				{ "a & true", "TTFF-" }, { "a & false", "FFFFF" }, { "a | true", "TTTTT" }, { "a | false", "TTFF-" },
 				{ "a !& true", "FFTTT" }, { "a !& false", "TTTTT" }, { "a !| true", "FFFFF" }, { "a !| false", "FFTTT" },
-				{ "a = true", "TTFF-" }, { "a = false", "FFTTT" }, { "a != true", "FFTTT" } };
+				{ "a = true", "TTFF-" }, { "a = false", "FFTTT" }, { "a != true", "FFTTT" },
+				{ "a | b & false", "TTFFF" } }; // & binds closer than |
 		for (String[] c : cases)
 			assertEquals(c[1], bools(function(node, c[0], 0, 1)), c[0]);
 	}

@@ -6,11 +6,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
 import com.bribemex.edelweiss.workflow.project.DeleteNode;
@@ -75,6 +78,27 @@ class ProjectFileJobsTest extends GuiTestBase {
 		assertEquals("Project\n  " + title + "\n  Results\nLater\n", gui.outline());
 		assertEquals(data, gui.project().getAllDataFrameNodes().get(0).getDataFrame().getTable().print());
 		assertEquals(file.getPath(), gui.project().getFilename());
+	}
+
+	/** A table without rows (here filtered) keeps its data series in the project file. */
+	@Test
+	void tableWithoutRowsOpensAgain() throws Exception {
+		loadTable("t");
+		((Table) gui.get("table")).setSelection(0);
+		gui.answer(shell -> {
+			Gui.choose(shell, ">");
+			Gui.findAll(shell, Text.class).get(0).setText("10");
+			Gui.press(shell, "OK");
+		});
+		gui.menu("Data", "Filter data");
+		gui.chooseFile(dir + "/p");
+		gui.menu("Project", "Save project as...");
+		gui.menu("Project", "New project");
+		gui.chooseFile(dir + "/p.ewp");
+		gui.menu("Project", "Open project");
+		DataFrame filtered = gui.project().getAllDataFrameNodes().get(1).getDataFrame();
+		assertEquals(0, filtered.getNumRows());
+		assertEquals(List.of("a", "b"), filtered.getColumnNames());
 	}
 
 	@Test

@@ -65,10 +65,10 @@ class TableJobsTest extends JobTestBase {
 			}
 			book.write(os);
 		}
-		load(csv, xlsx);
+		load(csv, xlsx, Files.copy(xlsx, dir.resolve("BOOK.XLSX")));
 
 		List<DataTreeNode> tables = outputs();
-		assertEquals(2, tables.size());
+		assertEquals(3, tables.size());
 		DataFrame text = tables.get(0).getDataFrame(), excel = tables.get(1).getDataFrame();
 		assertEquals(List.of("t [s]", "U [mV]"), text.getColumnNames());
 		assertEquals("mV", text.getColumn(1).getUnit().print());
@@ -77,6 +77,7 @@ class TableJobsTest extends JobTestBase {
 		assertEquals(List.of("x", "y [A]"), excel.getColumnNames());
 		assertEquals("A", excel.getColumn(1).getUnit().print());
 		assertArrayEquals(new double[] { 0.5, 0.25 }, values(excel.getColumn(1)));
+		assertArrayEquals(new double[] { 0.5, 0.25 }, values(tables.get(2).getDataFrame().getColumn(1))); // BOOK.XLSX
 	}
 
 	@Test
