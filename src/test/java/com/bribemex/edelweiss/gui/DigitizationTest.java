@@ -28,7 +28,8 @@ import tech.tablesaw.api.Table;
  * Job F12, Tools › AI assisted plot image digitization, and the DigitAIzer demo window, on a line plot the test
  * draws: x ticks 0..10, y ticks 0..100, the line through (i, i²) for i = 0..10, in blue. The digitized values must
  * lie on that line within 2 (of the y range 100), x within 0..10 and spanning 2..9 (the line's first stretch lies
- * along the x axis). Drawn as a scatter plot of markers at (i, i²) for i = 2..9, each marker gives one row.
+ * along the x axis). Drawn as a scatter plot of markers at (i, i²) for i = 2..9, each marker gives one row; a flat
+ * line at y = 50 from x = 1 to 9 gives its whole length.
  */
 class DigitizationTest extends GuiTestBase {
 
@@ -37,7 +38,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void toolsMenuAddsTheDigitizedTable() throws Exception {
-		Path plot = drawPlot(true, false);
+		Path plot = drawPlot(true, "line");
 		List<Object> seen = new ArrayList<>();
 		gui.answer("DigitAIzer", wizard -> {
 			digitize(wizard, plot, seen, "Line");
@@ -53,7 +54,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void demoWindowWritesTheTablesToTheChosenFile() throws Exception {
-		Path plot = drawPlot(true, false);
+		Path plot = drawPlot(true, "line");
 		List<Object> seen = new ArrayList<>();
 		com.ck.digitaizer.core.MainWindow demo = new com.ck.digitaizer.core.MainWindow();
 		demo.setBlockOnOpen(false);
@@ -80,7 +81,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void withoutTickLabelsTheScalesStayUnknown() throws Exception {
-		Path plot = drawPlot(false, false);
+		Path plot = drawPlot(false, "line");
 		List<Object> seen = new ArrayList<>();
 		String tree = gui.outline();
 		gui.answer("DigitAIzer", wizard -> {
@@ -106,7 +107,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void scatterPlotGivesOneRowPerMarker() throws Exception {
-		Path plot = drawPlot(true, true);
+		Path plot = drawPlot(true, "markers");
 		gui.answer("DigitAIzer", wizard -> {
 			digitize(wizard, plot, new ArrayList<>(), "Scatter");
 			gui.answerMessageBox("OK"); // "... successfully digitized!"
@@ -121,6 +122,25 @@ class DigitizationTest extends GuiTestBase {
 			assertEquals(i, table.numberColumn(0).getDouble(i - 2), 0.1, table.print());
 			assertEquals(i * i, table.numberColumn(1).getDouble(i - 2), TOLERANCE, table.print());
 		}
+	}
+
+	/** A flat line, three pixels thick, is thinned to one pixel, not eaten away: its whole length is digitized. */
+	@Test
+	void flatLineGivesItsWholeLength() throws Exception {
+		Path plot = drawPlot(true, "flat");
+		gui.answer("DigitAIzer", wizard -> {
+			digitize(wizard, plot, new ArrayList<>(), "Line");
+			gui.answerMessageBox("OK"); // "... successfully digitized!"
+			Gui.press(wizard, "Finish");
+		});
+		gui.menu("Tools", "AI assisted plot image digitization");
+
+		Table table = gui.current().getDataFrame().getTable();
+		double[] x = table.numberColumn(0).asDoubleArray(), y = table.numberColumn(1).asDoubleArray();
+		assertTrue(x.length > 300, table.print());
+		assertTrue(Arrays.stream(x).min().getAsDouble() < 1.5 && Arrays.stream(x).max().getAsDouble() > 8.5, table.print());
+		for (double v : y)
+			assertEquals(50, v, TOLERANCE);
 	}
 
 	/** What {@link #digitize} sees on the pages of a plot with readable tick labels: the line's colour on each. */
@@ -195,8 +215,11 @@ class DigitizationTest extends GuiTestBase {
 	static int px(double x) { return (int) Math.round(X0 + (X1 - X0) * x / 10); }
 	static int py(double y) { return (int) Math.round(Y0 - (Y0 - Y1) * y / 100); }
 
-	/** Draws the plot into a PNG in the test's folder: frame, ticks (with their numbers if asked), the blue line or its markers at x = 2..9. */
-	private Path drawPlot(boolean tickLabels, boolean markers) {
+	/**
+	 * Draws the plot into a PNG in the test's folder: frame, ticks (with their numbers if asked), and in blue the line,
+	 * its markers at x = 2..9, or a flat line at y = 50 from x = 1 to 9.
+	 */
+	private Path drawPlot(boolean tickLabels, String shape) {
 		Image image = new Image(gui.display, 640, 480);
 		GC gc = new GC(image);
 		Font font = new Font(gui.display, "Sans", 14, SWT.NORMAL);
@@ -220,14 +243,15 @@ class DigitizationTest extends GuiTestBase {
 		gc.setBackground(gui.display.getSystemColor(SWT.COLOR_DARK_BLUE));
 		gc.setLineWidth(3);
 		for (int i = 0; i < 10; i++)
-			if (!markers) gc.drawLine(px(i), py(i * i), px(i + 1), py((i + 1) * (i + 1)));
-			else if (i >= 2) gc.fillOval(px(i) - 5, py(i * i) - 5, 11, 11);
+			if (shape.equals("line")) gc.drawLine(px(i), py(i * i), px(i + 1), py((i + 1) * (i + 1)));
+			else if (shape.equals("flat") && i >= 1 && i < 9) gc.drawLine(px(i), py(50), px(i + 1), py(50));
+			else if (shape.equals("markers") && i >= 2) gc.fillOval(px(i) - 5, py(i * i) - 5, 11, 11);
 		gc.dispose();
 		font.dispose();
 		ImageLoader png = new ImageLoader();
 		png.data = new ImageData[] { image.getImageData() };
 		image.dispose();
-		Path file = dir.resolve(markers ? "scatter.png" : tickLabels ? "plot.png" : "bare.png");
+		Path file = dir.resolve((tickLabels ? shape : "bare") + ".png");
 		png.save(file.toString(), SWT.IMAGE_PNG);
 		return file;
 	}
