@@ -20,7 +20,7 @@ import com.bribemex.edelweiss.workflow.data.FunctionExpression;
 import tech.tablesaw.api.ColumnType;
 
 /**
- * The rules mended for the served Tablesaw 0.44.4 (issue 4) that Data › Perform function and Edit meta data rest
+ * The rules mended for the served Tablesaw 0.44.4 that Data › Perform function and Edit meta data rest
  * on: boolean operators and constants, trigonometry, and the numeric view of text, date and time data series.
  */
 class FunctionRulesTest extends JobTestBase {
