@@ -55,9 +55,9 @@ public class AxisDetective {
 
     public Rect getRect(int margin) {
         int t = (tXaxis.enabled) ? (int)tXaxis.line.y1 : 0;
-        int b = (bXaxis.enabled) ? (int)bXaxis.line.y1 : (int)src.height();
+        int b = (bXaxis.enabled) ? (int)bXaxis.line.y1 : src.height();
         int l = (lYaxis.enabled) ? (int)lYaxis.line.x1 : 0;
-        int r = (rYaxis.enabled) ? (int)rYaxis.line.x1 : (int)src.width();
+        int r = (rYaxis.enabled) ? (int)rYaxis.line.x1 : src.width();
 
         return getSafeRect(t, b, l, r, this.src, margin);
     }

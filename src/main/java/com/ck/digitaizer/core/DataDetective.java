@@ -150,7 +150,7 @@ public class DataDetective
 		Size size0 = new Size(w0, h0);
 		
 		final int step = 8;
-		final int sectionSize = (int) plotTypeModel.getInputSizeInt();
+		final int sectionSize = plotTypeModel.getInputSizeInt();
 		
 		final int padHeight = step - ((int) Math.floor(h0)) % step;
 

@@ -138,7 +138,7 @@ public class ImageProcessing
     		}
     	}
       
-    	draw = draw.reshape(3, (int)img.rows());
+    	draw = draw.reshape(3, img.rows());
     	draw.convertTo(draw, CvType.CV_8UC3);
 
     	draw = thinning(draw, bgColor);

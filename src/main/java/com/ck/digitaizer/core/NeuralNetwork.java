@@ -117,7 +117,7 @@ public class NeuralNetwork
 	
 	public String getLabel(int n)
 	{
-		if (labels != null && n >= 0 && n < (int)labels.size()) {
+		if (labels != null && n >= 0 && n < labels.size()) {
 			return labels.get(n);
 		}
 		

@@ -22,7 +22,7 @@ public class DigitAIzerDialog extends WizardDialog {
 
 	protected void nextPressed() {
 		try {
-			DigitAIzerWizardPage page = (DigitAIzerWizardPage) getCurrentPage();
+			DigitAIzerWizardPage page = getCurrentPage();
 			// Check whether we should block the 'Next' press (i.e. if we stay in this page)
 			if (page.blockGoToNext()) {
 				// Stay on this page and refresh it
@@ -30,7 +30,7 @@ public class DigitAIzerDialog extends WizardDialog {
 				return;
 			}
 			super.nextPressed();
-			page = (DigitAIzerWizardPage) getCurrentPage();
+			page = getCurrentPage();
 			if (page instanceof EditAxesPage) {
 				// Detect axes, start by running a ProcessingThread in a ProgressDialog:
 				ProgressDialog progressDialog = new ProgressDialog(getShell(), "Processing image", "Detecting text...");
@@ -122,7 +122,7 @@ public class DigitAIzerDialog extends WizardDialog {
 
 	protected void backPressed() {
 		super.backPressed();
-		DigitAIzerWizardPage page = (DigitAIzerWizardPage) getCurrentPage();
+		DigitAIzerWizardPage page = getCurrentPage();
 		page.updatePage();
 	}
 

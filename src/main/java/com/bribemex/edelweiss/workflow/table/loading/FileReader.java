@@ -169,9 +169,9 @@ public abstract class FileReader {
 	 */
 	protected int readInt(int bytes) throws IOException {
 		if(bytes > 1) {
-			return ((int)is.read()) | (readInt(bytes - 1) << 8);
+			return is.read() | (readInt(bytes - 1) << 8);
 		} else {
-			return (int)is.read();
+			return is.read();
 		}
 	}
 	
