@@ -201,8 +201,8 @@ public class MainWindow implements SelectionListener {
 	private HashMap<Action,Label> actionLabels;
 	private String[] mainArgs;
 
-	@SuppressWarnings("unused") private static final int LEFT_BUTTON = 1;
-	@SuppressWarnings("unused") private static final int RIGHT_BUTTON = 3;
+	private static final int LEFT_BUTTON = 1;
+	private static final int RIGHT_BUTTON = 3;
 
 	private final String tagDTN = "DTN"; // used to indicate Data Tree Node in drag-drop event
 	private final String tagCol = "COL"; // used to indicate table column in drag-drop event
@@ -893,7 +893,7 @@ public class MainWindow implements SelectionListener {
 					selectAction(action);
 					
 					//Right click: Show context menu.
-					if(e.button == 3) {
+					if(e.button == RIGHT_BUTTON) {
 						contextMenuAction.setVisible(true);
 					}
 				} catch(Exception e1) {
@@ -1184,7 +1184,7 @@ public class MainWindow implements SelectionListener {
     	tree.addMouseListener(new MouseAdapter() {
     		public void mouseUp(MouseEvent event) {
     			try {
-    				if(event.button == 3) { // right-click
+    				if(event.button == RIGHT_BUTTON) { // right-click
     					DataTreeNode selection = TreeUtils.getNode(tu.getFirstSelectedItem());
     					if(selection == null || selection.isFolder()) {
     						contextMenuFolder.setVisible(true);
@@ -1206,7 +1206,7 @@ public class MainWindow implements SelectionListener {
     		}
     		public void mouseDoubleClick(MouseEvent event) {
     			try {
-    				if(event.button == 1) {
+    				if(event.button == LEFT_BUTTON) {
     					showSelectedItem();
         			}
     			} catch (Exception e) {
@@ -3172,7 +3172,7 @@ public class MainWindow implements SelectionListener {
 	}
 
 	private void showTableData(TreeItem item) throws IncompatibleItemException {
-		showTableData(item, 200);
+		showTableData(item, defaultMaxColumnsInTable);
 	}
 	
 	private void showTableData(TreeItem item, int maximumColumns) throws IncompatibleItemException {
@@ -3187,7 +3187,7 @@ public class MainWindow implements SelectionListener {
 	}
 	
 	private void showTableData(DataFrame df, boolean showUnit) {
-		showTableData(df, showUnit, 200);
+		showTableData(df, showUnit, defaultMaxColumnsInTable);
 	}
 	
 	private void showTableData(DataFrame df, boolean showUnit, int maximumColumns) {

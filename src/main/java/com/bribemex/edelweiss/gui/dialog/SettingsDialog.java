@@ -723,7 +723,7 @@ public class SettingsDialog extends Dialog {
 		try {
 			lblUserAvatar.setText(filename);
 			ImageData imageData = new ImageLoader().load(filename)[0];
-			lblUserAvatar.setImage(new Image(shell.getDisplay(), imageData.scaledTo(30, 30)));
+			lblUserAvatar.setImage(new Image(shell.getDisplay(), imageData.scaledTo(Settings.userAvatarSize, Settings.userAvatarSize)));
 		} catch (Exception ex) {
 			lblUserAvatar.setText("-");
 			Message.logError(ex, "Couldn't read avatar image from file.");
