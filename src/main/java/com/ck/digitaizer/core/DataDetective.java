@@ -461,8 +461,7 @@ public class DataDetective
 		Imgproc.cvtColor(section, img, Imgproc.COLOR_BGR2GRAY);
 		if (isUnicolored(img))
 			return new Mat();
-		Mat output = plotTypeModel.run(img);
-		return output;
+		return plotTypeModel.run(img);
 	}
 	
 	private static boolean isUnicolored(Mat img)

@@ -648,8 +648,7 @@ public class DataLoader extends Action {
         }
 
         FixedWidthReadOptions options = builder.build();
-        Table table = new FixedWidthReader().read(options);
-        return table;
+        return new FixedWidthReader().read(options);
     }
 
     /**
