@@ -14,7 +14,7 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 
 import tech.tablesaw.api.ColumnType;
 
-/** The Data menu's jobs (F2-F11, G1-G6) through the menu or key, the dialogs and the actions they start. */
+/** The Data menu's jobs through the menu or key, the dialogs and the actions they start. */
 class DataJobsTest extends JobTestBase {
 
 	/** Filters the selected data series by the mode and value through Data › Filter data; returns the filtered table. */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.bribemex.edelweiss.core.DataFrame;
 
-/** Jobs F8 (Data › Create group: ListDialog, then StringDialog) and E5 (Data › Sort table: SortTableDialog with ListEditor). */
+/** Data › Create group (ListDialog, then StringDialog) and Data › Sort table (SortTableDialog with ListEditor). */
 class DataListJobsTest extends GuiTestBase {
 
 	@Test

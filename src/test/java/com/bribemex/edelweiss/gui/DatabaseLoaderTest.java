@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.bribemex.edelweiss.core.DataFrame;
 
-/** Table › Load table from database (D8), against the local MariaDB that .ci/run sets up with these names and rows. */
+/** Table › Load table from database, against the local MariaDB that .ci/run sets up with these names and rows. */
 class DatabaseLoaderTest extends JobTestBase {
 
 	static final String HOST = "localhost", PORT = "3306", DATABASE = "edelweiss_test", TABLE = "cells",

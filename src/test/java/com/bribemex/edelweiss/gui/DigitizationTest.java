@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import tech.tablesaw.api.Table;
 
 /**
- * Job F12, Tools › AI assisted plot image digitization, and the DigitAIzer demo window, on a line plot the test
+ * Tools › AI assisted plot image digitization, and the DigitAIzer demo window, on a line plot the test
  * draws: x ticks 0..10, y ticks 0..100, the line through (i, i²) for i = 0..10, in blue. The digitized values must
  * lie on that line within 2 (of the y range 100), x within 0..10 and spanning 2..9 (the line's first stretch lies
  * along the x axis). Drawn as a scatter plot of markers at (i, i²) for i = 2..9, each marker gives one row; a flat

@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import elabftw.ElabftwServer;
 
-/** Job B11: a report uploaded to an experiment of the ELN (the eLabFTW stand-in in stubs/), picked in UploadDialog. */
+/** A report uploaded to an experiment of the ELN (the eLabFTW stand-in in stubs/), picked in UploadDialog. */
 class ELNUploadTest extends PlotTestBase {
 
 	HttpServer eln;

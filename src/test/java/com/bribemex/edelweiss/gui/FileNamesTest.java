@@ -19,7 +19,7 @@ import com.bribemex.edelweiss.workflow.table.DataLoader;
 /** File names joined and split with the platform's folder separator, and the icons read from res/office s/. */
 class FileNamesTest extends JobTestBase {
 
-	/** Table › Load tables from file (Ctrl+L, D4) with two files picked in the file chooser. */
+	/** Table › Load tables from file (Ctrl+L) with two files picked in the file chooser. */
 	@Test
 	void loadTwoFilesPickedInTheChooser() throws Exception {
 		write("anode.csv", "t,U\n0,1\n1,2\n"); // names without a common start, which the chooser would complete

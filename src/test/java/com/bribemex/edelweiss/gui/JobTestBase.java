@@ -46,7 +46,7 @@ abstract class JobTestBase extends GuiTestBase {
 		return Files.writeString(dir.resolve(name), text);
 	}
 
-	/** Loads files into the project's first folder as dropping them does (D6); returns the table shown. */
+	/** Loads files into the project's first folder as dropping them does; returns the table shown. */
 	DataFrame load(Path... files) {
 		loading = true; // errors the loader only logs (e.g. while detecting the format) are no error boxes
 		gui.load(files);

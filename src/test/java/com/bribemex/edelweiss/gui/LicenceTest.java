@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job A1: the start checks the licence, and without one it ends at the refusal. */
+/** The start checks the licence, and without one it ends at the refusal. */
 class LicenceTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.automation.ForLoop;
 import com.bribemex.edelweiss.workflow.table.DataLoader;
 
-/** A2 a data file given on the command line, A8 exit with the save prompt, K2 the settings dialog and edelweiss.ini. */
+/** A data file given on the command line, exit with the save prompt, the settings dialog and edelweiss.ini. */
 class MainWindowTest extends GuiTestBase {
 
 	@Test

@@ -16,10 +16,10 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.text.EditNote;
 
-/** Jobs I2-I7: notes opened from and saved to text files, edited, converted to a table, with image tags, by drop. */
+/** Notes opened from and saved to text files, edited, converted to a table, with image tags, by drop. */
 class NotesTest extends GuiTestBase {
 
-	/** The note shown in the editor, made with Text › New note and typed in (I3: saved when the editor loses focus). */
+	/** The note shown in the editor, made with Text › New note and typed in (saved when the editor loses focus). */
 	private DataTreeNode newNote(String title, String text) {
 		gui.answer("Choose note title", s -> Gui.enter(s, title));
 		gui.menu("Text", "New note");

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Spinner;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs H1 and H3: plots made from a table by Data › Plot data, their traces, axes, fonts and map set in
+ * Plots made from a table by Data › Plot data, their traces, axes, fonts and map set in
  * the plot dialogs, drawn in the plot browser by the local plotly script (the map's script is only checked as text:
  * it needs plotly 3 from the CDN).
  */

@@ -19,9 +19,9 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Plot;
 
 /**
- * Jobs H8-H10, B10, and B6 then B2 with a plot: plots written to files (interactive HTML, images, a report, a
- * project) through the menus and native file dialogs, and read back. H11 (open in the external browser) is left out:
- * it starts the desktop's browser with Program.launch; the HTML it writes is H8's.
+ * Plots written to files (interactive HTML, images, a report, a project saved and opened again) through the menus
+ * and native file dialogs, and read back. Opening the plot in the external browser is left out: it starts the
+ * desktop's browser with Program.launch; the HTML it writes is that of the interactive plot.
  */
 class PlotExportTest extends PlotTestBase {
 
@@ -39,7 +39,7 @@ class PlotExportTest extends PlotTestBase {
 	}
 
 	@Test
-	void saveInteractivePlotAsHtmlWritesAPageThatDrawsThePlot() throws Exception {  // H8
+	void saveInteractivePlotAsHtmlWritesAPageThatDrawsThePlot() throws Exception {
 		newPlot(0, 1);
 		Path file = dir.resolve("plot.html");
 		gui.answer("Export interactive plot", s -> {
@@ -59,7 +59,7 @@ class PlotExportTest extends PlotTestBase {
 	}
 
 	@Test
-	void exportImageWritesTheImageThePlotlyScriptMakes() throws Exception {  // H9
+	void exportImageWritesTheImageThePlotlyScriptMakes() throws Exception {
 		newPlot(0, 1);
 		Path svg = dir.resolve("plot.svg");
 		gui.answer("Export plot as image", s -> {
@@ -78,7 +78,7 @@ class PlotExportTest extends PlotTestBase {
 	}
 
 	@Test
-	void ctrlCCopiesThePlotImage() throws Exception {  // H10
+	void ctrlCCopiesThePlotImage() throws Exception {
 		newPlot(0, 1);
 		Event e = new Event();
 		e.keyCode = 'c';
@@ -91,7 +91,7 @@ class PlotExportTest extends PlotTestBase {
 	}
 
 	@Test
-	void reportShowsEveryPlotDrawn() throws Exception {  // B10
+	void reportShowsEveryPlotDrawn() throws Exception {
 		newPlot(0, 1);
 		gui.call("showItem", item(DataTreeNode::isDataFrame));
 		newPlot(0, 2);
@@ -112,7 +112,7 @@ class PlotExportTest extends PlotTestBase {
 	}
 
 	@Test
-	void savedProjectOpensWithItsPlotsAxesAndFonts() throws Exception {  // B6, B2
+	void savedProjectOpensWithItsPlotsAxesAndFonts() throws Exception {
 		gui.answer("Create new plot", s -> {
 			Gui.press(s, "Y-axis");
 			Gui.press(s, "Font");

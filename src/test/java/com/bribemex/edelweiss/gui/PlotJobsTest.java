@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 
-/** Jobs H2 and H4-H7, H12, H13, H18, H19: the plot menu's jobs on a plot made from a table, seen in the plot browser. */
+/** The plot menu's jobs on a plot made from a table, seen in the plot browser. */
 class PlotJobsTest extends PlotTestBase {
 
 	@Test
-	void newPlotAsksForItsFirstTrace() {  // H2
+	void newPlotAsksForItsFirstTrace() {
 		gui.answer("Create new plot", s -> Gui.press(s, "Plot"));  // once the trace is added
 		gui.answer("Plot trace", s -> {
 			Gui.choose(s, "Current (A)", 1);
@@ -25,7 +25,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void addDataToSelectedPlotAddsATrace() {  // H4
+	void addDataToSelectedPlotAddsATrace() {
 		TreeItem plot = newPlot(0, 1);
 		gui.call("showItem", item(DataTreeNode::isDataFrame));
 		gui.tree().setSelection(plot);
@@ -36,7 +36,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void editPlotRedrawsTheEditedPlot() {  // H5
+	void editPlotRedrawsTheEditedPlot() {
 		newPlot(0, 1);
 		gui.answer("Edit plot", s -> {
 			Gui.comboText(s, "Title:", "Edited");
@@ -49,7 +49,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void mergePlotsAddsTheOtherPlotsTraces() {  // H6
+	void mergePlotsAddsTheOtherPlotsTraces() {
 		TreeItem first = newPlot(0, 1);
 		gui.call("showItem", item(DataTreeNode::isDataFrame));
 		TreeItem second = newPlot(0, 2);
@@ -62,7 +62,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void redrawShowsThePlotAsItIsNow() {  // H7
+	void redrawShowsThePlotAsItIsNow() {
 		TreeItem item = newPlot(0, 1);
 		TreeUtils.getNode(item).getPlot().setTitle("Redrawn");
 		newPage();
@@ -71,7 +71,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void plotCodeIsWrittenEditedAndShownAsPlot() {  // H12, H13
+	void plotCodeIsWrittenEditedAndShownAsPlot() {
 		newPlot(0, 1);
 		gui.menu("Plot", "Create editable plot code");
 		DataTreeNode node = TreeUtils.getNode(gui.get("currentItem"));
@@ -79,7 +79,7 @@ class PlotJobsTest extends PlotTestBase {
 		Text editor = gui.get("textEditor");
 		String code = editor.getText();
 		assertTrue(code.contains("name: 'Potential'") && code.contains("{ % Data block % }"), code);
-		// H13: the edited code is what the plot shows
+		// the edited code is what the plot shows
 		editor.setText(code.replaceFirst("title: \\{\\s*text: '[^']*'", "title: { text: 'Coded'"));
 		newPage();
 		gui.menu("Text", "Show plot code plot");
@@ -88,7 +88,7 @@ class PlotJobsTest extends PlotTestBase {
 	}
 
 	@Test
-	void plotBrowserKeepsOnlyItsShortcutKeys() {  // H18, H19
+	void plotBrowserKeepsOnlyItsShortcutKeys() {
 		newPlot(0, 1);
 		StringBuilder kept = new StringBuilder();  // keys the browser doesn't get
 		for (int[] key : new int[][] { { '+', SWT.MOD1 }, { '0', SWT.MOD1 }, { 'f', SWT.MOD1 }, { SWT.F5, 0 }, { 'j', 0 }, { 'i', SWT.MOD1 | SWT.MOD2 }, { 'a', 0 }, { '+', 0 }, { 'i', SWT.MOD1 } }) {

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs H14, H16 and H17: points selected or clicked in a plot, passed on by the page's plotly_selected and plotly_click
- * handlers (PlotDataSelectFunction), then analysed from the Plot › Plot selection menu. (H15, fitting a selection,
+ * Points selected or clicked in a plot, passed on by the page's plotly_selected and plotly_click
+ * handlers (PlotDataSelectFunction), then analysed from the Plot › Plot selection menu. (Fitting a selection
  * is in CurveFitterTest.)
  */
 class PlotSelectionTest extends PlotTestBase {
@@ -23,7 +23,7 @@ class PlotSelectionTest extends PlotTestBase {
 	}
 
 	@Test
-	void statisticsOfTheSelectedPoints() {  // H16
+	void statisticsOfTheSelectedPoints() {
 		gui.menu("Plot", "Plot selection", "Create statistics");
 		assertTrue(gui.shown("Table name").startsWith("Step - Selected data in "));
 		assertEquals("6 3.5 1 2 0", gui.shown("Count [x]") + " " + gui.shown("Mean [x]") + " " + gui.shown("Mean [y]") + " "
@@ -31,7 +31,7 @@ class PlotSelectionTest extends PlotTestBase {
 	}
 
 	@Test
-	void peakAnalysisOfTheSelectedPoints() {  // H14
+	void peakAnalysisOfTheSelectedPoints() {
 		gui.answer("Peak analysis", s -> Gui.press(s, "OK"));
 		gui.menu("Plot", "Plot selection", "Peak analysis");
 		assertEquals("1 2 2 5.5", gui.shown("Peak index") + " " + gui.shown("Peak position (x)") + " " + gui.shown("Peak height (y)")
@@ -39,7 +39,7 @@ class PlotSelectionTest extends PlotTestBase {
 	}
 
 	@Test
-	void clickedPointIsCopied() {  // H17
+	void clickedPointIsCopied() {
 		plot("gd.emit('plotly_click', { points: [{ x: gd.data[0].x[2], y: gd.data[0].y[2], pointNumber: 2 }] }); return 0;");
 		Clipboard clipboard = new Clipboard(gui.display);
 		try {

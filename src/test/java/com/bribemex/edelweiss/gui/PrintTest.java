@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job B12, Project › Print: answered in AWT's print dialog with CUPS's PDF printer (cups-pdf, which .ci/run starts),
+ * Project › Print: answered in AWT's print dialog with CUPS's PDF printer (cups-pdf, which .ci/run starts),
  * whose PDF is read back with poppler's pdftotext and pdfimages.
  */
 class PrintTest extends PlotTestBase {

@@ -18,7 +18,7 @@ import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
 import com.bribemex.edelweiss.workflow.project.DeleteNode;
 
-/** Jobs B1, B2/B5/B6, B7, B8, B9 and B13: new project, project files, project info and repair. */
+/** New project, project files, project info and repair. */
 class ProjectFileJobsTest extends GuiTestBase {
 
 	@BeforeEach

@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The files the program reads at run time from the folder it starts in: the local plotly script, the welcome page
- * (A5), help.html for context help (K12) and Help › Help (K11), quickstart.html (K9) and the element properties of
- * the calculator's periodic table (K1).
+ * The files the program reads at run time from the folder it starts in: the local plotly script, the welcome page,
+ * help.html for context help and Help › Help, quickstart.html and the element properties of the calculator's periodic
+ * table.
  */
 class RuntimeFilesTest {
 

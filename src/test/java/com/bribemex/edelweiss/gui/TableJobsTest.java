@@ -17,7 +17,7 @@ import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.exception.IncompatibleItemException;
 
-/** The Table menu's jobs (D1-D7, E1-E10) through the menu, the dialogs and the actions they start. */
+/** The Table menu's jobs through the menu, the dialogs and the actions they start. */
 class TableJobsTest extends JobTestBase {
 
 	@Test

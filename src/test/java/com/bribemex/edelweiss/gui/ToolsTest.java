@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs K1 (the calculator's button lists), K8 (Help › About), F12's gate (no DigitAIzer installed) and the
+ * The calculator's button lists, Help › About, the digitization's gate (no DigitAIzer installed) and the
  * special-character button list of the plot dialogs (here the trace dialog's legend name).
  */
 class ToolsTest extends GuiTestBase {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Folder;
 
-/** Jobs C1–C7 and I1: organising the data tree (folders, rename, duplicate, delete, move or copy, show) and new notes. */
+/** Organising the data tree (folders, rename, duplicate, delete, move or copy, show) and new notes. */
 class TreeJobsTest extends GuiTestBase {
 
 	private TreeItem loadTable() throws Exception {

@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
 
 /**
- * Job A6: Tools › Check for updates and the check at start, against the update folder stubs/update/ served by the
+ * Tools › Check for updates and the check at start, against the update folder stubs/update/ served by the
  * JDK's file server at the address of the setting edelweiss.updateUrl.
  */
 class UpdateTest extends GuiTestBase {

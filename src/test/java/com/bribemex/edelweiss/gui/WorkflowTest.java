@@ -34,7 +34,7 @@ import com.bribemex.edelweiss.workflow.project.RenameNode;
 import com.bribemex.edelweiss.workflow.table.DataLoader;
 
 /**
- * Jobs J1-J17: the workflow of a new project (action 0) that loaded a table (1), renamed it "Raw" (2) and added a
+ * The workflow of a new project (action 0) that loaded a table (1), renamed it "Raw" (2) and added a
  * folder "Results" (3), stepped, edited, exported and replayed from the Workflow menu and the workflow bar.
  */
 class WorkflowTest extends GuiTestBase {

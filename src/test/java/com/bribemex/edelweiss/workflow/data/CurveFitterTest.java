@@ -18,7 +18,7 @@ import com.bribemex.edelweiss.gui.Gui;
 import com.bribemex.edelweiss.workflow.plot.PlotData;
 
 /**
- * Jobs F6 (Data › Fit data: CurveFitterDialog → CurveFitter) and H15 (Plot › Plot selection › Fit data): the
+ * Data › Fit data (CurveFitterDialog → CurveFitter) and Plot › Plot selection › Fit data: the
  * fitters of workflow.data.fitting recover the parameters of data made with them, and CurveFitter adds the fitted
  * curve to the table and a table of the parameters (and a plot) to the project.
  */
@@ -139,7 +139,7 @@ class CurveFitterTest {
 
 	@Test
 	void plotSelection() throws Exception {
-		// H15: points selected in a plot of a parabola, fitted with the function chosen in the list
+		// points selected in a plot of a parabola, fitted with the function chosen in the list
 		load(x -> 1 + 0.5 * x * x, 0.1, 50);
 		gui.call("performNewAction", new PlotData(gui.project().getWorkflow(), node(dataItem), new int[] { 0, 1 }),
 				dataItem);

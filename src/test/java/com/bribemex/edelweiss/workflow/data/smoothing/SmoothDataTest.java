@@ -29,7 +29,7 @@ import com.bribemex.edelweiss.workflow.data.ColumnFunction.Target;
 import com.bribemex.edelweiss.workflow.data.FunctionExpression;
 
 /**
- * Jobs F10 (Data › Smooth data: SmoothDialog → SmoothData) and F1 (Data › Perform function with wsg3, wh3, ms4):
+ * Data › Smooth data (SmoothDialog → SmoothData) and Data › Perform function with wsg3, wh3, ms4:
  * each smoother Smoother creates leaves a line as it is, keeps the polynomials it should, smooths up to both ends,
  * and lowers the noise of a noisy sine.
  */
