@@ -905,7 +905,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 				Message.log(Message.Type.VERBOSE, "Interpret name - Substitute: \"" + substituteString + "\" with: \"" + substituteWith + "\"");
 				
 				// substitute string
-				str = str.substring(0, start) + substituteWith + str.substring(start + substituteString.length());
+				str = Utils.replaceFirst(str, substituteString, substituteWith, start);
 				pos = start + substituteWith.length();
 				matcher.reset(str);
 			}

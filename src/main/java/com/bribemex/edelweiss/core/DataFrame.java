@@ -1213,7 +1213,7 @@ public class DataFrame extends WindowContent {
 				}
 								
 				Message.log(Message.Type.VERBOSE, "Interpret meta data - Substitute: \"" + substituteString + "\" with: \"" + substituteWith + "\"");
-				str = str.substring(0, start) + substituteWith + str.substring(start + substituteString.length());
+				str = Utils.replaceFirst(str, substituteString, substituteWith, start);
 				pos = start + substituteWith.length();
 				// MUST reset it, else just found it again...
 				matcher.reset(str);

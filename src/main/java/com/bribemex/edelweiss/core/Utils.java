@@ -193,10 +193,11 @@ public abstract class Utils {
 	 * @param mainString String to search in.
 	 * @param from Substring to search for.
 	 * @param to Substring to replace first instance of from with.
+	 * @param fromIndex Index to start the search from.
 	 * @return The resulting string, or the original one if from is not found.
 	 */
-	public static String replaceFirst(String mainString, String from, String to) {
-	    int idx = mainString.indexOf(from);
+	public static String replaceFirst(String mainString, String from, String to, int fromIndex) {
+	    int idx = mainString.indexOf(from, fromIndex);
 	    if (idx < 0) return mainString;
 	    return mainString.substring(0, idx) + to + mainString.substring(idx + from.length());
 	}
