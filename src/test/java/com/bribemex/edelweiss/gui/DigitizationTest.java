@@ -40,15 +40,8 @@ class DigitizationTest extends GuiTestBase {
 	void toolsMenuAddsTheDigitizedTable() throws Exception {
 		Path plot = drawPlot(true, "line");
 		List<Object> seen = new ArrayList<>();
-		gui.answer("DigitAIzer", wizard -> {
-			digitize(wizard, plot, seen, "Line");
-			gui.answerMessageBox("OK"); // "... successfully digitized!"
-			Gui.press(wizard, "Finish");
-		});
-		gui.menu("Tools", "AI assisted plot image digitization");
-
+		Table table = digitizeFromToolsMenu(plot, seen, "Line");
 		assertEquals(expectedPages(plot), seen);
-		Table table = gui.current().getDataFrame().getTable();
 		assertOnTheLine(table.numberColumn(0).asDoubleArray(), table.numberColumn(1).asDoubleArray());
 	}
 
@@ -107,15 +100,7 @@ class DigitizationTest extends GuiTestBase {
 
 	@Test
 	void scatterPlotGivesOneRowPerMarker() throws Exception {
-		Path plot = drawPlot(true, "markers");
-		gui.answer("DigitAIzer", wizard -> {
-			digitize(wizard, plot, new ArrayList<>(), "Scatter");
-			gui.answerMessageBox("OK"); // "... successfully digitized!"
-			Gui.press(wizard, "Finish");
-		});
-		gui.menu("Tools", "AI assisted plot image digitization");
-
-		Table table = gui.current().getDataFrame().getTable();
+		Table table = digitizeFromToolsMenu(drawPlot(true, "markers"), new ArrayList<>(), "Scatter");
 		table = table.sortAscendingOn(table.column(0).name());
 		assertEquals(8, table.rowCount(), table.print());
 		for (int i = 2; i <= 9; i++) {
@@ -127,20 +112,23 @@ class DigitizationTest extends GuiTestBase {
 	/** A flat line, three pixels thick, is thinned to one pixel, not eaten away: its whole length is digitized. */
 	@Test
 	void flatLineGivesItsWholeLength() throws Exception {
-		Path plot = drawPlot(true, "flat");
-		gui.answer("DigitAIzer", wizard -> {
-			digitize(wizard, plot, new ArrayList<>(), "Line");
-			gui.answerMessageBox("OK"); // "... successfully digitized!"
-			Gui.press(wizard, "Finish");
-		});
-		gui.menu("Tools", "AI assisted plot image digitization");
-
-		Table table = gui.current().getDataFrame().getTable();
+		Table table = digitizeFromToolsMenu(drawPlot(true, "flat"), new ArrayList<>(), "Line");
 		double[] x = table.numberColumn(0).asDoubleArray(), y = table.numberColumn(1).asDoubleArray();
 		assertTrue(x.length > 300, table.print());
 		assertTrue(Arrays.stream(x).min().getAsDouble() < 1.5 && Arrays.stream(x).max().getAsDouble() > 8.5, table.print());
 		for (double v : y)
 			assertEquals(50, v, TOLERANCE);
+	}
+
+	/** Digitizes the plot through Tools › AI assisted plot image digitization; returns the table it adds. */
+	private Table digitizeFromToolsMenu(Path plot, List<Object> seen, String plotType) {
+		gui.answer("DigitAIzer", wizard -> {
+			digitize(wizard, plot, seen, plotType);
+			gui.answerMessageBox("OK"); // "... successfully digitized!"
+			Gui.press(wizard, "Finish");
+		});
+		gui.menu("Tools", "AI assisted plot image digitization");
+		return gui.current().getDataFrame().getTable();
 	}
 
 	/** What {@link #digitize} sees on the pages of a plot with readable tick labels: the line's colour on each. */
