@@ -187,8 +187,10 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 			else if(button == btnRemoveSeries)
 				removeColumn();
 			else if(button == btnOk){
-				if(updateResult())
+				if(updateResult()){
+					result = editing;
 					shell.close();
+				}
 			}else if(button == btnCancel)
 				shell.close();
 			else if(button == null)
@@ -209,8 +211,6 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 
 		//Update result with the current selections (currently does not check validity)
 		updateResult();
-
-		result = null;
 
 		//Open dialog to edit column selection
 		int selectedTable = comboTable.getSelectionIndex();
@@ -239,7 +239,6 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 		//Update result with the current selections (currently does not check validity)
 		updateResult();
 		
-		result = null;
 		int num = listSeries.getSelectionCount();
 		if(num == 0)
 			return;
@@ -254,7 +253,7 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 	}
 	
 	/**
-	 * Updates the internal result column with the values selected by the user.
+	 * Updates the edited summarize column with the values selected by the user.
 	 * @return {@code true} if the selections were successfully parsed. {@code false} if the user chooses not to
 	 * 			continue with a non-discrete data series
 	 */
@@ -270,7 +269,6 @@ public class SummarizeDialog extends Dialog implements SelectionListener{
 		editing.setSummarizeByCol(column);
 		editing.updateFirstInput(ColumnPicker.getNode(dataframes, comboTable));
 		
-		result = editing;
 		return true;
 	}
 	

@@ -96,7 +96,6 @@ public class PlotColorDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
-					result = null;
 					editing.setColor(null); // this will force updateColorList() to use a palette color (instead of a specific color)
 					updateColorList();
 				} catch(Exception e) {
@@ -307,6 +306,7 @@ public class PlotColorDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					result = editing;
 					shell.close();
 				} catch(Exception e) {
 					Message.showAndLogError(shell, e, "Couldn't update the plot trace.");
@@ -402,8 +402,6 @@ public class PlotColorDialog extends Dialog {
 		if(scaleIdx != -1) {
 			editing.setColorscale(Palette.values()[scaleIdx]);
 		}
-		
-		result = editing;
 	}
 	
 	public static PlotDataSeries editPlotColor(Shell parent, Project project, PlotDataSeries series, PlotDataSeries previous) {
