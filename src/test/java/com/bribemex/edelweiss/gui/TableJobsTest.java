@@ -10,6 +10,8 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,15 @@ class TableJobsTest extends JobTestBase {
 		assertEquals("U [V]", df.getTitle());
 		assertArrayEquals(new double[] { 0, 0.25, 0.5, 0.75, 1 }, values(df.getColumn(0)));
 		assertEquals("V", df.getColumn(0).getUnit().print());
+
+		gui.answer(shell -> {
+			Text step = Gui.findAll(shell, Text.class).get(3);
+			step.setText("0.5");
+			step.notifyListeners(SWT.FocusOut, new Event()); // recalculates the other fields
+			Gui.press(shell, "Cancel");
+		});
+		gui.menu("Table", "New table with data series");
+		assertSame(df, output());
 	}
 
 	@Test
