@@ -103,6 +103,8 @@ public class SummarizeTables extends SummarizeColumn {
 				continue;
 			}
 			DataFrame df = reloadDataFrame(inputNode);
+			if (getSummarizeByCol().getDataFrame() != null)
+				getSummarizeByCol().setDataFrame(df);
 			DataFrame summary = super.perform();
 			if (combinedSummary == null) {
 				combinedSummary = summary;
