@@ -2,6 +2,7 @@ package com.bribemex.edelweiss.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.workflow.table.ColumnSync;
 
 import tech.tablesaw.api.ColumnType;
 
@@ -78,6 +80,12 @@ class DataJobsTest extends JobTestBase {
 		gui.menu("Data", "Sync data");
 		assertArrayEquals(new double[] { 0, 1, 2 }, values(a.getDataFrame().getColumn(1)));
 		assertArrayEquals(new double[] { 2, 3, 4 }, values(b.getDataFrame().getColumn(1)));
+
+		ColumnSync sync = new ColumnSync(gui.project().getWorkflow(), new ArrayList<>(List.of(a, b)), 0);
+		sync.setRecalculation(ColumnSync.CalculationMode.COL_2); // a mode the dialog doesn't list
+		perform(sync);
+		assertArrayEquals(new double[] { -2, -1, 0 }, values(a.getDataFrame().getColumn(1)));
+		assertArrayEquals(new double[] { 0, 1, 2 }, values(b.getDataFrame().getColumn(1)));
 	}
 
 	@Test

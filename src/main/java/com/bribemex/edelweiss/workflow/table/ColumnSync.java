@@ -226,6 +226,11 @@ public class ColumnSync extends MultiColumnAction {
 			Constant start = col.getElement(0);
 			baseOffset.add(start, true);
 			performOffsetFunction(colSel, start.multiply(-1.0), column1Output, false);
+		} else if (recalculation == CalculationMode.COL_2) {
+			ColumnMetaData col2 = getColumn2().getColumn();
+			Constant start = calculateOffset(col2, offsetMode2, column2Offset).add(col2.getElement(0), true);
+			baseOffset.add(start, true);
+			performOffsetFunction(colSel, start.multiply(-1.0), column1Output, false);
 		} else {
 			performOffsetFunction(colSel, baseOffset, column1Output, false);
 		}
@@ -237,7 +242,7 @@ public class ColumnSync extends MultiColumnAction {
 			columnOffset.setUnit(column.getUnit());
 		}
 		applyOffsetToConstant(offsetMode, column, columnOffset);
-		if (recalculation == CalculationMode.COL_1) {
+		if (recalculation != CalculationMode.NONE) {
 			columnOffset.subtract(baseOffset, true);
 		}
 		return columnOffset;
