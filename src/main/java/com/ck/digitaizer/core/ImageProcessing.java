@@ -106,6 +106,7 @@ public class ImageProcessing
   	Mat centers = new Mat();
     Mat bestLabels = new Mat();
     Scalar bgColor = Color.white();
+    Mat reduced = img;
 
     for (int K = maxNGroups; K > 1; K--) {
     	System.out.println("K-means K=" + K + "...");
@@ -140,6 +141,7 @@ public class ImageProcessing
       
     	draw = draw.reshape(3, img.rows());
     	draw.convertTo(draw, CvType.CV_8UC3);
+    	reduced = draw;
 
     	draw = thinning(draw, bgColor);
 
@@ -147,7 +149,7 @@ public class ImageProcessing
     	HighGui.waitKey();
     }
 
-  	return img;
+  	return reduced;
   } // reduceColorsKMeans()
 
 
