@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,24 @@ class PlotJobsTest extends PlotTestBase {
 		gui.menu("Plot", "Edit plot");
 		assertEquals("Edited", plot("return gd._fullLayout.title.text;"));
 		assertEquals("Edited", TreeUtils.getNode(gui.get("currentItem")).getPlot().getTitle());
+	}
+
+	@Test
+	void editingSeveralTracesAtOnceSetsTheirLegend() {
+		newPlot(0, 1, 2);
+		gui.answer("Edit plot", s -> {
+			Gui.find(s, Table.class, t -> true).selectAll();
+			Gui.press(s, "Edit");
+			Gui.press(s, "Plot");
+		});
+		gui.answer("Edit multiple plot traces", s -> {
+			Gui.press(s, "Show legend"); // ticked, then unticked
+			Gui.press(s, "Show legend");
+			Gui.press(s, "OK");
+		});
+		newPage();
+		gui.menu("Plot", "Edit plot");
+		assertEquals("[false,false]", plot("return JSON.stringify(gd._fullData.map(t => t.showlegend));"));
 	}
 
 	@Test

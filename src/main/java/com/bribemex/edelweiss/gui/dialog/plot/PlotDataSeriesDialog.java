@@ -137,11 +137,13 @@ public class PlotDataSeriesDialog extends Dialog {
 		for(PlotDataSeries series : seriesList) {
 			final ColumnFilter filter = series.getFilter();
 			final YAxis yAxisType = series.getyAxisType();
+			final boolean showInLegend = series.showInLegend();
 			final ColumnSelection[] splits = new ColumnSelection[styles.length];
 			for(int i=0; i<styles.length; i++) splits[i] = series.getSplitColumn(styles[i]);
 			restoreActions.add(() -> {
 				if(series.getFilter() != filter) series.setFilter(filter);
 				if(series.getyAxisType() != yAxisType) series.setyAxisType(yAxisType);
+				series.setShowInLegend(showInLegend);
 				for(int i=0; i<styles.length; i++)
 					if(series.getSplitColumn(styles[i]) != splits[i]) series.setSplitColumn(styles[i], splits[i]);
 			});
@@ -184,6 +186,16 @@ public class PlotDataSeriesDialog extends Dialog {
 		btnShowInLegend.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		btnShowInLegend.setText("Show legend");
 		if(editing != null) btnShowInLegend.setSelection(editing.showInLegend());		
+		else
+			btnShowInLegend.addSelectionListener(new SelectionAdapter()
+			{
+				@Override
+				public void widgetSelected(SelectionEvent e)
+				{
+					for(PlotDataSeries series : seriesList)
+						series.setShowInLegend(btnShowInLegend.getSelection());
+				}
+			});
 		
 		// X-axis and Y-axis data picker components
 		Group grpData = new Group(shell, SWT.NONE);
