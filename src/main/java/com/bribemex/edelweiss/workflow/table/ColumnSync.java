@@ -222,13 +222,11 @@ public class ColumnSync extends MultiColumnAction {
 		ColumnMetaData col = colSel.getColumn();
 		baseOffset = new Constant(0.0, col.getUnit());
 		baseOffset = calculateOffset(col, offsetMode1, column1Offset);
-		if (recalculation == CalculationMode.COL_1) {
-			Constant start = col.getElement(0);
-			baseOffset.add(start, true);
-			performOffsetFunction(colSel, start.multiply(-1.0), column1Output, false);
-		} else if (recalculation == CalculationMode.COL_2) {
-			ColumnMetaData col2 = getColumn2().getColumn();
-			Constant start = calculateOffset(col2, offsetMode2, column2Offset).add(col2.getElement(0), true);
+		if (recalculation != CalculationMode.NONE) {
+			ColumnMetaData startCol = recalculation == CalculationMode.COL_1 ? col : getColumn2().getColumn();
+			Constant start = startCol.getElement(0);
+			if (recalculation == CalculationMode.COL_2) // the start of data series 2 as a value of data series 1
+				start.add(calculateOffset(startCol, offsetMode2, column2Offset), true);
 			baseOffset.add(start, true);
 			performOffsetFunction(colSel, start.multiply(-1.0), column1Output, false);
 		} else {
